@@ -1,0 +1,22 @@
+package com.ralnovio.battleshipsworld.ads;
+
+/**
+ * Reporting banner ad status to the app.
+ *
+ */
+public interface BannerListener {
+
+	void onShown();
+
+	void onClicked();
+
+	void onClosed();
+
+	void onLoaded(BannerAdView ad);
+
+	/**
+	 * The AdMob banner always passes an empty message.
+	 */
+	void onFailed(String message);
+
+}

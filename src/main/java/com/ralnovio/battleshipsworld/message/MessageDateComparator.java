@@ -1,0 +1,31 @@
+package com.ralnovio.battleshipsworld.message;
+
+import java.util.Comparator;
+
+/**
+ * Orders Message2 objects by their date text. A non-Message2 argument fails with
+ * ClassCastException.
+ */
+public class MessageDateComparator implements Comparator {
+	public int compare(final Object key1, final Object key2) {
+		Message2 value1 = (Message2) key1;
+		Message2 value2 = (Message2) key2;
+
+		return compareByDate(value1, value2);
+	}
+
+	public int compareByDate(final Message2 value1, final Message2 value2) {
+		// null entries sort last
+		if (value1 == null) {
+			return 1;
+		}
+
+		if (value2 == null) {
+			return -1;
+		}
+
+		// The comparison is by text, so the order is chronological only if the date strings sort
+		// in time order.
+		return value1.getDateMessage().compareTo(value2.getDateMessage());
+	}
+}
