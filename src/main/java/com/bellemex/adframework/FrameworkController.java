@@ -2,8 +2,11 @@ package com.bellemex.adframework;
 
 import android.content.Context;
 
+import com.bellemex.adframework.app.WisperApplication;
+import com.bellemex.adframework.device.LocationProvider;
 import com.bellemex.adframework.device.NetworkProperties;
 import com.bellemex.adframework.device.SystemProperties;
+import com.bellemex.adframework.remoteobjects.RPCHTTPRequest;
 import com.bellemex.adframework.ui.WisperView;
 import com.bellemex.adframework.ui.WisperWebView;
 import com.bellemex.internal.logging.Logger;
@@ -15,7 +18,7 @@ import com.bellemex.wisper.messagetype.AbstractMessage;
 import com.bellemex.wisper.messagetype.Request;
 import com.bellemex.wisper.messagetype.Response;
 import com.bellemex.wisper.proxy.RemoteGateway;
-import com.bellemex.wisper.utils.StringEscapeUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -65,6 +68,9 @@ public class FrameworkController {
             this.remoteObjectController.registerClass(RemoteGateway.registerRpcClass());
             this.remoteObjectController.registerClass(SystemProperties.registerRpcClass());
             this.remoteObjectController.registerClass(NetworkProperties.registerRpcClass());
+            this.remoteObjectController.registerClass(WisperApplication.registerRpcClass());
+            this.remoteObjectController.registerClass(LocationProvider.registerRpcClass());
+            this.remoteObjectController.registerClass(RPCHTTPRequest.registerRpcClass());
 
             rpcClassInstances = new ArrayList<>();
         }

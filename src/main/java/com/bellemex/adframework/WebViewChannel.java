@@ -6,7 +6,7 @@ import com.bellemex.wisper.classrepresentation.WisperClassModel;
 import com.bellemex.wisper.classrepresentation.WisperMethod;
 import com.bellemex.wisper.classrepresentation.WisperParameterType;
 import com.bellemex.wisper.route.Channel;
-import com.bellemex.wisper.utils.StringEscapeUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 
 import java.util.Locale;
 

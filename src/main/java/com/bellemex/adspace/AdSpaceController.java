@@ -1144,12 +1144,12 @@ public class AdSpaceController {
                 if(videoObject.getWidth().equalsIgnoreCase("auto")){
                     defaultFrameWidth = adDimension.getDefaultAdWidth();
                 } else{
-                    defaultFrameWidth = Integer.valueOf(videoObject.getWidth());
+                    defaultFrameWidth = IOUtils.parsePixelString(videoObject.getWidth());
                 }
                 if(videoObject.getHeight().equalsIgnoreCase("auto")){
                     defaultFrameHeight = adDimension.getDefaultAdHeight();
                 } else {
-                    defaultFrameHeight = Integer.valueOf(videoObject.getHeight());
+                    defaultFrameHeight = IOUtils.parsePixelString(videoObject.getHeight());
                 }
                 playVideo(videoObject.getSrc(), videoObject.getName(), videoObject.isClosable(), videoObject.isFullScreen(), defaultFrameWidth, defaultFrameHeight);
             }
@@ -1592,12 +1592,13 @@ public class AdSpaceController {
     }
 
     /**
-     * The ad manager is reset between the behaviour and device-info updates.
+     * The ad manager is reset (its cached request URL dropped) before the mode reaches its URL
+     * helper and the device info.
      */
     public void setRegulatedMode(boolean enable) {
         model.getAdBehaviour().setRegulatedModeEnabled(enable);
         resetAdManager();
-        model.getDeviceInfo().setRegulatedMode(enable);
+        model.getAdManager().setRegulatedMode(enable);
     }
 
     /**

@@ -22,7 +22,8 @@ public class MatchInfo {
 	this.title = title;
     }
     
-    public String getTitle() {
+    /** The app's name: the row's second field. */
+    public String getName() {
 	return this.title;
     }
     
@@ -34,7 +35,8 @@ public class MatchInfo {
 	this.opponent = opponent;
     }
     
-    public String getOpponent() {
+    /** The app's description (HTML): the row's third field. */
+    public String getDescription() {
 	return this.opponent;
     }
     
@@ -42,7 +44,8 @@ public class MatchInfo {
 	this.date = date;
     }
     
-    public String getDate() {
+    /** Where the app is opened (its store page): the row's fourth field. */
+    public String getUrl() {
 	return this.date;
     }
 
@@ -50,7 +53,8 @@ public class MatchInfo {
 	this.status = status;
     }
     
-    public String getStatus() {
+    /** The URL of the app's icon: the row's fifth field. */
+    public String getIconUrl() {
 	return this.status;
     }
     
@@ -62,7 +66,8 @@ public class MatchInfo {
 	return this.result;
     }
     
-    public int getScore() {
+    /** 1 marks a new app (the star in its row): the row's last field. */
+    public int getCaption() {
 	return this.score;
     }
 }

@@ -5,7 +5,6 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.bellemex.AdSpace;
 import com.bellemex.wisper.classrepresentation.CallBlock;
 import com.bellemex.wisper.classrepresentation.WisperClassModel;
 import com.bellemex.wisper.classrepresentation.WisperInstanceModel;
@@ -35,8 +34,8 @@ public class LocationProvider {
 			String locationProviderName = null;
 			Location loc = null;
 			HashMap<String, Object> responseObject = new HashMap<String, Object>();
-			AdSpace adSpace = (AdSpace) roc.getExtra("adspace");
-			LocationManager lm = (LocationManager) adSpace.getContext()
+			Context context = (Context) roc.getExtra("context");
+			LocationManager lm = (LocationManager) context
 					.getSystemService(Context.LOCATION_SERVICE);
 			if (lm != null) {
 				boolean gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);

@@ -18,7 +18,7 @@ import com.bellemex.wisper.messagetype.Request;
 import com.bellemex.wisper.messagetype.Response;
 import com.bellemex.wisper.messagetype.error.ErrorDomain;
 import com.bellemex.wisper.messagetype.error.RPCErrorMessageBuilder;
-import com.bellemex.wisper.utils.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 import java.util.HashMap;
 import java.util.Locale;

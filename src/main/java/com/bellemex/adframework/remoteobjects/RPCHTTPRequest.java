@@ -1,7 +1,6 @@
 package com.bellemex.adframework.remoteobjects;
 
-import com.bellemex.internal.util.IOUtils;
-import com.bellemex.internal.util.StringUtils;
+import com.bellemex.adframework.JSExecutor;
 import com.bellemex.wisper.base.WisperObject;
 import com.bellemex.wisper.classrepresentation.CallBlock;
 import com.bellemex.wisper.classrepresentation.WisperClassModel;
@@ -15,6 +14,8 @@ import com.bellemex.wisper.messagetype.Request;
 import com.bellemex.wisper.messagetype.Response;
 import com.bellemex.wisper.messagetype.error.ErrorDomain;
 import com.bellemex.wisper.messagetype.error.RPCErrorMessageBuilder;
+
+import org.apache.commons.lang.StringUtils;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -57,7 +58,7 @@ public class RPCHTTPRequest extends WisperObject {
 					HashMap<String, Object> result = new HashMap<String, Object>();
 					result.put("statusCode", httpURLConnection.getResponseCode());
 					result.put("headers", httpURLConnection.getHeaderFields());
-					result.put("payload", IOUtils.convertInputStreamToString(httpURLConnection.getInputStream()));
+					result.put("payload", JSExecutor.StreamToString(httpURLConnection.getInputStream()));
 
 					Response response = request.createResponse();
 					response.setResult(result);

@@ -14,7 +14,7 @@ public class WisperView extends WisperRootView {
 
     public static WisperClassModel registerRpcClass() {
 
-        WisperClassModel RPCUIViewModel = new WisperClassModel(WisperRootView.class, "wisp.ui.View");
+        WisperClassModel RPCUIViewModel = new WisperClassModel(WisperView.class, "wisp.ui.View");
 
         WisperProperty frame = new WisperProperty("frame", WisperPropertyAccess.READ_WRITE, "setFrame", WisperParameterType.HASHMAP);
 

@@ -16,7 +16,7 @@ import com.bellemex.internal.entity.AudioObject;
 import com.bellemex.internal.entity.VideoObject;
 import com.bellemex.internal.managers.AdDimensionManager;
 import com.bellemex.internal.util.HtmlUtils;
-import com.bellemex.internal.util.StringUtils;
+import com.bellemex.internal.util.IOUtils;
 
 import java.util.HashMap;
 
@@ -72,7 +72,7 @@ public class AdInfoHandler {
                 String source = audio.getSrc();
                 // Cached ads point at the media by its hashed URL instead of the remote source.
                 if (adInfo.isCached()) {
-                    source = StringUtils.getHashedUrl(audio.getSrc());
+                    source = IOUtils.getHashedUrl(audio.getSrc());
                 }
                 code = code.replace("/*SDK Audio play " + audio.getName() + "*/", "ad.playAudioJS('" + source + "','"
                         + audio.getName() + "');");
@@ -147,7 +147,7 @@ public class AdInfoHandler {
 
                 String source = video.getSrc();
                 if (adInfo.isCached()) {
-                    source = StringUtils.getHashedUrl(video.getSrc());
+                    source = IOUtils.getHashedUrl(video.getSrc());
                 }
                 code = code
                         .replace(

@@ -68,7 +68,7 @@ public class AdAnimationController {
 	private void calculateExpandAnimation() {
 		adAnimation.setExpandAnimation(getAnimation(getExpandDirection()
 				.toString(), animationParams));
-		adAnimation.setExpandAnimation(getAnimation(getCollapsedDirections(getExpandDirection().toString()), animationParams));
+		adAnimation.setCollapseAnimation(getAnimation(getCollapsedDirections(getExpandDirection().toString()), animationParams));
 	}
 
 	// Case-insensitive lookup of a key in the map.

@@ -55,10 +55,7 @@ public final class CalendarManager {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			try {
-				adCalendar.storeCalendarEvents(calendar);
-			} catch (WSCalendarException e) {
-			}
+			adCalendar.storeCalendarEvents(calendar);
 			return null;
 		}
 
@@ -225,12 +222,7 @@ public final class CalendarManager {
 			}else if (!isCancelled()) {
 				builder = new AlertDialog.Builder(calendarContext);
 				builder.setTitle("Add calendar events");
-				String message="";
-				try {
-					message = getEventsInfo(cal);	
-				} catch (WSCalendarException e) {
-					this.errorListener.onFailedWithError(this, ExceptionTypes.SDK_ERROR, e.getErrorMessage(), e);
-				}
+				String message = getEventsInfo(cal);
 				
 				// Pairs with onModalPresenting below, so ModalWindowManager sees each confirmation
 				// both shown and dismissed.

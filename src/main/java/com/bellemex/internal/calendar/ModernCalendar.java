@@ -9,6 +9,8 @@ import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
 
+import java.util.TimeZone;
+
 /**
  * CalendarContract-backed calendar that writes into the first visible calendar the provider
  * returns.
@@ -34,8 +36,8 @@ public class ModernCalendar extends BaseCalendar {
 		contentValues.put(Events.DESCRIPTION, info.description);
 		contentValues.put(Events.CALENDAR_ID, calendarId);
 		contentValues.put(Events.RRULE, info.rRule);
-		contentValues.put(Events.EVENT_STATUS, info.status.getStatus());
-		contentValues.put(Events.EVENT_TIMEZONE, Events.CALENDAR_TIME_ZONE);
+		contentValues.put(Events.STATUS, info.status.getStatus());
+		contentValues.put(Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 
 		// DTSTART and DTEND are epoch milliseconds. A missing date is left out of the insert
 		// entirely.

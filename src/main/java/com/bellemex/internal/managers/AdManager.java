@@ -475,6 +475,14 @@ public final class AdManager
         urlHelper.setAdSpaceWidthInDIP(adSpaceWidthInDIP);
     }
 
+    /**
+     * Regulated mode reaches the request URL (hashed device id, no location) and the device info.
+     */
+    public void setRegulatedMode(boolean regulatedMode)
+    {
+        urlHelper.setRegulatedMode(regulatedMode);
+    }
+
     public void setCurrentUserLocation(Location location)
     {
         urlHelper.setCurrentUserLocation(location);

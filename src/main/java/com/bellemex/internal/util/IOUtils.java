@@ -273,7 +273,7 @@ public final class IOUtils {
      */
     public static boolean isReservedUrlParameter(final String urlParam) {
         final List<String> reservedParams = new ArrayList<String>();
-        reservedParams.add("ssid");
+        reservedParams.add("sid");
         reservedParams.add("ver");
         reservedParams.add("openUdid");
         reservedParams.add("openUdid.sha1");

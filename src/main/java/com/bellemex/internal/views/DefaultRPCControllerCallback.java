@@ -4,7 +4,7 @@ import com.bellemex.internal.logging.Logger;
 import com.bellemex.internal.logging.LoggerFactory;
 import com.bellemex.wisper.controller.GatewayCallback;
 import com.bellemex.wisper.messagetype.AbstractMessage;
-import com.bellemex.wisper.utils.StringEscapeUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 
 import java.util.Locale;
 

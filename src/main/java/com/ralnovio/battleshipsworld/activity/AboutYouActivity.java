@@ -75,7 +75,7 @@ public class AboutYouActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         
-        UiUtils.releaseViews(rootLayout);
+        UiUtils.unbindDrawables(rootLayout);
         
         backButton = null;
         birthYearField = null;
@@ -127,12 +127,12 @@ public class AboutYouActivity extends Activity {
 	
 	    String birthYear = birthYearField.getText().toString();
 	    if (birthYear.equals("")) {
-		UiUtils.showAlert(AboutYouActivity.this, getString(R.string.illegal_birth_year), 
+		UiUtils.showMessage(AboutYouActivity.this, getString(R.string.illegal_birth_year), 
 			getString(R.string.you_must_enter_a_valid_birth_year));
 		return;
 	    } else {
 		if (birthYear.length() != 4) {
-	    	    UiUtils.showAlert(AboutYouActivity.this, 
+	    	    UiUtils.showMessage(AboutYouActivity.this, 
 	    		    getString(R.string.illegal_birth_year), 
 	    		    getString(R.string.you_have_entered_an_unrealistic_birth_year));
 	    	    return;
@@ -140,7 +140,7 @@ public class AboutYouActivity extends Activity {
 		    int currentYear = Calendar.getInstance().get(Calendar.YEAR);
 		    if ((Integer.parseInt(birthYear) < (currentYear - 90)) || 
 			    (Integer.parseInt(birthYear) > (currentYear - 4))) {
-			UiUtils.showAlert(AboutYouActivity.this, 
+			UiUtils.showMessage(AboutYouActivity.this, 
 		    		    getString(R.string.unrealistic_birth_year), 
 		    		    getString(R.string.you_have_entered_an_unrealistic_birth_year));
 		    	    return;
@@ -150,14 +150,14 @@ public class AboutYouActivity extends Activity {
 
 	    String postalCode = postalCodeField.getText().toString();
 	    if (postalCode.equals("")) {
-		UiUtils.showAlert(AboutYouActivity.this, getString(R.string.illegal_postal_code), 
+		UiUtils.showMessage(AboutYouActivity.this, getString(R.string.illegal_postal_code), 
 			getString(R.string.you_must_enter_a_valid_postal_code));
 		return;
 	    }
 	    
 	    String city = cityField.getText().toString();
 	    if (city.equals("")) {
-		UiUtils.showAlert(AboutYouActivity.this, getString(R.string.illegal_city), 
+		UiUtils.showMessage(AboutYouActivity.this, getString(R.string.illegal_city), 
 			getString(R.string.you_must_enter_a_valid_city));
 		return;
 	    }
@@ -165,7 +165,7 @@ public class AboutYouActivity extends Activity {
 	    int selectedId = genderGroup.getCheckedRadioButtonId();
 	    RadioButton radioButton = (RadioButton) findViewById(selectedId);
 	    if (radioButton == null) {
-		UiUtils.showAlert(AboutYouActivity.this, getString(R.string.illegal_gender), 
+		UiUtils.showMessage(AboutYouActivity.this, getString(R.string.illegal_gender), 
 			getString(R.string.you_must_enter_a_gender));
 		return;
 	    }

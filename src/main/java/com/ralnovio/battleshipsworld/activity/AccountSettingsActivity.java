@@ -38,6 +38,7 @@ import com.ralnovio.battleshipsworld.utils.DateHandler;
 import com.ralnovio.battleshipsworld.utils.DrawableCache;
 import com.ralnovio.battleshipsworld.utils.ImageLoader;
 import com.ralnovio.battleshipsworld.utils.UiUtils;
+import com.ralnovio.battleshipsworld.utils.ViewLayoutHelper;
 import com.ralnovio.battleshipsworld.widget.BackButton;
 import com.ralnovio.battleshipsworld.widget.LogoutButton;
 
@@ -176,7 +177,7 @@ public class AccountSettingsActivity extends Activity {
 		} catch (final ActivityNotFoundException e) {
 			// display an error message
 			final String errorMessage = "This device doesn't support the crop action!";
-			UiUtils.showAlert(this, getString(R.string.battleships_world), errorMessage);
+			UiUtils.showMessage(this, getString(R.string.battleships_world), errorMessage);
 		}
 	}
 
@@ -225,7 +226,7 @@ public class AccountSettingsActivity extends Activity {
 		final TextView header = (TextView) row.findViewById(R.id.header);
 		header.setText(getString(R.string.email));
 		final RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) header.getLayoutParams();
-		lp.height = (int) (45 * UiUtils.getDisplayMetrics(this).density);
+		lp.height = (int) (45 * ViewLayoutHelper.getDisplayMetrics(this).density);
 		header.setLayoutParams(lp);
 		header.requestLayout();
 
@@ -248,7 +249,7 @@ public class AccountSettingsActivity extends Activity {
 		final TextView header = (TextView) row.findViewById(R.id.header);
 		header.setText(getString(R.string.password));
 		final RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) header.getLayoutParams();
-		lp.height = (int) (45 * UiUtils.getDisplayMetrics(this).density);
+		lp.height = (int) (45 * ViewLayoutHelper.getDisplayMetrics(this).density);
 		header.setLayoutParams(lp);
 		header.requestLayout();
 
@@ -269,7 +270,7 @@ public class AccountSettingsActivity extends Activity {
 		final TextView header = (TextView) row.findViewById(R.id.header);
 		header.setText(getString(R.string.nickname));
 		final RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) header.getLayoutParams();
-		lp.height = (int) (45 * UiUtils.getDisplayMetrics(this).density);
+		lp.height = (int) (45 * ViewLayoutHelper.getDisplayMetrics(this).density);
 		header.setLayoutParams(lp);
 		header.requestLayout();
 
@@ -291,7 +292,7 @@ public class AccountSettingsActivity extends Activity {
 
 		// get cached account picture
 		final Bitmap bmp = BitmapCache.getInstance()
-			.getBitmap(UiUtils.getImageKey(PreferenceManager.getDefaultSharedPreferences(
+			.getBitmap(UiUtils.fileNameFromUrl(PreferenceManager.getDefaultSharedPreferences(
 							   getApplicationContext()).getString("email", "")));
 		//check cache if not load and cache from profileImageLoader
 		if (bmp != null) {
@@ -308,7 +309,7 @@ public class AccountSettingsActivity extends Activity {
 		}
 		final ViewGroup.LayoutParams lp = userImageView.getLayoutParams();
 		double scaleSize = 1.2;
-		if (UiUtils.isXLargeScreen(getApplicationContext())) {
+		if (UiUtils.isExtraLargeScreen(getApplicationContext())) {
 			scaleSize = 1.4;
 		} else if (UiUtils.isLargeScreen(getApplicationContext())) {
 			scaleSize = 1.3;
@@ -317,8 +318,8 @@ public class AccountSettingsActivity extends Activity {
 		}
 		// The size is 60 dp times a screen-size factor. For example, density 2.0 on a large screen
 		// gives 60 * 2.0 * 1.3 = 156 px.
-		lp.height = (int) (60 * UiUtils.getDisplayMetrics(this).density * scaleSize);
-		lp.width = (int) (60 * UiUtils.getDisplayMetrics(this).density * scaleSize);
+		lp.height = (int) (60 * ViewLayoutHelper.getDisplayMetrics(this).density * scaleSize);
+		lp.width = (int) (60 * ViewLayoutHelper.getDisplayMetrics(this).density * scaleSize);
 
 		userImageView.setLayoutParams(lp);
 		userImageView.requestLayout();
@@ -470,19 +471,19 @@ public class AccountSettingsActivity extends Activity {
 						// The bitmap is cached under the email-derived key before the upload, so
 						// the picture row rebuilt by onResume shows it at once.
 						BitmapCache.getInstance()
-						.saveBitmap(getApplicationContext(), UiUtils.getImageKey(email), newScaledBitmap);
+						.saveBitmap(getApplicationContext(), UiUtils.fileNameFromUrl(email), newScaledBitmap);
 						uploadProfileImage(newScaledBitmap);
 						// onResume is called directly to rebuild all rows with the new cached
 						// picture.
 						onResume();
 					} else {
-						UiUtils.showAlert(this, getString(R.string.battleships_world),
+						UiUtils.showMessage(this, getString(R.string.battleships_world),
 								  "Failed to set profile picture. Try again choosing another image source or use camera.");
 					}
 				}
 			}
 		} catch (final Exception e) {
-			UiUtils.showAlert(this, getString(R.string.battleships_world),
+			UiUtils.showMessage(this, getString(R.string.battleships_world),
 					  "Failed to set profile picture. Try again choosing another image source or use camera.");
 		}
 	}
@@ -516,7 +517,7 @@ public class AccountSettingsActivity extends Activity {
 		// This clears the shared singleton DrawableCache, not just entries this screen added.
 		DrawableCache.getInstance().clearCache();
 		//recycles background imageview
-		UiUtils.recycleBackground(rootLayout);
+		UiUtils.unbindDrawables(rootLayout);
 		// remove all rows from settingsContainer
 		if (settingsContainer != null) {
 			settingsContainer.removeAllViews();
@@ -545,10 +546,10 @@ public class AccountSettingsActivity extends Activity {
 						startActivityForResult(imageChoose, REQUEST_IMAGE_CAPTURE);
 					} catch (final ActivityNotFoundException e) {
 						final String errorMessage = "This device doesn't support the crop action!";
-						UiUtils.showAlert(this, getString(R.string.battleships_world), errorMessage);
+						UiUtils.showMessage(this, getString(R.string.battleships_world), errorMessage);
 					}
 				} else {
-					UiUtils.showAlert(this, getString(R.string.battleships_world),
+					UiUtils.showMessage(this, getString(R.string.battleships_world),
 							  "Failed to set profile picture. Try again choosing another image source or use camera.");
 				}
 			}
@@ -561,10 +562,10 @@ public class AccountSettingsActivity extends Activity {
 						startActivityForResult(Intent.createChooser(imageChooser, "Select Picture"), REQUEST_PICK_IMAGE);
 					} catch (final ActivityNotFoundException e) {
 						final String errorMessage = "This device doesn't support the crop action!";
-						UiUtils.showAlert(this, getString(R.string.battleships_world), errorMessage);
+						UiUtils.showMessage(this, getString(R.string.battleships_world), errorMessage);
 					}
 				} else {
-					UiUtils.showAlert(this, getString(R.string.battleships_world),
+					UiUtils.showMessage(this, getString(R.string.battleships_world),
 							  "Failed to set profile picture. Try again choosing another image source or use camera.");
 				}
 			}
@@ -613,7 +614,7 @@ public class AccountSettingsActivity extends Activity {
 					@Override
 					public void run() {
 						if (!isFinishing()) {
-							final DisplayMetrics metrics = UiUtils.getDisplayMetrics(AccountSettingsActivity.this);
+							final DisplayMetrics metrics = ViewLayoutHelper.getDisplayMetrics(AccountSettingsActivity.this);
 							if (userImageView != null) {
 								final RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) userImageView.getLayoutParams();
 								// This sets a plain 60 dp size without the screen-size factor used
@@ -622,7 +623,7 @@ public class AccountSettingsActivity extends Activity {
 								lp.width = (int) (60 * metrics.density);
 								userImageView.setLayoutParams(lp);
 
-								final Bitmap bmp = BitmapCache.getInstance().getBitmap(UiUtils.getImageKey(filename));
+								final Bitmap bmp = BitmapCache.getInstance().getBitmap(UiUtils.fileNameFromUrl(filename));
 								if (bmp != null) {
 									userImageView.setImageBitmap(bmp);
 								} else {
@@ -734,7 +735,7 @@ public class AccountSettingsActivity extends Activity {
 															  } catch (final ActivityNotFoundException e) {
 																  final String errorMessage =
 																	  "This device doesn't support the crop action!";
-																  UiUtils.showAlert(AccountSettingsActivity.this,
+																  UiUtils.showMessage(AccountSettingsActivity.this,
 																			getString(R.string.battleships_world), errorMessage);
 															  }
 														  }
@@ -757,7 +758,7 @@ public class AccountSettingsActivity extends Activity {
 															  } catch (final ActivityNotFoundException e) {
 																  final String errorMessage =
 																	  "This device doesn't support the crop action!";
-																  UiUtils.showAlert(AccountSettingsActivity.this,
+																  UiUtils.showMessage(AccountSettingsActivity.this,
 																			getString(R.string.battleships_world), errorMessage);
 															  }
 														  }
@@ -826,7 +827,7 @@ public class AccountSettingsActivity extends Activity {
 																  } catch (final ActivityNotFoundException e) {
 																	  final String errorMessage =
 																		  "This device doesn't support the crop action!";
-																	  UiUtils.showAlert(AccountSettingsActivity.this,
+																	  UiUtils.showMessage(AccountSettingsActivity.this,
 																				getString(R.string.battleships_world),
 																				errorMessage);
 																  }

@@ -28,6 +28,7 @@ import com.ralnovio.battleshipsworld.server.ServerException;
 import com.ralnovio.battleshipsworld.server.ServerRequests;
 import com.ralnovio.battleshipsworld.utils.DrawableCache;
 import com.ralnovio.battleshipsworld.utils.UiUtils;
+import com.ralnovio.battleshipsworld.utils.ViewLayoutHelper;
 import com.ralnovio.battleshipsworld.widget.BackButton;
 
 /**
@@ -111,8 +112,8 @@ public class AchievementsActivity extends Activity {
             if (UiUtils.isTablet((Context) this)) multiplier = 1.2;
             else if (UiUtils.isLargeScreen(getApplicationContext())) multiplier = 1.1;
 
-            params.height = (int) (iconSizeDp * UiUtils.getDisplayMetrics(this).density * multiplier);
-            params.width = (int) (iconSizeDp * UiUtils.getDisplayMetrics(this).density * multiplier);
+            params.height = (int) (iconSizeDp * ViewLayoutHelper.getDisplayMetrics(this).density * multiplier);
+            params.width = (int) (iconSizeDp * ViewLayoutHelper.getDisplayMetrics(this).density * multiplier);
             image.setLayoutParams(params);
             image.requestLayout();
 
@@ -135,8 +136,8 @@ public class AchievementsActivity extends Activity {
             // The check icon uses the base 40 dp with no multiplier, which is 80 px at density
             // 2.0.
             android.view.ViewGroup.LayoutParams params2 = image.getLayoutParams();
-            params2.height = (int) (iconSizeDp * UiUtils.getDisplayMetrics(this).density);
-            params2.width = (int) (iconSizeDp * UiUtils.getDisplayMetrics(this).density);
+            params2.height = (int) (iconSizeDp * ViewLayoutHelper.getDisplayMetrics(this).density);
+            params2.width = (int) (iconSizeDp * ViewLayoutHelper.getDisplayMetrics(this).density);
 
             // The rate row is clickable only while not yet earned, and only when the viewed
             // profile is the signed-in user's own.
@@ -176,7 +177,7 @@ public class AchievementsActivity extends Activity {
      * Server errors are ignored, so the list and counters stay as they were.
      */
     private void loadAchievements(String email) {
-        ServerRequests.loadUserStatistics(this, email, PreferenceManager.getDefaultSharedPreferences(this).getBoolean("allow_http", false), new ServerRequests.ResultCallback() {
+        ServerRequests.getUserStatistics(this, email, PreferenceManager.getDefaultSharedPreferences(this).getBoolean("allow_http", false), new ServerRequests.ResultCallback() {
             @Override
             public void onError(ServerException error) {
             }
@@ -256,7 +257,7 @@ public class AchievementsActivity extends Activity {
 
         if (backButton != null) backButton.clear();
         // The root is looked up again here, so recycling still works if rootLayout was never set.
-        UiUtils.recycleViews(findViewById(R.id.relativeLayout));
+        UiUtils.unbindDrawables(findViewById(R.id.relativeLayout));
         DrawableCache.getInstance().clearCache();
 
         backButton = null;

@@ -47,7 +47,7 @@ public class AdSplashActivity extends Activity {
         String[] tips = tipList.split("\\|");
         if (tips.length > 0) {
             try {
-                tipText.setText(tips[RandomUtils.nextInt(tips.length + 1)]);
+                tipText.setText(tips[RandomUtils.nextInt(tips.length)]);
             } catch (Exception e) {
                 tipText.setText("Visit the Store to purchase an upgrade that removes this delay. In the store you also have the ability to unlock more features of the game.");
             }
@@ -131,7 +131,7 @@ public class AdSplashActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         DrawableCache.getInstance().clearCache();
-        UiUtils.recycleViews(rootLayout);
+        UiUtils.unbindDrawables(rootLayout);
 
         diceImage = null;
         rootLayout = null;

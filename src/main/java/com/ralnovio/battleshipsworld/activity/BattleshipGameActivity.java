@@ -234,7 +234,7 @@ public class BattleshipGameActivity extends Activity {
 	 */
 	private void showMyFleetBoard() {
 		if ( game != null && !this.inputLocked ) {
-			UiUtils.clearView( myFleetGameBoard );
+			UiUtils.unbindDrawables( myFleetGameBoard );
 			myFleetGameBoard.removeAllViews();
 			
 			LayoutInflater inflater = (LayoutInflater) getSystemService( Context.LAYOUT_INFLATER_SERVICE );
@@ -428,7 +428,7 @@ public class BattleshipGameActivity extends Activity {
 		if ( !this.inputLocked ) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( getBaseContext() );
 			final String email = prefs.getString( "email", "" );
-			if ( UiUtils.isGuestEmail( email ) ) {
+			if ( UiUtils.isGuestAccount( email ) ) {
 				chat.setClickable( false );
 				chat.setEnabled( false );
 				chat.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(), "button_chat_down" ) );
@@ -728,7 +728,7 @@ public class BattleshipGameActivity extends Activity {
 					public void onAnimationEnd( final Animation animation ) {
 						myFleetGameBoard.setVisibility( View.INVISIBLE );
 
-						UiUtils.clearView( myFleetGameBoard );
+						UiUtils.unbindDrawables( myFleetGameBoard );
 						myFleetGameBoard.removeAllViews();
 					}
 
@@ -770,7 +770,7 @@ public class BattleshipGameActivity extends Activity {
 								// is dropped even when the response cannot be parsed.
 								FileHelper.deleteStoredFile( getApplicationContext(), "currentGame" + game.getShipNumber() );
 
-								UiUtils.clearView( gameBoardBricks );
+								UiUtils.unbindDrawables( gameBoardBricks );
 
 								game = ShipParser.parse( aResult );
 								if ( game == null ) {
@@ -1108,7 +1108,7 @@ public class BattleshipGameActivity extends Activity {
 		if ( chatCounter != null) {
 			final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( getApplicationContext() );
 			if (prefs.getBoolean("chat", false)) {
-				final int count = CounterRegistry.getInstance().getCount( this.game.getExtraFor( this.playerEmail ) );
+				final int count = CounterRegistry.getInstance().getMessageCount( this.game.getExtraFor( this.playerEmail ) );
 
 				if ( count > 0 ) {
 					chatCounter.setText( String.format( getString( R.string.chat_counter ), count ) );
@@ -1396,7 +1396,7 @@ public class BattleshipGameActivity extends Activity {
 								SharedPreferences prefs;
 								prefs = PreferenceManager.getDefaultSharedPreferences( getBaseContext() );
 								final String email = prefs.getString( "email", "" );
-								if ( UiUtils.isGuestEmail( email ) ) {
+								if ( UiUtils.isGuestAccount( email ) ) {
 									chat.setEnabled( false );
 									chat.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(), "button_chat_down" ) );
 								} else {
@@ -1853,7 +1853,7 @@ public class BattleshipGameActivity extends Activity {
 												// Counts are only stored while chat is enabled.
 												// updateChatCounter reads them back using the
 												// opponent's getExtraFor value.
-												CounterRegistry.getInstance().setCount( user, count );
+												CounterRegistry.getInstance().setMessageCount( user, count );
 											}
 										}
 									}
@@ -2013,12 +2013,12 @@ public class BattleshipGameActivity extends Activity {
 	private void redrawShots() {
 		for ( ImageView shot : shotViews ) {
 			if ( shot != null ) {
-				UiUtils.clearView( shot );
+				UiUtils.unbindDrawables( shot );
 				gameBoardBricks.removeView( shot );
 			}
 		}
 
-		UiUtils.clearView( gameBoardBricks );
+		UiUtils.unbindDrawables( gameBoardBricks );
 		gameBoardBricks.removeAllViews();
 		shotViews.clear();
 
@@ -2232,7 +2232,7 @@ public class BattleshipGameActivity extends Activity {
 				public void onAnimationEnd( final Animation animation ) {
 					myFleetGameBoard.setVisibility( View.INVISIBLE );
 
-					UiUtils.clearView( myFleetGameBoard );
+					UiUtils.unbindDrawables( myFleetGameBoard );
 					myFleetGameBoard.removeAllViews();
 				}
 
@@ -2472,7 +2472,7 @@ public class BattleshipGameActivity extends Activity {
 									// A result of "4" shows the games-limit message. Any other
 									// result counts as success and closes the activity.
 									if ( aResult.equals( "4" ) ) {
-										UiUtils.showDialog( BattleshipGameActivity.this, getString( R.string.invite ), getString( R.string.you_cannot_start_anymore_games ) );
+										UiUtils.showMessage( BattleshipGameActivity.this, getString( R.string.invite ), getString( R.string.you_cannot_start_anymore_games ) );
 									} else {
 										UiUtils.showToast( getApplicationContext(), getString( R.string.game_invitation_was_sent ) );
 										finish();
@@ -2499,7 +2499,7 @@ public class BattleshipGameActivity extends Activity {
 						handler.post( new Runnable() {
 							@Override
 							public void run() {
-								UiUtils.showDialog( BattleshipGameActivity.this, "Add Friend", game.getStatusFor(playerEmail) + " was added to your friends list." );
+								UiUtils.showMessage( BattleshipGameActivity.this, "Add Friend", game.getStatusFor(playerEmail) + " was added to your friends list." );
 							}
 						} );
 					}
@@ -2548,7 +2548,7 @@ public class BattleshipGameActivity extends Activity {
 			}
 		} 
 		else {
-			UiUtils.showDialog( this, getString( R.string.chat_is_disabled ), getString( R.string.chat_is_disabled_info ) );
+			UiUtils.showMessage( this, getString( R.string.chat_is_disabled ), getString( R.string.chat_is_disabled_info ) );
 		}
 	}
 	
@@ -2583,7 +2583,7 @@ public class BattleshipGameActivity extends Activity {
 				} );
 		}
 		else {
-			UiUtils.showDialog( this, getString( R.string.bw ), getString( R.string.only_three_resigns_per_day ));	
+			UiUtils.showMessage( this, getString( R.string.bw ), getString( R.string.only_three_resigns_per_day ));	
 		}
 	}
 
@@ -2651,8 +2651,8 @@ public class BattleshipGameActivity extends Activity {
 		// Clears the shared singleton cache, not one owned by this screen.
 		DrawableCache.getInstance().clearCache();
 
-		UiUtils.clearView( gameBoardBricks );
-		UiUtils.clearView( gameBoard );
+		UiUtils.unbindDrawables( gameBoardBricks );
+		UiUtils.unbindDrawables( gameBoard );
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( getApplicationContext() );
 		final boolean premiumApp = prefs.getBoolean( "premiumApp", false );

@@ -24,6 +24,7 @@ import com.ralnovio.battleshipsworld.server.ServerException;
 import com.ralnovio.battleshipsworld.server.ServerRequests;
 import com.ralnovio.battleshipsworld.utils.DrawableCache;
 import com.ralnovio.battleshipsworld.utils.UiUtils;
+import com.ralnovio.battleshipsworld.utils.ViewLayoutHelper;
 import com.ralnovio.battleshipsworld.widget.BackButton;
 
 /**
@@ -84,8 +85,8 @@ public class BlockedUsersActivity extends Activity {
 
             ImageView image = (ImageView) newRow.findViewById(R.id.userImage);
             android.view.ViewGroup.LayoutParams params = image.getLayoutParams();
-            params.height = (int) (60 * UiUtils.getDisplayMetrics(this).density);
-            params.width = (int) (60 * UiUtils.getDisplayMetrics(this).density);
+            params.height = (int) (60 * ViewLayoutHelper.getDisplayMetrics(this).density);
+            params.width = (int) (60 * ViewLayoutHelper.getDisplayMetrics(this).density);
             image.setLayoutParams(params);
             image.requestLayout();
 
@@ -111,7 +112,7 @@ public class BlockedUsersActivity extends Activity {
     private void loadBlockedUsers() {
         // The header stays hidden until a result shows at least one entry.
         headerText.setVisibility(View.INVISIBLE);
-        ServerRequests.loadBlockedUsers(this, PreferenceManager.getDefaultSharedPreferences(this).getString("email", ""), new ServerRequests.ResultCallback() {
+        ServerRequests.getBlockedUsers(this, PreferenceManager.getDefaultSharedPreferences(this).getString("email", ""), new ServerRequests.ResultCallback() {
             @Override
             public void onError(ServerException error) {
             }
@@ -186,7 +187,7 @@ public class BlockedUsersActivity extends Activity {
 
         if (backButton != null) backButton.clear();
         DrawableCache.getInstance().clearCache();
-        UiUtils.recycleViews(rootLayout);
+        UiUtils.unbindDrawables(rootLayout);
 
         if (userList != null) userList.removeAllViews();
 

@@ -68,7 +68,7 @@ public class ChangeEmailActivity extends Activity {
 
 		initViews();
 
-		currentEmailView.setText(UiUtils.getVerifiedEmail(getApplicationContext()));
+		currentEmailView.setText(UiUtils.getAccountEmail(getApplicationContext()));
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class ChangeEmailActivity extends Activity {
 		super.onDestroy();
 		if (backButton != null)
 			backButton.clear();
-		UiUtils.releaseLayout(layout);
+		UiUtils.unbindDrawables(layout);
 		backButton = null;
 		newEmailInput = null;
 		saveButton = null;
@@ -96,7 +96,7 @@ public class ChangeEmailActivity extends Activity {
 		public void onClick(View v) {
 
 			if (UiUtils.isValidEmail(newEmailInput.getText().toString()) != true) {
-				UiUtils.showMessageDialog(
+				UiUtils.showMessage(
 						ChangeEmailActivity.this,
 						getString(R.string.illegal_email),
 						getString(R.string.please_enter_a_valid_email_address));
@@ -132,7 +132,7 @@ public class ChangeEmailActivity extends Activity {
 										if (result
 												.equals("2")) {
 
-											UiUtils.showMessageDialog(
+											UiUtils.showMessage(
 													ChangeEmailActivity.this,
 													getString(R.string.email_occupied),
 													getString(R.string.nickname_occupied_info));

@@ -42,7 +42,7 @@ public class ChangeNickActivity extends Activity {
 		backButton.bindActivity(this);
 
 		DisplayMetrics display = ViewLayoutHelper.getDisplayMetrics(this);
-		if (UiUtils.isGuestEmail(PreferenceManager.getDefaultSharedPreferences(this)
+		if (UiUtils.isGuestAccount(PreferenceManager.getDefaultSharedPreferences(this)
 				.getString("email", ""))) {
 			TextView guestNickInfo = (TextView) findViewById(R.id.guest_nick_info);
 			guestNickInfo.setVisibility(View.VISIBLE);
@@ -78,7 +78,7 @@ public class ChangeNickActivity extends Activity {
 		super.onDestroy();
 		if (backButton != null)
 			backButton.clear();
-		UiUtils.releaseLayout(layout);
+		UiUtils.unbindDrawables(layout);
 		backButton = null;
 		guestNickInfoView = null;
 		nicknameInput = null;
@@ -100,13 +100,13 @@ public class ChangeNickActivity extends Activity {
 
 			if (nicknameInput.getText().toString().equals("")) {
 
-				UiUtils.showMessageDialog(ChangeNickActivity.this,
+				UiUtils.showMessage(ChangeNickActivity.this,
 						getString(R.string.illegal_nickname),
 						getString(R.string.your_nickname_is_empty));
 			} else if (nicknameInput.getText().toString().toLowerCase()
 					.startsWith("guest")) {
 
-				UiUtils.showMessageDialog(ChangeNickActivity.this,
+				UiUtils.showMessage(ChangeNickActivity.this,
 						getString(R.string.illegal_nickname),
 						getString(R.string.your_nickname_is_empty));
 			} else {
@@ -115,7 +115,7 @@ public class ChangeNickActivity extends Activity {
 				String nick = nicknameInput.getText().toString();
 				if (nick.equals("")) {
 
-					UiUtils.showMessageDialog(ChangeNickActivity.this,
+					UiUtils.showMessage(ChangeNickActivity.this,
 							getString(R.string.illegal_nickname),
 							getString(R.string.you_must_enter_a_nickname));
 				} else if (nick
@@ -123,14 +123,14 @@ public class ChangeNickActivity extends Activity {
 								.getDefaultSharedPreferences(getBaseContext())
 								.getString("nickname", ""))) {
 
-					UiUtils.showMessageDialog(
+					UiUtils.showMessage(
 							ChangeNickActivity.this,
 							getString(R.string.illegal_nickname),
 							"This is already your nickname, update is not needed.");
 				} else if (nick.length() < 1 || nick.length() > 16
 						|| !UiUtils.isValidNickname(nick)) {
 
-					UiUtils.showMessageDialog(
+					UiUtils.showMessage(
 							ChangeNickActivity.this,
 							getString(R.string.illegal_nickname),
 							getString(R.string.your_nickname_must_be_between));
@@ -183,7 +183,7 @@ public class ChangeNickActivity extends Activity {
 																		public void run() {
 																			if (result
 																					.equals("2")) {
-																				UiUtils.showMessageDialog(
+																				UiUtils.showMessage(
 																						ChangeNickActivity.this,
 																						getString(R.string.nickname_occupied),
 																						getString(R.string.nickname_occupied_info));

@@ -77,7 +77,7 @@ public class ChangePasswordActivity extends Activity {
 		super.onDestroy();
 		if (backButton != null)
 			backButton.clear();
-		UiUtils.releaseLayout(layout);
+		UiUtils.unbindDrawables(layout);
 		backButton = null;
 		layout = null;
 		oldPasswordInput = null;
@@ -100,7 +100,7 @@ public class ChangePasswordActivity extends Activity {
 
 			if (oldPasswordInput.getText().toString().equals("")) {
 
-				UiUtils.showMessageDialog(
+				UiUtils.showMessage(
 						ChangePasswordActivity.this,
 						getString(R.string.illegal_password),
 						getString(R.string.you_must_enter_a_password_for_your_account));
@@ -112,14 +112,14 @@ public class ChangePasswordActivity extends Activity {
 							ChangePasswordActivity.this).getString("password",
 							""))) {
 
-				UiUtils.showMessageDialog(ChangePasswordActivity.this,
+				UiUtils.showMessage(ChangePasswordActivity.this,
 						getString(R.string.illegal_password),
 						getString(R.string.the_password_you_have_entered));
 
 			} else if (UiUtils.isValidPassword(newPasswordInput
 					.getText().toString()) != true){
 
-				UiUtils.showMessageDialog(ChangePasswordActivity.this,
+				UiUtils.showMessage(ChangePasswordActivity.this,
 						getString(R.string.illegal_password), 
 						"Your nickname must be between 1 and 16 characters long and must only contain letters: a-Z, digits: 0-9 and/or special characters: !~@#$^-_.");
 				
@@ -128,7 +128,7 @@ public class ChangePasswordActivity extends Activity {
 					.toString()
 					.equals(newPasswordInput.getText().toString())) {
 
-				UiUtils.showMessageDialog(
+				UiUtils.showMessage(
 						ChangePasswordActivity.this,
 						getString(R.string.illegal_password),
 						getString(R.string.the_old_and_new_password_is_the_same));
@@ -138,7 +138,7 @@ public class ChangePasswordActivity extends Activity {
 					.toString()
 					.equals(newPasswordAgainInput.getText().toString())) {
 
-				UiUtils.showMessageDialog(ChangePasswordActivity.this,
+				UiUtils.showMessage(ChangePasswordActivity.this,
 						getString(R.string.illegal_password),
 						getString(R.string.entered_passward_no_match));
 

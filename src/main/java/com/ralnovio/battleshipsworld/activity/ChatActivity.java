@@ -40,6 +40,7 @@ import com.ralnovio.battleshipsworld.utils.DateHandler;
 import com.ralnovio.battleshipsworld.utils.DrawableCache;
 import com.ralnovio.battleshipsworld.utils.ImageLoader;
 import com.ralnovio.battleshipsworld.utils.UiUtils;
+import com.ralnovio.battleshipsworld.utils.ViewLayoutHelper;
 import com.ralnovio.battleshipsworld.widget.BackButton;
 
 import java.util.ArrayList;
@@ -113,14 +114,14 @@ public class ChatActivity extends Activity {
 					@Override
 					public void run() {
 						if (!isFinishing()) {
-                            DisplayMetrics displayMetrics = UiUtils.getDisplayMetrics(ChatActivity.this);
+                            DisplayMetrics displayMetrics = ViewLayoutHelper.getDisplayMetrics(ChatActivity.this);
                             if (chatList != null) {
 								for (int i = 0; i < chatList.getChildCount(); i++) {
 									View v = chatList.getChildAt(i);
 									String tag = (String) v.getTag();
 									if (tag != null) {
 										if (tag.equals(email)) {
-											final ImageView imageView = (ImageView) v.findViewById(R.id.image);
+											final ImageView imageView = (ImageView) v.findViewById(R.id.playerimage);
                                             if (imageView != null) {
                                                 ViewGroup.LayoutParams params = imageView.getLayoutParams();
                                                 double multiplier = 1.0;
@@ -138,11 +139,11 @@ public class ChatActivity extends Activity {
 
                                                 // Falls back to the shared "user" drawable when no
                                                 // bitmap is cached under the image key.
-                                                Bitmap bitmap = BitmapCache.getInstance().getBitmap(UiUtils.getImageKey(email));
+                                                Bitmap bitmap = BitmapCache.getInstance().getBitmap(UiUtils.fileNameFromUrl(email));
                                                 if (bitmap != null) {
                                                     imageView.setImageBitmap(bitmap);
                                                 } else {
-                                                    imageView.setImageDrawable(DrawableCache.getInstance().getDrawable(ChatActivity.this, "user"));
+                                                    imageView.setImageDrawable(DrawableCache.getInstance().getDrawable2(ChatActivity.this, "user"));
                                                 }
                                                 imageView.requestFocus();
                                             }
@@ -195,14 +196,14 @@ public class ChatActivity extends Activity {
 		genericSentView = inflater.inflate(R.layout.chat_message_right, null);
 		
 		TextView timeStampView = (TextView) genericSentView.findViewById(R.id.timestamp);
-		timeStampView.setText(String.format(getString(R.string.your_nick_and_date), DateHandler.formatTime(message.getDateMessage())));
+		timeStampView.setText(String.format(getString(R.string.your_nick_and_date), DateHandler.convertUtcToLocal(message.getDateMessage())));
 
 		ImageView playerImageView = ((ImageView) genericSentView.findViewById(R.id.playerimage));
-		Bitmap bitmap = avatarLoader.getBitmap(UiUtils.getImageKey(myEmail));
+		Bitmap bitmap = avatarLoader.getBitmap(UiUtils.fileNameFromUrl(myEmail));
 		if (bitmap != null) {
 			playerImageView.setImageBitmap(bitmap);
 		} else {
-			playerImageView.setImageDrawable(DrawableCache.getInstance().getDrawable(this, "user"));
+			playerImageView.setImageDrawable(DrawableCache.getInstance().getDrawable2(this, "user"));
 		}
         ViewGroup.LayoutParams params = playerImageView.getLayoutParams();
         // Fixed 45 dp with no screen-size multiplier. For example, density 1.5 gives 67 px.
@@ -235,7 +236,7 @@ public class ChatActivity extends Activity {
 					data.contains("â") ||
 					data.contains("¬") ||
 					data.contains("¨")) {
-				UiUtils.showAlertDialog(this, getString(R.string.illegal_message),
+				UiUtils.showMessage(this, getString(R.string.illegal_message),
 						getString(R.string.your_chat_message_not_legal));
 				return;
 			} else if (messageInput.length() > MAX_MESSAGE_LENGTH) {
@@ -341,7 +342,7 @@ public class ChatActivity extends Activity {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						CounterRegistry.getInstance().setCount(otherEmail, 0);
+						CounterRegistry.getInstance().setMessageCount(otherEmail, 0);
 						String[] chatLog = result.split("\\n");	
 						for (int i = 0; i < chatLog.length; i++) {
 							ChatMessage message = MessageCodec.parse(chatLog[i]);
@@ -426,13 +427,13 @@ public class ChatActivity extends Activity {
 		genericSentView = inflater.inflate(R.layout.chat_message_left, null);
 		
 		TextView timeStampView = (TextView) genericSentView.findViewById(R.id.timestamp);
-		timeStampView.setText(String.format(getString(R.string.other_nick_and_date), otherNickname, DateHandler.formatTime(message.getDateMessage())));
+		timeStampView.setText(String.format(getString(R.string.other_nick_and_date), otherNickname, DateHandler.convertUtcToLocal(message.getDateMessage())));
 		ImageView playerImageView = ((ImageView) genericSentView.findViewById(R.id.playerimage));
-		Bitmap bitmap = avatarLoader.getBitmap(UiUtils.getImageKey(otherEmail));
+		Bitmap bitmap = avatarLoader.getBitmap(UiUtils.fileNameFromUrl(otherEmail));
 		if (bitmap != null) {
 			playerImageView.setImageBitmap(bitmap);
 		} else {
-			playerImageView.setImageDrawable(DrawableCache.getInstance().getDrawable(this, "user"));
+			playerImageView.setImageDrawable(DrawableCache.getInstance().getDrawable2(this, "user"));
 		}
         ViewGroup.LayoutParams params = playerImageView.getLayoutParams();
         params.height = (int)(45 * displayMetrics.density);
@@ -492,7 +493,7 @@ public class ChatActivity extends Activity {
 								pollTimer.purge();
 								pollTimer = null;
 							}
-							UiUtils.showAlertDialog(ChatActivity.this,
+							UiUtils.showMessage(ChatActivity.this,
 									getString(R.string.chat_is_disabled),
 									getString(R.string.your_opponent_has_not_enable_chat));
 						} else {
@@ -559,7 +560,7 @@ public class ChatActivity extends Activity {
 		if (extras == null) {
 			finish();
 		}
-        displayMetrics = UiUtils.getDisplayMetrics(this);
+        displayMetrics = ViewLayoutHelper.getDisplayMetrics(this);
 		// Bound to the main looper so results posted from network callbacks touch views on the UI
 		// thread.
 		handler = new Handler(Looper.getMainLooper());
@@ -627,7 +628,7 @@ public class ChatActivity extends Activity {
 		// Clears the shared image caches, so later screens reload their images.
 		BitmapCache.getInstance().clearCache();
         DrawableCache.getInstance().clearCache();
-		UiUtils.releaseLayout(rootLayout);
+		UiUtils.unbindDrawables(rootLayout);
 		backButton = null;
 		nicknameView = null;
 		messageInput = null;

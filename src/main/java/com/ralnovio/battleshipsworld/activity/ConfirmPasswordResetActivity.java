@@ -39,11 +39,11 @@ public class ConfirmPasswordResetActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			if (codeField.getText().toString().equals("")) {
-				UiUtils.showAlertDialog(ConfirmPasswordResetActivity.this, getString(R.string.illegal_code), 
+				UiUtils.showMessage(ConfirmPasswordResetActivity.this, getString(R.string.illegal_code), 
 						getString(R.string.you_must_enter_your_code));
 			} else {
 
-                ServerRequests.confirmPasswordReset(ConfirmPasswordResetActivity.this, 
+                ServerRequests.requestPasswordReset(ConfirmPasswordResetActivity.this, 
                         emailView.getText().toString(), codeField.getText().toString(), new ServerRequests.ResultCallback() {
 					@Override
 					public void onError(ServerException t) {
@@ -54,7 +54,7 @@ public class ConfirmPasswordResetActivity extends Activity {
 					public void onResult(String result) {
 						new AlertDialog.Builder(ConfirmPasswordResetActivity.this)
 						.setTitle(R.string.password_changed)
-						.setIcon(R.drawable.ic_launcher)
+						.setIcon(R.mipmap.ic_launcher)
 						.setMessage(R.string.password_changed_info)
 						.setCancelable(false)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -76,7 +76,7 @@ public class ConfirmPasswordResetActivity extends Activity {
         @Override
         public void onClick(View v) {
             if (emailView.getText().toString().equals("")) {
-                UiUtils.showAlertDialog(ConfirmPasswordResetActivity.this, getString(R.string.illegal_email),
+                UiUtils.showMessage(ConfirmPasswordResetActivity.this, getString(R.string.illegal_email),
                         getString(R.string.your_email_was_lost));
             } else {
                 ServerRequests.requestPasswordReset(ConfirmPasswordResetActivity.this,
@@ -90,7 +90,7 @@ public class ConfirmPasswordResetActivity extends Activity {
                             public void onResult(String result) {
                                 new AlertDialog.Builder(ConfirmPasswordResetActivity.this)
                                         .setTitle(R.string.resend_confirmation_code)
-                                        .setIcon(R.drawable.ic_launcher)
+                                        .setIcon(R.mipmap.ic_launcher)
                                         .setMessage(R.string.password_changed_info)
                                         .setCancelable(false)
                                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -112,6 +112,7 @@ public class ConfirmPasswordResetActivity extends Activity {
 		emailView = (TextView) findViewById(R.id.email);
 		confirmButton = (Button) findViewById(R.id.confirm);
 		confirmButton.setOnClickListener(new ConfirmClickListener());
+		findViewById(R.id.resend_code).setOnClickListener(new ResendClickListener());
 		backButton = (BackButton) findViewById(R.id.backButton);
 		backButton.bindActivity(this);
 		DisplayMetrics displayMetrics = ViewLayoutHelper.getDisplayMetrics(this);
@@ -148,7 +149,7 @@ public class ConfirmPasswordResetActivity extends Activity {
 		// activity is not kept through them.
 		super.onDestroy();
 		if (backButton != null) backButton.clear();
-		UiUtils.releaseLayout(rootLayout);
+		UiUtils.unbindDrawables(rootLayout);
 		headerView = null;
 		codeField = null;
 		emailView = null;

@@ -49,35 +49,35 @@ public class ConvertAccountActivity extends Activity {
 		@Override
 		public void onClick(final View v) {
 			if (!UiUtils.isValidEmail(emailField.getText().toString())) {
-				UiUtils.showMessageDialog(ConvertAccountActivity.this, ConvertAccountActivity.this.getString(R.string.illegal_email),
+				UiUtils.showMessage(ConvertAccountActivity.this, ConvertAccountActivity.this.getString(R.string.illegal_email),
 						ConvertAccountActivity.this.getString(R.string.please_enter_a_valid_email_address));
 			} else if (nicknameField.getText().toString().toLowerCase().startsWith("guest")) {
 				/* The generic guest nickname prefix is not allowed for registered accounts. */
-				UiUtils.showMessageDialog(ConvertAccountActivity.this, ConvertAccountActivity.this.getString(R.string.illegal_nickname),
+				UiUtils.showMessage(ConvertAccountActivity.this, ConvertAccountActivity.this.getString(R.string.illegal_nickname),
 						ConvertAccountActivity.this.getString(R.string.your_nickname_is_empty));
 			} else {
 				final String nicknameText = nicknameField.getText().toString();
 				if (nicknameText.equals("")) {
-					UiUtils.showMessageDialog(ConvertAccountActivity.this, ConvertAccountActivity.this.getString(R.string.illegal_nickname),
+					UiUtils.showMessage(ConvertAccountActivity.this, ConvertAccountActivity.this.getString(R.string.illegal_nickname),
 							ConvertAccountActivity.this.getString(R.string.you_must_enter_a_nickname));
 				} else if ((nicknameText.length() < 1)
 						|| (nicknameText.length() > 16)
 						|| !UiUtils.hasOnlyValidCharacters(nicknameText)) {
-					UiUtils.showMessageDialog(ConvertAccountActivity.this, ConvertAccountActivity.this.getString(R.string.illegal_nickname),
+					UiUtils.showMessage(ConvertAccountActivity.this, ConvertAccountActivity.this.getString(R.string.illegal_nickname),
 							ConvertAccountActivity.this.getString(R.string.your_nickname_must_be_between));
 				} else {
 					final String passwordText = passwordField.getText().toString();
 					if (passwordText.equals("")) {
-						UiUtils.showMessageDialog(ConvertAccountActivity.this, ConvertAccountActivity.this.getString(R.string.illegal_password),
+						UiUtils.showMessage(ConvertAccountActivity.this, ConvertAccountActivity.this.getString(R.string.illegal_password),
 								ConvertAccountActivity.this.getString(R.string.you_must_enter_a_password_for_your_account));
 					} else if ((passwordText.length() < 5)
 							|| (passwordText.length() > 32)
 							|| !UiUtils.hasOnlyValidCharacters(passwordText)) {
-						UiUtils.showMessageDialog(ConvertAccountActivity.this, ConvertAccountActivity.this.getString(R.string.illegal_password),
+						UiUtils.showMessage(ConvertAccountActivity.this, ConvertAccountActivity.this.getString(R.string.illegal_password),
 								ConvertAccountActivity.this.getString(R.string.your_password_must_be_between_));
 					} else {
 						if (!passwordField.getText().toString().equals(passwordAgainField.getText().toString())) {
-							UiUtils.showMessageDialog(ConvertAccountActivity.this, ConvertAccountActivity.this.getString(R.string.illegal_password),
+							UiUtils.showMessage(ConvertAccountActivity.this, ConvertAccountActivity.this.getString(R.string.illegal_password),
 									ConvertAccountActivity.this.getString(R.string.entered_passward_no_match));
 						} else {
 							new AlertDialog.Builder(ConvertAccountActivity.this)
@@ -254,7 +254,7 @@ public class ConvertAccountActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		UiUtils.releaseViews(rootLayout);
+		UiUtils.unbindDrawables(rootLayout);
 
 		emailField = null;
 		nicknameField = null;

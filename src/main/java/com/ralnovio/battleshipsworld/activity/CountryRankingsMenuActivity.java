@@ -23,6 +23,7 @@ import com.ralnovio.battleshipsworld.server.ServerException;
 import com.ralnovio.battleshipsworld.server.ServerRequests;
 import com.ralnovio.battleshipsworld.utils.DrawableCache;
 import com.ralnovio.battleshipsworld.utils.UiUtils;
+import com.ralnovio.battleshipsworld.utils.ViewLayoutHelper;
 import com.ralnovio.battleshipsworld.widget.BackButton;
 
 import java.util.ArrayList;
@@ -110,13 +111,13 @@ public class CountryRankingsMenuActivity extends Activity {
 
 			final double factor = (UiUtils.isTablet(this) || UiUtils.isLargeScreen(getApplicationContext())) ? 1.2 : 1.0;
 
-			layoutParams.height = (int) (UiUtils.getDisplayMetrics(this).density * 45.0f * factor);
-			layoutParams.width = (int) (factor * (UiUtils.getDisplayMetrics(this).density * 45.0f));
+			layoutParams.height = (int) (ViewLayoutHelper.getDisplayMetrics(this).density * 45.0f * factor);
+			layoutParams.width = (int) (factor * (ViewLayoutHelper.getDisplayMetrics(this).density * 45.0f));
 
 			bannerImage.setLayoutParams(layoutParams);
 			bannerImage.requestLayout();
 
-			Drawable countryFlagDrawable = DrawableCache.getInstance().getDrawable(
+			Drawable countryFlagDrawable = DrawableCache.getInstance().getDrawable2(
 					CountryRankingsMenuActivity.this,
 					entry.getCode().toLowerCase(
 							new Locale(PreferenceManager.getDefaultSharedPreferences(this.getBaseContext()).getString("locale", "XX"))));
@@ -125,7 +126,7 @@ public class CountryRankingsMenuActivity extends Activity {
 				/*
 				 * Fall back to the "xx" flag if no drawable was found for the country code.
 				 */
-				countryFlagDrawable = DrawableCache.getInstance().getDrawable(CountryRankingsMenuActivity.this, "xx");
+				countryFlagDrawable = DrawableCache.getInstance().getDrawable2(CountryRankingsMenuActivity.this, "xx");
 			}
 
 			bannerImage.setImageDrawable(countryFlagDrawable);
@@ -151,7 +152,7 @@ public class CountryRankingsMenuActivity extends Activity {
 	}
 
 	private void loadCountries() {
-		ServerRequests.loadUserCountries(
+		ServerRequests.getUserCountries(
 				this,
 				PreferenceManager
 						.getDefaultSharedPreferences(this.getApplicationContext())
@@ -224,7 +225,7 @@ public class CountryRankingsMenuActivity extends Activity {
 			backButton.clear();
 		}
 
-		UiUtils.releaseViews(rootLayout);
+		UiUtils.unbindDrawables(rootLayout);
 
 		backButton = null;
 

@@ -62,6 +62,7 @@ public class CreateAccountActivity extends Activity {
         signUpButton = (Button) findViewById(R.id.sign_up);
         signUpButton.setOnClickListener(new SignUpClickListener());
         signupInfoText = (TextView) findViewById(R.id.signup_info_tv);
+        signupInfoText.setOnClickListener(new LoginClickListener());
 
         DisplayMetrics metrics = ViewLayoutHelper.getDisplayMetrics(this);
         ViewLayoutHelper.setEditTextWidth(emailField, (int) (metrics.widthPixels * 0.9));
@@ -120,29 +121,29 @@ public class CreateAccountActivity extends Activity {
         @Override
         public void onClick(View v) {
             if (!UiUtils.isValidEmail(emailField.getText().toString())) {
-                UiUtils.showMessageDialog(CreateAccountActivity.this, getString(R.string.illegal_email),
+                UiUtils.showMessage(CreateAccountActivity.this, getString(R.string.illegal_email),
                         getString(R.string.please_enter_a_valid_email_address));
             } else {
                 String nick = nicknameField.getText().toString();
                 if (nick.equals("")) {
-                    UiUtils.showMessageDialog(CreateAccountActivity.this, getString(R.string.illegal_nickname),
+                    UiUtils.showMessage(CreateAccountActivity.this, getString(R.string.illegal_nickname),
                             getString(R.string.you_must_enter_a_nickname));
                 } else if ((nick.length() < 1) || (nick.length() > 16)
-                        || !UiUtils.isValidText(nick)) {
-                    UiUtils.showMessageDialog(CreateAccountActivity.this, getString(R.string.illegal_nickname),
+                        || !UiUtils.hasOnlyValidCharacters(nick)) {
+                    UiUtils.showMessage(CreateAccountActivity.this, getString(R.string.illegal_nickname),
                             getString(R.string.your_nickname_must_be_between));
                 } else {
                     String password = passwordField.getText().toString();
                     if (password.equals("")) {
-                        UiUtils.showMessageDialog(CreateAccountActivity.this, getString(R.string.illegal_password),
+                        UiUtils.showMessage(CreateAccountActivity.this, getString(R.string.illegal_password),
                                 getString(R.string.you_must_enter_a_password_for_your_account));
                     } else if ((password.length() < 5) || (password.length() > 32)
-                            || !UiUtils.isValidText(password)) {
-                        UiUtils.showMessageDialog(CreateAccountActivity.this, getString(R.string.illegal_password),
+                            || !UiUtils.hasOnlyValidCharacters(password)) {
+                        UiUtils.showMessage(CreateAccountActivity.this, getString(R.string.illegal_password),
                                 getString(R.string.your_password_must_be_between_));
                     } else if (!passwordField.getText().toString()
                             .equals(passwordAgainField.getText().toString())) {
-                        UiUtils.showMessageDialog(CreateAccountActivity.this, getString(R.string.illegal_password),
+                        UiUtils.showMessage(CreateAccountActivity.this, getString(R.string.illegal_password),
                                 getString(R.string.entered_passward_no_match));
                     } else {
                         new AlertDialog.Builder(CreateAccountActivity.this)
@@ -212,11 +213,11 @@ public class CreateAccountActivity extends Activity {
                 prefs.putString("locale", locale);
             } else {
                 //Default
-                prefs.putString("locale", UiUtils.getDeviceLocale());
+                prefs.putString("locale", UiUtils.getDeviceCountryCode());
             }
         } catch (IOException ex) {
             //Default
-            prefs.putString("locale", UiUtils.getDeviceLocale());
+            prefs.putString("locale", UiUtils.getDeviceCountryCode());
         }
 
         prefs.commit();
@@ -237,7 +238,7 @@ public class CreateAccountActivity extends Activity {
                         "osVersion", ""), PreferenceManager
                         .getDefaultSharedPreferences(
                                 CreateAccountActivity.this).getString(
-                        "deviceName", ""), UiUtils.getDeviceLocale().toUpperCase(),
+                        "deviceName", ""), UiUtils.getDeviceCountryCode().toUpperCase(),
                 new ServerRequests.ResultCallback() {
 
                     @Override

@@ -34,6 +34,7 @@ import com.ralnovio.battleshipsworld.utils.BitmapCache;
 import com.ralnovio.battleshipsworld.utils.DrawableCache;
 import com.ralnovio.battleshipsworld.utils.ImageLoader;
 import com.ralnovio.battleshipsworld.utils.UiUtils;
+import com.ralnovio.battleshipsworld.utils.ViewLayoutHelper;
 import com.ralnovio.battleshipsworld.widget.BackButton;
 
 /**
@@ -69,7 +70,7 @@ public class FindPlayerActivity extends Activity {
 			if (entry.getEmail().equals(
 					PreferenceManager.getDefaultSharedPreferences(FindPlayerActivity.this)
 							.getString("email", ""))) {
-				UiUtils.showDialog(FindPlayerActivity.this,
+				UiUtils.showMessage(FindPlayerActivity.this,
 						FindPlayerActivity.this.getString(R.string.bw),
 						FindPlayerActivity.this.getString(R.string.you_cannot_block_yourself));
 			} else {
@@ -132,7 +133,7 @@ public class FindPlayerActivity extends Activity {
 									// blocked, "4" means active games prevent blocking. Any other
 									// result shows nothing.
 									if (result.equals("3")) {
-										UiUtils.showDialog(
+										UiUtils.showMessage(
 												FindPlayerActivity.this,
 												FindPlayerActivity.this
 														.getString(R.string.no_such_player),
@@ -141,7 +142,7 @@ public class FindPlayerActivity extends Activity {
 																.getString(R.string.player_is_not_register),
 														entry.getName()));
 									} else if (result.equals("2") || result.equals("1")) {
-										UiUtils.showDialog(
+										UiUtils.showMessage(
 												FindPlayerActivity.this,
 												FindPlayerActivity.this.getString(R.string.succeeded),
 												String.format(
@@ -149,7 +150,7 @@ public class FindPlayerActivity extends Activity {
 																.getString(R.string.player_has_been_added_to_your_blocklist),
 														entry.getName()));
 									} else if (result.equals("4")) {
-										UiUtils.showDialog(
+										UiUtils.showMessage(
 												FindPlayerActivity.this,
 												FindPlayerActivity.this
 														.getString(R.string.active_games_present),
@@ -176,7 +177,7 @@ public class FindPlayerActivity extends Activity {
 			if (entry.getEmail().equals(
 					PreferenceManager.getDefaultSharedPreferences(FindPlayerActivity.this)
 							.getString("email", ""))) {
-				UiUtils.showDialog(FindPlayerActivity.this,
+				UiUtils.showMessage(FindPlayerActivity.this,
 						FindPlayerActivity.this.getString(R.string.bw),
 						FindPlayerActivity.this
 								.getString(R.string.you_cannot_add_yourself_as_a_friend));
@@ -210,7 +211,7 @@ public class FindPlayerActivity extends Activity {
 			if (entry.getEmail().equals(
 					PreferenceManager.getDefaultSharedPreferences(FindPlayerActivity.this)
 							.getString("email", ""))) {
-				UiUtils.showDialog(FindPlayerActivity.this,
+				UiUtils.showMessage(FindPlayerActivity.this,
 						FindPlayerActivity.this.getString(R.string.bw),
 						FindPlayerActivity.this
 								.getString(R.string.you_cannot_start_a_game_with_yourself));
@@ -269,7 +270,7 @@ public class FindPlayerActivity extends Activity {
 			imageHandler.post(new Runnable() {
 
 				public void run() {
-					DisplayMetrics metrics = UiUtils.getDisplayMetrics(FindPlayerActivity.this);
+					DisplayMetrics metrics = ViewLayoutHelper.getDisplayMetrics(FindPlayerActivity.this);
 					if (playerList != null) {
 						for (int i = 0; i < playerList.getChildCount(); i++) {
 							View child = playerList.getChildAt(i);
@@ -293,7 +294,7 @@ public class FindPlayerActivity extends Activity {
 									avatar.setLayoutParams(layoutparams);
 
 									Bitmap b = BitmapCache.getInstance().getBitmap(
-											UiUtils.toCacheKey(email));
+											UiUtils.fileNameFromUrl(email));
 									if (b != null) {
 										avatar.setImageBitmap(b);
 									} else {
@@ -352,7 +353,7 @@ public class FindPlayerActivity extends Activity {
 		BitmapCache.getInstance().clearCache();
 		DrawableCache.getInstance().clearCache();
 
-		UiUtils.unbindViews(rootLayout);
+		UiUtils.unbindDrawables(rootLayout);
 
 		backButton = null;
 		rootLayout = null;
@@ -443,8 +444,8 @@ public class FindPlayerActivity extends Activity {
 
 			double multiplier = UiUtils.isTablet(FindPlayerActivity.this) ? 1.2d : 1;
 			// Same sizing as in AvatarListener, so a refreshed avatar keeps its size.
-			layoutparams.height = (int) (60 * UiUtils.getDisplayMetrics(this).density * multiplier);
-			layoutparams.width = (int) (60 * UiUtils.getDisplayMetrics(this).density * multiplier);
+			layoutparams.height = (int) (60 * ViewLayoutHelper.getDisplayMetrics(this).density * multiplier);
+			layoutparams.width = (int) (60 * ViewLayoutHelper.getDisplayMetrics(this).density * multiplier);
 			avatar.setLayoutParams(layoutparams);
 			avatar.requestLayout();
 
@@ -514,7 +515,7 @@ public class FindPlayerActivity extends Activity {
 									// was sent, which closes this screen. Other results are
 									// ignored.
 									if (result.equals("4")) {
-										UiUtils.showDialog(FindPlayerActivity.this,
+										UiUtils.showMessage(FindPlayerActivity.this,
 												getString(R.string.invite),
 												getString(R.string.you_cannot_start_anymore_games));
 									} else if (result.equals("1")) {

@@ -121,15 +121,15 @@ public class FleetActivity extends Activity {
 
 				final ShipPlacement shipPlacement = ((ShipPlacement) v.getTag());
 
-				orignalCellId = shipPlacement.getPosition();
+				orignalCellId = shipPlacement.getIndex();
 				idToSetForShip = orignalCellId;
 
 				if (shipPlacement.getOrientation() == Orientation.HORIZONTAL) {
-					shipWidth = shipPlacement.getLength() * cellSize;
+					shipWidth = shipPlacement.getHits() * cellSize;
 					shipHeight = cellSize;
 				} else {
 					shipWidth = cellSize;
-					shipHeight = shipPlacement.getLength() * cellSize;
+					shipHeight = shipPlacement.getHits() * cellSize;
 				}
 				
 
@@ -188,8 +188,8 @@ public class FleetActivity extends Activity {
 								lastTime = 0;
 
 								// Double tap: rotate the ship if it fits
-								ViewLayoutHelper.setBounds(v, startX, startY, v.getWidth(), v.getHeight());
-								if (ShipBoard.canRotate(shipPlacement, getOtherShipCells(shipPlacement)))
+								ViewLayoutHelper.setRelativeViewBounds(v, startX, startY, v.getWidth(), v.getHeight());
+								if (ShipBoard.isFreeAround(shipPlacement, getOtherShipCells(shipPlacement)))
 								{
 									ShipBoard.rotate(shipPlacement);
 									// Rotation rebuilds the view with a new listener, which starts
@@ -285,16 +285,16 @@ public class FleetActivity extends Activity {
 						}
 						
 						
-						idToSetForShip = ShipBoard.toCellId(ShipBoard.rowFromY(setY, cellSize), ShipBoard.columnFromX(setX, cellSize));
+						idToSetForShip = ShipBoard.indexOf(ShipBoard.divideBy(setY, cellSize), ShipBoard.divideBy(setX, cellSize));
 						final ArrayList<Integer> otherShipCellIds = getOtherShipCells(shipPlacement);
 
 						// Offset to animate to the target cell, or back to the start when it is taken
 						float translateX;
 						float translateY;
 								
-						if (ShipBoard.canPlace(shipPlacement, idToSetForShip, otherShipCellIds)) {
+						if (ShipBoard.canPlaceAt(shipPlacement, idToSetForShip, otherShipCellIds)) {
 							positionSet = true;
-							shipPlacement.setPosition(idToSetForShip);
+							shipPlacement.setIndex(idToSetForShip);
 
 							// Both branches give setX minus the current left edge, which is the
 							// offset the animation moves by. For example, a left edge of 300 and
@@ -349,12 +349,12 @@ public class FleetActivity extends Activity {
 										// against the other ships' cells at that moment. If it no
 										// longer fits, both the stored position and the view go
 										// back to where the drag began.
-										if (!ShipBoard.canPlace(shipPlacement, idToSetForShip, otherShipCellIds)) {
-											shipPlacement.setPosition(orignalCellId);
-											ViewLayoutHelper.setBounds(v, startX, startY, v.getWidth(), v.getHeight());
+										if (!ShipBoard.canPlaceAt(shipPlacement, idToSetForShip, otherShipCellIds)) {
+											shipPlacement.setIndex(orignalCellId);
+											ViewLayoutHelper.setRelativeViewBounds(v, startX, startY, v.getWidth(), v.getHeight());
 										}
 										else {
-											ViewLayoutHelper.setBounds(v, setX, setY, v.getWidth(), v.getHeight());
+											ViewLayoutHelper.setRelativeViewBounds(v, setX, setY, v.getWidth(), v.getHeight());
 										}
 										// A zero-length translation replaces the finished one, so
 										// the view is drawn only at the bounds set just above and
@@ -407,7 +407,7 @@ public class FleetActivity extends Activity {
 											// transparent
 						
 						if (mapRect.contains((int)ae.getX(), (int)ae.getY())) {						 
-							ViewLayoutHelper.setBounds(v, finalX, finalY, v.getWidth(), v.getHeight());
+							ViewLayoutHelper.setRelativeViewBounds(v, finalX, finalY, v.getWidth(), v.getHeight());
 							tapCount = 0;
 							lastTime = 0;
 						} else {
@@ -427,7 +427,7 @@ public class FleetActivity extends Activity {
 							double d = Math.round(finalX) ;
 							double e = Math.round(finalY);
 							
-							ViewLayoutHelper.moveView(v, d, e, v.getWidth(), v.getHeight());	
+							ViewLayoutHelper.setLayoutBounds(v, d, e, v.getWidth(), v.getHeight());	
 							
 							tapCount = 0;
 							lastTime = 0;
@@ -455,9 +455,9 @@ public class FleetActivity extends Activity {
 
 	private void layoutShip(ShipPlacement playerShip) {
 		
-		int cellPosition = playerShip.getPosition();
-		int draggingY = ShipBoard.getRow(cellPosition);
-		int draggingX =  ShipBoard.getColumn(cellPosition);
+		int cellPosition = playerShip.getIndex();
+		int draggingY = ShipBoard.rowOf(cellPosition);
+		int draggingX =  ShipBoard.columnOf(cellPosition);
 		
 		int coordY = (draggingY * cellSize);
 		int coordX = (draggingX * cellSize);
@@ -471,7 +471,7 @@ public class FleetActivity extends Activity {
 		// the submarine, and 2 for the patrol boat. A vertical ship swaps width and height.
 		switch (playerShip.getOrientation()) {
 		case HORIZONTAL:			
-			switch (playerShip.getType()) {
+			switch (playerShip.getShip()) {
 			case AIRCRAFT_CARRIER:
 				width = (5 * cellSize);
 				break;
@@ -492,7 +492,7 @@ public class FleetActivity extends Activity {
 		case VERTICAL:
 			width = cellSize;
 			
-			switch (playerShip.getType()) {
+			switch (playerShip.getShip()) {
 			case AIRCRAFT_CARRIER:
 				height = (5 * cellSize);
 				break;
@@ -512,7 +512,7 @@ public class FleetActivity extends Activity {
 			break;
 		}
 		
-		final ImageView image = playerShip.getView();
+		final ImageView image = playerShip.getImage();
 		image.setDrawingCacheEnabled(true);
 		
 		// The view is measured and laid out at its natural size before the drawing cache is built
@@ -523,7 +523,7 @@ public class FleetActivity extends Activity {
 
 		image.setVisibility(View.VISIBLE);  
 
-		ViewLayoutHelper.setBounds(image, coordX, coordY, width, height);
+		ViewLayoutHelper.setRelativeViewBounds(image, coordX, coordY, width, height);
 		
 		switch (playerShip.getOrientation()) {
 		case HORIZONTAL:
@@ -548,8 +548,8 @@ public class FleetActivity extends Activity {
 			// the ship even when that try fails.
 			int placeCell = RandomUtils.nextInt(99);
 			ship.setOrientation((RandomUtils.nextInt(2) % 2 == 0) ? Orientation.HORIZONTAL : Orientation.VERTICAL);
-			if (ShipBoard.canPlace(ship, placeCell, positionsTaken)) {
-				ship.setPosition(placeCell);
+			if (ShipBoard.canPlaceAt(ship, placeCell, positionsTaken)) {
+				ship.setIndex(placeCell);
 								
 				layoutShip(ship);
 				return;
@@ -655,7 +655,7 @@ public class FleetActivity extends Activity {
 		// Each case drops the old view for that ship type and adds a new one. The new view is
 		// tagged with its placement, which the touch listener reads back through getTag, and it
 		// gets its own listener, so tap state is per ship.
-		switch (ship.getType()) {
+		switch (ship.getShip()) {
 		case AIRCRAFT_CARRIER:			
 			fleetBoard.removeView(carrierView);
 			carrierView = new ImageView(getApplicationContext());
@@ -668,8 +668,8 @@ public class FleetActivity extends Activity {
 			carrierView.setTag(carrier);
 			carrierView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "ship_5"));
 			carrierView.setOnTouchListener(new DragTouchListener());
-			carrier.setView(carrierView);
-			fleetBoard.addView(carrier.getView(), cset);
+			carrier.setImage(carrierView);
+			fleetBoard.addView(carrier.getImage(), cset);
 			break;
 		case BATTLESHIP:			
 			fleetBoard.removeView(battleshipView);
@@ -681,8 +681,8 @@ public class FleetActivity extends Activity {
 			battleshipView.setTag(battleship);
 			battleshipView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "ship_4"));
 			battleshipView.setOnTouchListener(new DragTouchListener());
-			battleship.setView(battleshipView);
-			fleetBoard.addView(battleship.getView(), bset);
+			battleship.setImage(battleshipView);
+			fleetBoard.addView(battleship.getImage(), bset);
 			break;
 		case DESTROYER:
 			fleetBoard.removeView(destroyerView);
@@ -694,8 +694,8 @@ public class FleetActivity extends Activity {
 			destroyerView.setTag(destroyer );
 			destroyerView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "ship_3"));
 			destroyerView.setOnTouchListener(new DragTouchListener());
-			destroyer.setView(destroyerView);
-			fleetBoard.addView(destroyer.getView(), dset);
+			destroyer.setImage(destroyerView);
+			fleetBoard.addView(destroyer.getImage(), dset);
 			break;
 		case PATROL_BOAT:
 			fleetBoard.removeView(patrolBoatView);
@@ -707,8 +707,8 @@ public class FleetActivity extends Activity {
 			patrolBoatView.setTag(patrolBoat);
 			patrolBoatView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "ship_2"));
 			patrolBoatView.setOnTouchListener(new DragTouchListener());
-			patrolBoat.setView(patrolBoatView);
-			fleetBoard.addView(patrolBoat.getView(), pset);
+			patrolBoat.setImage(patrolBoatView);
+			fleetBoard.addView(patrolBoat.getImage(), pset);
 			break;
 		case SUBMARINE:
 			fleetBoard.removeView(submarineView);
@@ -720,8 +720,8 @@ public class FleetActivity extends Activity {
 			submarineView.setTag(submarine);
 			submarineView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "ship_3"));
 			submarineView.setOnTouchListener(new DragTouchListener());
-			submarine.setView(submarineView);
-			fleetBoard.addView(submarine.getView(), sset);
+			submarine.setImage(submarineView);
+			fleetBoard.addView(submarine.getImage(), sset);
 			break;			
 		}
 	}
@@ -734,24 +734,24 @@ public class FleetActivity extends Activity {
 		
 		final ArrayList<Integer> otherShipPositions = new ArrayList<Integer>();
 
-		if (shipPlacement.getType() != ShipType.AIRCRAFT_CARRIER) {
-			otherShipPositions.addAll(ShipBoard.getCellsAt(carrier, carrier.getPosition()));				
+		if (shipPlacement.getShip() != ShipType.AIRCRAFT_CARRIER) {
+			otherShipPositions.addAll(ShipBoard.shipCellsAt(carrier, carrier.getIndex()));				
 		}
 		
-		if (shipPlacement.getType() != ShipType.BATTLESHIP) {
-			otherShipPositions.addAll(ShipBoard.getCellsAt(battleship, battleship.getPosition()));
+		if (shipPlacement.getShip() != ShipType.BATTLESHIP) {
+			otherShipPositions.addAll(ShipBoard.shipCellsAt(battleship, battleship.getIndex()));
 		}
 	
-		if (shipPlacement.getType() != ShipType.DESTROYER) {
-			otherShipPositions.addAll(ShipBoard.getCellsAt(destroyer, destroyer.getPosition()));
+		if (shipPlacement.getShip() != ShipType.DESTROYER) {
+			otherShipPositions.addAll(ShipBoard.shipCellsAt(destroyer, destroyer.getIndex()));
 		}
 		
-		if (shipPlacement.getType() != ShipType.SUBMARINE) {
-			otherShipPositions.addAll(ShipBoard.getCellsAt(submarine, submarine.getPosition()));
+		if (shipPlacement.getShip() != ShipType.SUBMARINE) {
+			otherShipPositions.addAll(ShipBoard.shipCellsAt(submarine, submarine.getIndex()));
 		}
 		
-		if (shipPlacement.getType() != ShipType.PATROL_BOAT) {
-			otherShipPositions.addAll(ShipBoard.getCellsAt(patrolBoat, patrolBoat.getPosition()));
+		if (shipPlacement.getShip() != ShipType.PATROL_BOAT) {
+			otherShipPositions.addAll(ShipBoard.shipCellsAt(patrolBoat, patrolBoat.getIndex()));
 		}
 		
 		return otherShipPositions;
@@ -763,7 +763,7 @@ public class FleetActivity extends Activity {
 		DisplayMetrics metrics = ViewLayoutHelper.getDisplayMetrics(this);
 		
 		backButton = (BackButton) findViewById(R.id.backButton);
-		backButton.attach(this);
+		backButton.bindActivity(this);
 		
 		doneButton = (Button) findViewById(R.id.doneButton);		
 		boardBackground = (ImageView) findViewById(R.id.gameBoardBg);
@@ -772,7 +772,7 @@ public class FleetActivity extends Activity {
 		randomizeButton = (Button) findViewById(R.id.randomizeButton);
 		
 		double buttonWidth = metrics.widthPixels * 0.9;		
-		ViewLayoutHelper.fitToWidth(randomizeButton, (int) buttonWidth);
+		ViewLayoutHelper.setButtonWidth(randomizeButton, (int) buttonWidth);
 		
 		fleetBoard = (RelativeLayout) findViewById(R.id.myFleetGameBoard);
 				
@@ -814,24 +814,24 @@ public class FleetActivity extends Activity {
 						// The digits written are '5' for the carrier, '4' for the battleship, '3'
 						// for the submarine, '2' for the destroyer and '1' for the patrol boat.
 						// The destroyer is written as '2' even though its length is 3.
-						for (Integer cellPosition : ShipBoard.getOccupiedCells(carrier)) {
-							boardTemplate = ShipBoard.setCell(boardTemplate, cellPosition, Character.valueOf('5'));
+						for (Integer cellPosition : ShipBoard.shipCells(carrier)) {
+							boardTemplate = ShipBoard.replaceChar(boardTemplate, cellPosition, Character.valueOf('5'));
 						}
 						
-						for (Integer cellPosition : ShipBoard.getOccupiedCells(battleship)) {
-							boardTemplate = ShipBoard.setCell(boardTemplate, cellPosition, Character.valueOf('4'));
+						for (Integer cellPosition : ShipBoard.shipCells(battleship)) {
+							boardTemplate = ShipBoard.replaceChar(boardTemplate, cellPosition, Character.valueOf('4'));
 						}
 						
-						for (Integer cellPosition : ShipBoard.getOccupiedCells(submarine)) {
-							boardTemplate = ShipBoard.setCell(boardTemplate, cellPosition, Character.valueOf('3'));
+						for (Integer cellPosition : ShipBoard.shipCells(submarine)) {
+							boardTemplate = ShipBoard.replaceChar(boardTemplate, cellPosition, Character.valueOf('3'));
 						}
 						
-						for (Integer cellPosition : ShipBoard.getOccupiedCells(destroyer)) {
-							boardTemplate = ShipBoard.setCell(boardTemplate, cellPosition, Character.valueOf('2'));
+						for (Integer cellPosition : ShipBoard.shipCells(destroyer)) {
+							boardTemplate = ShipBoard.replaceChar(boardTemplate, cellPosition, Character.valueOf('2'));
 						}
 						
-						for (Integer cellPosition : ShipBoard.getOccupiedCells(patrolBoat)) {
-							boardTemplate = ShipBoard.setCell(boardTemplate, cellPosition, Character.valueOf('1'));
+						for (Integer cellPosition : ShipBoard.shipCells(patrolBoat)) {
+							boardTemplate = ShipBoard.replaceChar(boardTemplate, cellPosition, Character.valueOf('1'));
 						}
 						
 						if (AppConstants.DEBUG_ENABLED) {
@@ -857,7 +857,7 @@ public class FleetActivity extends Activity {
 					} catch (Exception e) {
 						if (AppConstants.DEBUG_ENABLED) {							
 							e.printStackTrace();
-							UiUtils.showMessageDialog(FleetActivity.this, "Error", e.toString());
+							UiUtils.showMessage(FleetActivity.this, "Error", e.toString());
 						}
 					}
 				}
@@ -876,7 +876,7 @@ public class FleetActivity extends Activity {
 					randomizeFleet();
 				} catch (Exception e) {
 					if (AppConstants.DEBUG_ENABLED) {
-						UiUtils.showMessageDialog(FleetActivity.this, "Error", e.toString());
+						UiUtils.showMessage(FleetActivity.this, "Error", e.toString());
 						e.printStackTrace();
 					}
 					finish();
@@ -897,19 +897,19 @@ public class FleetActivity extends Activity {
 		// later ships avoid them. The patrol boat comes last, so its cells are not needed.
 		addShipView(carrier);
 		placeRandomly(carrier, otherShipCellIds);	
-		otherShipCellIds.addAll(ShipBoard.getCellsAt(carrier, carrier.getPosition()));
+		otherShipCellIds.addAll(ShipBoard.shipCellsAt(carrier, carrier.getIndex()));
 		
 		addShipView(submarine);
 		placeRandomly(submarine, otherShipCellIds);	
-		otherShipCellIds.addAll(ShipBoard.getCellsAt(submarine, submarine.getPosition()));
+		otherShipCellIds.addAll(ShipBoard.shipCellsAt(submarine, submarine.getIndex()));
 		
 		addShipView(battleship);
 		placeRandomly(battleship, otherShipCellIds);
-		otherShipCellIds.addAll(ShipBoard.getCellsAt(battleship, battleship.getPosition()));
+		otherShipCellIds.addAll(ShipBoard.shipCellsAt(battleship, battleship.getIndex()));
 		
 		addShipView(destroyer);
 		placeRandomly(destroyer, otherShipCellIds);
-		otherShipCellIds.addAll(ShipBoard.getCellsAt(destroyer, destroyer.getPosition()));
+		otherShipCellIds.addAll(ShipBoard.shipCellsAt(destroyer, destroyer.getIndex()));
 						
 		addShipView(patrolBoat);
 		placeRandomly(patrolBoat, otherShipCellIds);
@@ -924,12 +924,12 @@ public class FleetActivity extends Activity {
 		int width = cellSize * 10;
 		int height = cellSize * 10;
 		
-		ViewLayoutHelper.setBounds(boardBackground, 0, boardBackground.getTop(), width, height);	
+		ViewLayoutHelper.setRelativeViewBounds(boardBackground, 0, boardBackground.getTop(), width, height);	
 		
 		try {
 			randomizeFleet();			
 		} catch (Exception e) {
-			UiUtils.showMessageDialog(this, "Error", e.toString());
+			UiUtils.showMessage(this, "Error", e.toString());
 			finish();
 		}
 	}
@@ -953,24 +953,24 @@ public class FleetActivity extends Activity {
 		loadGame();
 				
 		carrier = new ShipPlacement();
-		carrier.setType(ShipType.AIRCRAFT_CARRIER);
-		carrier.setLength(5);	
+		carrier.setShip(ShipType.AIRCRAFT_CARRIER);
+		carrier.setHits(5);	
 		
 		submarine = new ShipPlacement();
-		submarine.setType(ShipType.SUBMARINE);
-		submarine.setLength(3);	
+		submarine.setShip(ShipType.SUBMARINE);
+		submarine.setHits(3);	
 		
 		battleship = new ShipPlacement();
-		battleship.setType(ShipType.BATTLESHIP);
-		battleship.setLength(4);
+		battleship.setShip(ShipType.BATTLESHIP);
+		battleship.setHits(4);
 		
 		destroyer = new ShipPlacement();
-		destroyer.setType(ShipType.DESTROYER);
-		destroyer.setLength(3);
+		destroyer.setShip(ShipType.DESTROYER);
+		destroyer.setHits(3);
 		
 		patrolBoat = new ShipPlacement();
-		patrolBoat.setType(ShipType.PATROL_BOAT);
-		patrolBoat.setLength(2);
+		patrolBoat.setShip(ShipType.PATROL_BOAT);
+		patrolBoat.setHits(2);
 		
 		// The board is laid out last, because randomizeFleet needs the views from initViews
 		// (called inside loadGame) and the five ship objects created above.
@@ -986,7 +986,7 @@ public class FleetActivity extends Activity {
 		}
 
 		if (backButton != null) {
-			backButton.detach();
+			backButton.clear();
 		}
 
 		// The shared image caches are cleared when this screen is destroyed.

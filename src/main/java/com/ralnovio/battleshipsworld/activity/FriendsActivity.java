@@ -30,6 +30,7 @@ import com.ralnovio.battleshipsworld.utils.DrawableCache;
 import com.ralnovio.battleshipsworld.utils.ImageLoader;
 import com.ralnovio.battleshipsworld.utils.ImageLoader.Callback;
 import com.ralnovio.battleshipsworld.utils.UiUtils;
+import com.ralnovio.battleshipsworld.utils.ViewLayoutHelper;
 import com.ralnovio.battleshipsworld.widget.BackButton;
 
 /**
@@ -107,15 +108,15 @@ public class FriendsActivity extends Activity {
 			// resize image bitmap
 			ViewGroup.LayoutParams lp = image.getLayoutParams();
 			double res = 1;
-			if (UiUtils.isXLargeScreen((Context) this)) {
+			if (UiUtils.isExtraLargeScreen((Context) this)) {
 				res = 1.2;
 			} else if (UiUtils.isLargeScreen(getApplicationContext()))
 				res = 1.1;
 			// The avatar is 60dp scaled by 1.2 on xlarge screens and 1.1 on large screens. For
 			// example, density 2.0 on a large screen gives 1.1 * 120 = 132 px. The cast truncates,
 			// so 131.9 becomes 131.
-			int pixelsHeight = (int) (res * (UiUtils.getDisplayMetrics(this).density * 60f));
-			int pixelsWidth = (int) (res * (UiUtils.getDisplayMetrics(this).density * 60f));
+			int pixelsHeight = (int) (res * (ViewLayoutHelper.getDisplayMetrics(this).density * 60f));
+			int pixelsWidth = (int) (res * (ViewLayoutHelper.getDisplayMetrics(this).density * 60f));
 			lp.height = pixelsHeight;
 			lp.width = pixelsWidth;
 			image.setLayoutParams(lp);
@@ -165,7 +166,7 @@ public class FriendsActivity extends Activity {
 								// not be shown on a finishing activity.
 								if (!isFinishing()) {
 									if (result.equals("4"))
-										UiUtils.showMessageDialog(FriendsActivity.this,
+										UiUtils.showMessage(FriendsActivity.this,
 												getString(R.string.invite),
 												getString(R.string.you_cannot_start_anymore_games));
 									else if (result.equals("1")) {
@@ -219,7 +220,7 @@ public class FriendsActivity extends Activity {
 		// screens had cached.
 		BitmapCache.getInstance().clearCache();
 		DrawableCache.getInstance().clearCache();
-		UiUtils.releaseViews(relativeLayout);
+		UiUtils.unbindDrawables(relativeLayout);
 		backButton = null;
 		findButton = null;
 		if (friendsList != null)
@@ -320,7 +321,7 @@ public class FriendsActivity extends Activity {
 								String txt = String
 										.format(getString(R.string.num_of_friends_was_imported),
 												importedFriends);
-								UiUtils.showMessageDialog(
+								UiUtils.showMessage(
 										FriendsActivity.this,
 										getString(R.string.friends_added), txt);
 							}
@@ -333,7 +334,7 @@ public class FriendsActivity extends Activity {
 	/**
 	 * ImageLoader calls this with the email of an image that has just loaded. The first row whose
 	 * tagged entry has that email gets the bitmap stored in BitmapCache under
-	 * UiUtils.toCacheKey(email).
+	 * UiUtils.fileNameFromUrl(email).
 	 */
 	private class ImageUpdateListener implements Callback {
 
@@ -348,7 +349,7 @@ public class FriendsActivity extends Activity {
 					public void run() {
 						if (!isFinishing()) {
 							RankingEntry rankingEntry = null;
-							DisplayMetrics metrics = UiUtils.getDisplayMetrics(FriendsActivity.this);
+							DisplayMetrics metrics = ViewLayoutHelper.getDisplayMetrics(FriendsActivity.this);
 							// friendsList is null after onDestroy.
 							if (friendsList != null) {
 								for (int j = 0; j < friendsList.getChildCount(); j++) {
@@ -369,7 +370,7 @@ public class FriendsActivity extends Activity {
 											// a row changes size when its image arrives.
 											double res = 1;
 											if (UiUtils
-													.isXLargeScreen((Context) FriendsActivity.this))
+													.isExtraLargeScreen((Context) FriendsActivity.this))
 												res = 1.2;
 											else if (UiUtils
 													.isLargeScreen(getApplicationContext()))
@@ -382,7 +383,7 @@ public class FriendsActivity extends Activity {
 
 											Bitmap bitmap = BitmapCache
 													.getInstance().getBitmap(
-															UiUtils.toCacheKey(imageKey));
+															UiUtils.fileNameFromUrl(imageKey));
 											if (bitmap != null) {
 												userImage
 														.setImageBitmap(bitmap);
@@ -426,7 +427,7 @@ public class FriendsActivity extends Activity {
 		public void onClick(View view) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					FriendsActivity.this);
-			builder.setIcon(R.drawable.ic_launcher);
+			builder.setIcon(R.mipmap.ic_launcher);
 			builder.setTitle(getString(R.string.friends));
 			builder.setMessage(getString(R.string.import_or_find_friends));
 			builder.setPositiveButton(getString(R.string.import_friends),

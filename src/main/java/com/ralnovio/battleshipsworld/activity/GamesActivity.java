@@ -153,10 +153,10 @@ public class GamesActivity extends Activity {
 		ImageView playerImage = (ImageView) gameRow
 				.findViewById(R.id.playerimage);
 		ViewGroup.LayoutParams imgl = playerImage.getLayoutParams();
-		DisplayMetrics metrics = UiUtils.getDisplayMetrics(this);
+		DisplayMetrics metrics = ViewLayoutHelper.getDisplayMetrics(this);
 		double ds = 1;
 
-		if (UiUtils.isXLargeScreen(getApplicationContext())) {
+		if (UiUtils.isExtraLargeScreen(getApplicationContext())) {
 			ds = 1.2;
 		} else if (UiUtils.isLargeScreen(getApplicationContext())) {
 			ds = 1.1;
@@ -300,7 +300,7 @@ public class GamesActivity extends Activity {
 								}
 							}
 
-							UiUtils.showErrorDialog(GamesActivity.this);
+							UiUtils.showMessage(GamesActivity.this, getString(R.string.an_error_occured));
 						}
 					}
 				});
@@ -435,7 +435,7 @@ public class GamesActivity extends Activity {
 	 */
 	private void refreshAvatars(LinearLayout layout, String opponentCode) {
 		if (layout != null) {
-			DisplayMetrics metrics = UiUtils.getDisplayMetrics(this);
+			DisplayMetrics metrics = ViewLayoutHelper.getDisplayMetrics(this);
 
 			for (int i = 0; i < layout.getChildCount(); i++) {
 				View v = layout.getChildAt(i);
@@ -452,7 +452,7 @@ public class GamesActivity extends Activity {
 								.getLayoutParams();
 						double zoomFactor = 1;
 
-						if (UiUtils.isXLargeScreen(this)) {
+						if (UiUtils.isExtraLargeScreen(this)) {
 							zoomFactor = 1.2;
 						} else if (UiUtils.isLargeScreen(getApplicationContext())) {
 							zoomFactor = 1.1;
@@ -463,7 +463,7 @@ public class GamesActivity extends Activity {
 						playerImage.setLayoutParams(imgl);
 
 						Bitmap b = BitmapCache.getInstance().getBitmap(
-								UiUtils.getAvatarKey(opponentCode));
+								UiUtils.fileNameFromUrl(opponentCode));
 
 						if (b != null) {
 							playerImage.setImageBitmap(b);
@@ -501,7 +501,7 @@ public class GamesActivity extends Activity {
 							public void run() {
 								if (!isFinishing()) {
 									if (result.equals("4")) {
-										UiUtils.showMessageDialog(
+										UiUtils.showMessage(
 												GamesActivity.this,
 												getString(R.string.invite),
 												getString(R.string.you_cannot_start_anymore_games));
@@ -1066,7 +1066,7 @@ public class GamesActivity extends Activity {
 						.getDrawable(getApplicationContext(),
 								"notification_one"));
 
-				DisplayMetrics metrics = UiUtils.getDisplayMetrics(this);
+				DisplayMetrics metrics = ViewLayoutHelper.getDisplayMetrics(this);
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) messageCounterIcon
 						.getLayoutParams();
 
@@ -1140,7 +1140,7 @@ public class GamesActivity extends Activity {
 								public void run() {
 									if (!isFinishing()) {
 										if (result.equals("3")) {
-											UiUtils.showMessageDialog(
+											UiUtils.showMessage(
 													GamesActivity.this,
 													getString(R.string.no_such_player),
 													String.format(
@@ -1148,7 +1148,7 @@ public class GamesActivity extends Activity {
 															mUserNickName));
 										} else if (result.equals("2")
 												|| result.equals("1")) {
-											UiUtils.showMessageDialog(
+											UiUtils.showMessage(
 													GamesActivity.this,
 													getString(R.string.succeeded),
 													String.format(
@@ -1156,7 +1156,7 @@ public class GamesActivity extends Activity {
 															mUserNickName));
 											reloadGameList(true);
 										} else if (result.equals("4")) {
-											UiUtils.showMessageDialog(
+											UiUtils.showMessage(
 													GamesActivity.this,
 													getString(R.string.active_games_present),
 													getString(R.string.you_cannot_block_active_games));
@@ -1431,7 +1431,7 @@ public class GamesActivity extends Activity {
 																	.printStackTrace();
 														}
 
-														UiUtils.showAlertDialog(
+														UiUtils.showMessage(
 																GamesActivity.this,
 																getString(R.string.battleships_world),
 																"An error have occurded while loading data. Please try later.");
@@ -1447,7 +1447,7 @@ public class GamesActivity extends Activity {
 												if (l.getBoolean(
 														"is_banned_version",
 														false)) {
-													UiUtils.showUpdateRequiredDialog(
+													UiUtils.showMessage(
 															GamesActivity.this,
 															getString(R.string.you_need_to_download_an_update));
 												}
@@ -1612,8 +1612,8 @@ public class GamesActivity extends Activity {
 		statisticsIcon.setImageDrawable(DrawableCache.getInstance()
 				.getDrawable(getApplicationContext(), "table_more_arrow"));
 		ViewLayoutHelper.setImageViewSize(statisticsIcon,
-				(int) (20 * UiUtils.getDisplayMetrics(this).density),
-				(int) (20 * UiUtils.getDisplayMetrics(this).density));
+				(int) (20 * ViewLayoutHelper.getDisplayMetrics(this).density),
+				(int) (20 * ViewLayoutHelper.getDisplayMetrics(this).density));
 
 		backButton = (BackButton) findViewById(R.id.backButton);
 		backButton.bindActivity(this);
@@ -1818,7 +1818,7 @@ public class GamesActivity extends Activity {
 					.append(getString(R.string._in_the_free_version));
 		}
 
-		UiUtils.showMessageDialog(this, getString(R.string.battleships_world),
+		UiUtils.showMessage(this, getString(R.string.battleships_world),
 				messageBuilder.toString());
 		return false;
 	}
@@ -2014,7 +2014,7 @@ public class GamesActivity extends Activity {
 												// installed "1.4" against "1.5" shows the dialog.
 												if (Float.compare(appVersion,
 														latestVersion) < 0) {
-													UiUtils.showUpdateAvailableDialog(
+													UiUtils.showMessage(
 															GamesActivity.this,
 															getString(R.string.you_need_to_download_an_update));
 												}
@@ -2050,10 +2050,10 @@ public class GamesActivity extends Activity {
 		ImageView playerImage = (ImageView) gameRow
 				.findViewById(R.id.playerimage);
 		ViewGroup.LayoutParams imgl = playerImage.getLayoutParams();
-		DisplayMetrics metrics = UiUtils.getDisplayMetrics(this);
+		DisplayMetrics metrics = ViewLayoutHelper.getDisplayMetrics(this);
 		double ds = 1;
 
-		if (UiUtils.isXLargeScreen(getApplicationContext())) {
+		if (UiUtils.isExtraLargeScreen(getApplicationContext())) {
 			ds = 1.2;
 		} else if (UiUtils.isLargeScreen(getApplicationContext())) {
 			ds = 1.1;

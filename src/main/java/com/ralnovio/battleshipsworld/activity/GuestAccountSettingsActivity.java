@@ -16,6 +16,7 @@ import com.ralnovio.battleshipsworld.R;
 import com.ralnovio.battleshipsworld.utils.DateHandler;
 import com.ralnovio.battleshipsworld.utils.DrawableCache;
 import com.ralnovio.battleshipsworld.utils.UiUtils;
+import com.ralnovio.battleshipsworld.utils.ViewLayoutHelper;
 import com.ralnovio.battleshipsworld.widget.BackButton;
 import com.ralnovio.battleshipsworld.widget.LogoutButton;
 
@@ -45,7 +46,7 @@ public class GuestAccountSettingsActivity extends Activity {
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) textView
 				.getLayoutParams();
 		// The header is fixed at 45dp. For example, density 3.0 gives 135 px.
-		int pixelsHeight = (int) (45f * UiUtils.getDisplayMetrics(this).density);
+		int pixelsHeight = (int) (45f * ViewLayoutHelper.getDisplayMetrics(this).density);
 		lp.height = pixelsHeight;
 		textView.setLayoutParams(lp);
 		textView.requestLayout();
@@ -69,12 +70,12 @@ public class GuestAccountSettingsActivity extends Activity {
 		// This image is larger than the friend-list avatars: 60dp times 1.2, rising to 1.3 on
 		// large and 1.4 on xlarge screens. Density 2.0 on a normal screen gives 144 px.
 		double res = 1.2;
-		if (UiUtils.isXLargeScreen(getApplicationContext()))
+		if (UiUtils.isExtraLargeScreen(getApplicationContext()))
 			res = 1.4;
 		else if (UiUtils.isLargeScreen(getApplicationContext()))
 			res = 1.3;
-		int pixelsHeight = (int) (res * (UiUtils.getDisplayMetrics(this).density * 60f));
-		int pixelsWidth = (int) (res * (UiUtils.getDisplayMetrics(this).density * 60f));
+		int pixelsHeight = (int) (res * (ViewLayoutHelper.getDisplayMetrics(this).density * 60f));
+		int pixelsWidth = (int) (res * (ViewLayoutHelper.getDisplayMetrics(this).density * 60f));
 		lp.height = pixelsHeight;
 		lp.width = pixelsWidth;
 		userImage.setLayoutParams(lp);
@@ -134,7 +135,7 @@ public class GuestAccountSettingsActivity extends Activity {
 		if (backButton != null)
 			backButton.clear();
 		DrawableCache.getInstance().clearCache();
-		UiUtils.releaseViews(rootLayout);
+		UiUtils.unbindDrawables(rootLayout);
 		if (accountSettings != null)
 			accountSettings.removeAllViews();
 		accountSettings = null;
@@ -186,7 +187,7 @@ public class GuestAccountSettingsActivity extends Activity {
 				startActivity(new Intent(
 						"com.ralnovio.battleshipsworld.activity.CHANGE_NICKNAME"));
 			else
-				UiUtils.showMessageDialog(
+				UiUtils.showMessage(
 						GuestAccountSettingsActivity.this,
 						"Change Nick",
 						"Sorry, but you may only change your nickname once every "

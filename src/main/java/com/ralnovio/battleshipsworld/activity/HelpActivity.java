@@ -51,7 +51,7 @@ public class HelpActivity extends Activity {
 			public void onReceivedError(WebView webview, int errorCode,
 					String description, String failingUrl) {
 				// A failed load is reported in a dialog shown over the page.
-				UiUtils.showMessageDialog(activity,
+				UiUtils.showMessage(activity,
 						HelpActivity.this.getString(R.string.battleships_world),
 						"Trouble getting the web page, please try later.");
 			}

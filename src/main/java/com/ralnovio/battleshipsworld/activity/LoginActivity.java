@@ -83,6 +83,7 @@ public class LoginActivity extends Activity {
 
         TextView createAccountTv = (TextView) findViewById(R.id.create_account_tv);
         ViewLayoutHelper.setTextViewRelativeWidth(createAccountTv, (int) (metrics.widthPixels * 0.91));
+        createAccountTv.setOnClickListener(new CreateAccountListener());
     }
 
     private void saveLoginPreferences(String email, String nickName, String password) {
@@ -125,13 +126,13 @@ public class LoginActivity extends Activity {
             if (countryCode != null && !countryCode.equals("XX")) {
                 editor.putString("locale", countryCode);
             } else {
-                editor.putString("locale", UiUtils.getDefaultCountryCode());
+                editor.putString("locale", UiUtils.getDeviceCountryCode());
             }
         } catch (IOException e) {
-            editor.putString("locale", UiUtils.getDefaultCountryCode());
+            editor.putString("locale", UiUtils.getDeviceCountryCode());
         }catch (Exception e) {
 
-            editor.putString("locale", UiUtils.getDefaultCountryCode());
+            editor.putString("locale", UiUtils.getDeviceCountryCode());
         }
         editor.commit();
         String s = emailField.getText().toString();
@@ -196,7 +197,7 @@ public class LoginActivity extends Activity {
                                             if (AppConstants.DEBUG_ENABLED) {
                                                 e.printStackTrace();
                                             }
-                                            UiUtils.showErrorDialog(LoginActivity.this,
+                                            UiUtils.showMessage(LoginActivity.this,
                                                     getString(R.string.battleships_world),
                                                     "An error have occurded while loading data. Please try later.");
                                             return;
@@ -206,7 +207,7 @@ public class LoginActivity extends Activity {
                                     boolean isBanned = sp.getBoolean("is_banned_version", false);
 
                                     if (isBanned) {
-                                        UiUtils.showUpdateDialog(LoginActivity.this, getString(R.string.you_need_to_download_an_update));
+                                        UiUtils.showMessage(LoginActivity.this, getString(R.string.you_need_to_download_an_update));
                                     } else {
                                         editor.putBoolean("hundredgames", sp.getBoolean("android_hundredgames", false));
                                         editor.putBoolean("removedelay", sp.getBoolean("android_removedelay", false));
@@ -234,7 +235,7 @@ public class LoginActivity extends Activity {
     }
 
     public void loadProfile(final String email) {
-        final String cacheKey = UiUtils.getImageCacheKey(email);
+        final String cacheKey = UiUtils.fileNameFromUrl(email);
         final ProgressDialog dialog = new ProgressDialog(this);
 
         AsyncTask<String, String, Bitmap> asyncTask = new AsyncTask<String, String, Bitmap>() {
@@ -312,7 +313,7 @@ public class LoginActivity extends Activity {
 
 
             if (emailField.getText().toString().equals(""))
-                UiUtils.showAlertDialog(LoginActivity.this, getString(
+                UiUtils.showMessage(LoginActivity.this, getString(
                         R.string.illegal_email), getString(
                         R.string.please_enter_a_valid_email_address));
             else {
@@ -321,18 +322,18 @@ public class LoginActivity extends Activity {
                     emailField.setText(emailField.getText().toString().toLowerCase());
                     isEmail = true;
                     if (!UiUtils.isValidEmail(emailField.getText().toString())) {
-                        UiUtils.showAlertDialog(LoginActivity.this,
+                        UiUtils.showMessage(LoginActivity.this,
                                 getString(R.string.illegal_email), getString(
                                 R.string.please_enter_a_valid_email_address));
                         return;
                     }
                 }
                 if (passwordField.getText().toString().equals(""))
-                    UiUtils.showAlertDialog(LoginActivity.this, getString(
+                    UiUtils.showMessage(LoginActivity.this, getString(
                             R.string.illegal_password), getString(
                             R.string.you_must_enter_a_password_for_your_account));
                 else if (!UiUtils.isValidPassword(passwordField.getText().toString()))
-                    UiUtils.showAlertDialog(LoginActivity.this, getString(
+                    UiUtils.showMessage(LoginActivity.this, getString(
                             R.string.illegal_password),
                             getString(R.string.your_password_must_be_between_));
                 else {
@@ -394,7 +395,7 @@ public class LoginActivity extends Activity {
                                 saveLoginPreferences(split[0].toLowerCase(), split[1], passwordField.getText().toString());
                             }
                         } else {
-                            UiUtils.showAlertDialog(LoginActivity.this,
+                            UiUtils.showMessage(LoginActivity.this,
                                     getString(R.string.battleships_world), getString(R.string.could_not_connect_try_later));
                         }
                     }

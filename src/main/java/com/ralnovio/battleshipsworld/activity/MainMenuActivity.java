@@ -79,13 +79,13 @@ public class MainMenuActivity extends Activity {
 	}
 
 	private void setupViews() {
-		float density = UiUtils.getDisplayMetrics(this).density;
+		float density = ViewLayoutHelper.getDisplayMetrics(this).density;
 		// On a large screen with density 2, infoSize is 40×2×1.2 = 96 px. A main button is
 		// 340×2×1.2×0.65 = 530 by 112×2×1.2×0.65 = 174 px.
 		int buttonSize = UiUtils.isExtraLargeScreen(getApplicationContext()) ? 50 : UiUtils.isLargeScreen(getApplicationContext()) ? 40 : 30;
 		float itemMultiplier = UiUtils.isExtraLargeScreen(getApplicationContext()) ? 1.3f : UiUtils.isLargeScreen(getApplicationContext()) ? 1.2f : 1f;
 		float logoMultiplier = UiUtils.isExtraLargeScreen(getApplicationContext()) ? .9f : UiUtils.isLargeScreen(getApplicationContext()) ? 1.1f : 1f;
-		int infoSize = (int) (buttonSize * UiUtils.getDisplayMetrics(this).density * itemMultiplier);
+		int infoSize = (int) (buttonSize * ViewLayoutHelper.getDisplayMetrics(this).density * itemMultiplier);
 		double mainButtonsMultiplier = UiUtils.isExtraLargeScreen(getApplicationContext()) ? .8d : UiUtils.isLargeScreen(getApplicationContext()) ? .65d : .5d;
 		
 		setContentView(R.layout.mainmenu);
@@ -485,18 +485,12 @@ public class MainMenuActivity extends Activity {
 			String nick = PreferenceManager.getDefaultSharedPreferences(
 							getApplicationContext()).getString(
 							"nickname", ""); 
-			UiUtils.showMessageDialog(this, "Welcome!",
+			UiUtils.showMessage(this, "Welcome!",
 							"Your nickname is\n\n"
 									+ nick
 									+ "\n\nPlease go to Settings > Account"
 									+ " if you would like to change nickname or convert"
-									+ " this guest account into a registered account.\n\nEnjoy the game!",
-							new UiUtils.DialogCallback() {
-								@Override
-								public void onPositive() {
-								}
-								@Override
-								public void onNegative() {} });
+									+ " this guest account into a registered account.\n\nEnjoy the game!");
 		}
 		// first_launch_date of 0 means nothing is recorded yet, so the current time is stored.
 		// After that the stamp is reset every time 168 hours pass, so it marks the last check.
@@ -610,7 +604,7 @@ public class MainMenuActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		float density = UiUtils.getDisplayMetrics(this).density;
+		float density = ViewLayoutHelper.getDisplayMetrics(this).density;
 		if (UiUtils.isExtraLargeScreen(getApplicationContext())) {
 		} else if (UiUtils.isLargeScreen(getApplicationContext())) {
 		}

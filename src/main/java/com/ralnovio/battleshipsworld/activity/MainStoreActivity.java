@@ -17,10 +17,10 @@ import android.widget.RelativeLayout;
 
 import com.ralnovio.battleshipsworld.AppConstants;
 import com.ralnovio.battleshipsworld.R;
-import com.ralnovio.battleshipsworld.billing.inapp.util.BillingHelper;
-import com.ralnovio.battleshipsworld.billing.inapp.util.BillingResult;
-import com.ralnovio.battleshipsworld.billing.inapp.util.Inventory;
-import com.ralnovio.battleshipsworld.billing.inapp.util.SkuDetails;
+import com.ralnovio.battleshipsworld.store.billing.util.BillingHelper;
+import com.ralnovio.battleshipsworld.store.billing.util.BillingResult;
+import com.ralnovio.battleshipsworld.store.billing.util.Inventory;
+import com.ralnovio.battleshipsworld.store.billing.util.SkuDetails;
 import com.ralnovio.battleshipsworld.server.ServerException;
 import com.ralnovio.battleshipsworld.server.ServerRequests;
 import com.ralnovio.battleshipsworld.utils.DrawableCache;
@@ -70,7 +70,7 @@ public class MainStoreActivity extends Activity {
 		}
 		
 		if(requestCode == purchaseRequestCode && resultCode == RESULT_OK){
-			UiUtils.showAlert(MainStoreActivity.this, getString(R.string.battleships_world), "Thank you for purchasing!\nEnjoy the game!");
+			UiUtils.showMessage(MainStoreActivity.this, getString(R.string.battleships_world), "Thank you for purchasing!\nEnjoy the game!");
 			finish();
 		}
 		
@@ -124,7 +124,7 @@ public class MainStoreActivity extends Activity {
 						PreferenceManager.getDefaultSharedPreferences(MainStoreActivity.this).getString("password", ""), removeDelay, pairStatistics, hundredGames, premium, new ServerRequests.ResultCallback() {
 							@Override
 							public void onResult(String result) {
-								UiUtils.showAlert(MainStoreActivity.this, getString(R.string.battleships_world), getString(R.string.restored));
+								UiUtils.showMessage(MainStoreActivity.this, getString(R.string.battleships_world), getString(R.string.restored));
 							}
 							@Override
 							public void onError(ServerException e) {
@@ -142,7 +142,7 @@ public class MainStoreActivity extends Activity {
 			backButton.clear();
 		}
 		DrawableCache.getInstance().clearCache();
-		UiUtils.releaseViews(rootLayout);
+		UiUtils.unbindDrawables(rootLayout);
 		
 		backButton = null;
 		restoreButton = null;
@@ -162,7 +162,7 @@ public class MainStoreActivity extends Activity {
 	private int purchaseRequestCode = 100;
 	BillingHelper.InventoryListener storeInventoryListener = new BillingHelper.InventoryListener() {
 		@Override
-		public void onInventoryReceived(BillingResult result, Inventory inventory) {
+		public void onInventoryLoaded(BillingResult result, Inventory inventory) {
 			
 			if(MainStoreActivity.this.isFinishing()){
 				return;
@@ -181,8 +181,8 @@ public class MainStoreActivity extends Activity {
 						mEditor.commit();
 					}
 					final View removeDelayView = ViewLayoutHelper.createInAppView(getBaseContext(), ViewLayoutHelper.BackgroundPosition.MIDDLE, (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE),
-							"store_icons_removedelay", (int)(60 * UiUtils.getDisplayMetrics(MainStoreActivity.this).density),
-							(int)UiUtils.getDisplayMetrics(MainStoreActivity.this).density, getString(R.string.remove_delay), getString(R.string.remove_delay_descr), removeDelaySku.getPrice(),
+							"store_icons_removedelay", (int)(60 * ViewLayoutHelper.getDisplayMetrics(MainStoreActivity.this).density),
+							(int)ViewLayoutHelper.getDisplayMetrics(MainStoreActivity.this).density, getString(R.string.remove_delay), getString(R.string.remove_delay_descr), removeDelaySku.getPrice(),
 								PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("android_removedelay", false),
 								new View.OnClickListener() {
 								@Override
@@ -192,7 +192,7 @@ public class MainStoreActivity extends Activity {
 										upgradeIntent.putExtra("purchaseitem", "com.ralnovio.battleshipsworld.android.removedelay");
 										startActivityForResult(upgradeIntent, purchaseRequestCode);
 									}else{
-										UiUtils.showAlert(MainStoreActivity.this, getString(R.string.battleships_world), getString(R.string.upgrade_already_purchased));
+										UiUtils.showMessage(MainStoreActivity.this, getString(R.string.battleships_world), getString(R.string.upgrade_already_purchased));
 									}
 								}
 							});
@@ -209,8 +209,8 @@ public class MainStoreActivity extends Activity {
 						mEditor.commit();
 					}
 					final View pairStatsView = ViewLayoutHelper.createInAppView(getBaseContext(), ViewLayoutHelper.BackgroundPosition.MIDDLE, (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE),
-							"store_icons_pairstatistics", (int)(60 * UiUtils.getDisplayMetrics(MainStoreActivity.this).density),
-							(int)UiUtils.getDisplayMetrics(MainStoreActivity.this).density, getString(R.string.pair_statistics), getString(R.string.pair_statistics_descr), pairStatisticsSku.getPrice(), 
+							"store_icons_pairstatistics", (int)(60 * ViewLayoutHelper.getDisplayMetrics(MainStoreActivity.this).density),
+							(int)ViewLayoutHelper.getDisplayMetrics(MainStoreActivity.this).density, getString(R.string.pair_statistics), getString(R.string.pair_statistics_descr), pairStatisticsSku.getPrice(), 
 								PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("android_pairstats", false),
 								new View.OnClickListener() {
 									@Override
@@ -221,7 +221,7 @@ public class MainStoreActivity extends Activity {
 											upgradeIntent.putExtra("purchaseitem", "com.ralnovio.battleshipsworld.android.pairstats");
 											startActivityForResult(upgradeIntent, purchaseRequestCode);
 										}else{
-											UiUtils.showAlert(MainStoreActivity.this, getString(R.string.battleships_world), getString(R.string.upgrade_already_purchased));
+											UiUtils.showMessage(MainStoreActivity.this, getString(R.string.battleships_world), getString(R.string.upgrade_already_purchased));
 										}
 									}
 								});
@@ -237,8 +237,8 @@ public class MainStoreActivity extends Activity {
 						mEditor.commit();
 					}
 					final View unlock100View = ViewLayoutHelper.createInAppView(getBaseContext(), ViewLayoutHelper.BackgroundPosition.MIDDLE, (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE),
-							"store_icons_unlock100", (int)(60 * UiUtils.getDisplayMetrics(MainStoreActivity.this).density),
-							(int)UiUtils.getDisplayMetrics(MainStoreActivity.this).density, getString(R.string.hundredgames), getString(R.string.hundredgames_descr), hundredGamesSku.getPrice(),
+							"store_icons_unlock100", (int)(60 * ViewLayoutHelper.getDisplayMetrics(MainStoreActivity.this).density),
+							(int)ViewLayoutHelper.getDisplayMetrics(MainStoreActivity.this).density, getString(R.string.hundredgames), getString(R.string.hundredgames_descr), hundredGamesSku.getPrice(),
 								PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("android_hundredgames", false),
 								new View.OnClickListener() {
 									@Override
@@ -248,7 +248,7 @@ public class MainStoreActivity extends Activity {
 										upgradeIntent.putExtra("purchaseitem", "com.ralnovio.battleshipsworld.android.hundredgames");
 										startActivityForResult(upgradeIntent, purchaseRequestCode);
 										}else{
-											UiUtils.showAlert(MainStoreActivity.this, getString(R.string.battleships_world), getString(R.string.upgrade_already_purchased));
+											UiUtils.showMessage(MainStoreActivity.this, getString(R.string.battleships_world), getString(R.string.upgrade_already_purchased));
 										}
 									}
 								});
@@ -264,8 +264,8 @@ public class MainStoreActivity extends Activity {
 						mEditor.commit();
 					}
 					final View premiumView = ViewLayoutHelper.createInAppView(getBaseContext(), ViewLayoutHelper.BackgroundPosition.BOTTOM, (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE),
-							"store_icons_premium", (int)(60 * UiUtils.getDisplayMetrics(MainStoreActivity.this).density),
-							(int)UiUtils.getDisplayMetrics(MainStoreActivity.this).density, getString(R.string.premium), getString(R.string.premium_descr), premiumSku.getPrice(),
+							"store_icons_premium", (int)(60 * ViewLayoutHelper.getDisplayMetrics(MainStoreActivity.this).density),
+							(int)ViewLayoutHelper.getDisplayMetrics(MainStoreActivity.this).density, getString(R.string.premium), getString(R.string.premium_descr), premiumSku.getPrice(),
 								PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("android_premium", false),
 								new View.OnClickListener() {
 									@Override
@@ -275,7 +275,7 @@ public class MainStoreActivity extends Activity {
 										upgradeIntent.putExtra("purchaseitem", "com.ralnovio.battleshipsworld.android.premium");
 										startActivityForResult(upgradeIntent, purchaseRequestCode);
 										}else{
-											UiUtils.showAlert(MainStoreActivity.this, getString(R.string.battleships_world), getString(R.string.upgrade_already_purchased));
+											UiUtils.showMessage(MainStoreActivity.this, getString(R.string.battleships_world), getString(R.string.upgrade_already_purchased));
 										}
 									}
 								});
@@ -293,7 +293,7 @@ public class MainStoreActivity extends Activity {
 	};
 	BillingHelper.InventoryListener inventoryReadyListener = new BillingHelper.InventoryListener() {
 		@Override
-		public void onInventoryReceived(BillingResult result, Inventory inventory) {
+		public void onInventoryLoaded(BillingResult result, Inventory inventory) {
 			if(MainStoreActivity.this.isFinishing()){
 				return;
 			}
@@ -305,7 +305,7 @@ public class MainStoreActivity extends Activity {
 			skuList.add("com.ralnovio.battleshipsworld.android.removedelay");
 			skuList.add("com.ralnovio.battleshipsworld.android.pairstats");
 			skuList.add("com.ralnovio.battleshipsworld.android.premium");
-			iabHelper.querySkuDetailsAsync(true, skuList, storeInventoryListener);
+			iabHelper.queryInventoryAsync(true, skuList, storeInventoryListener);
 			
 		}
 	};

@@ -88,7 +88,7 @@ public class MoreGamesActivity extends Activity {
 
 				LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-				float dpi = UiUtils.getDisplayMetrics(this).density;
+				float dpi = ViewLayoutHelper.getDisplayMetrics(this).density;
 
 				// 60 * dpi is the 60dp icon size in pixels, and dpi alone is 1dp.
 				View view = ViewLayoutHelper.createMoreGameView(
@@ -280,7 +280,7 @@ public class MoreGamesActivity extends Activity {
 		
 		// This clears the shared DrawableCache instance, not just the icons of this screen.
 		DrawableCache.getInstance().clearCache();
-		UiUtils.releaseViews(rootLayout);
+		UiUtils.unbindDrawables(rootLayout);
 		
 		backButton = null;
 		
@@ -322,7 +322,7 @@ public class MoreGamesActivity extends Activity {
 							return;
 						}
 
-						DisplayMetrics metrics = UiUtils
+						DisplayMetrics metrics = ViewLayoutHelper
 								.getDisplayMetrics(MoreGamesActivity.this);
 
 						for (int i = 0; i < appsLayout.getChildCount(); i++) {
@@ -358,7 +358,7 @@ public class MoreGamesActivity extends Activity {
 							params.width = (int) (60 * metrics.density * scale);
 							img.setLayoutParams(params);
 
-							String cacheKey = UiUtils.toCacheKey(url);
+							String cacheKey = UiUtils.fileNameFromUrl(url);
 
 							Bitmap bm = BitmapCache.getInstance().getBitmap(
 									cacheKey);
@@ -407,7 +407,7 @@ public class MoreGamesActivity extends Activity {
 							params.width = (int) (60 * metrics.density * scale);
 							img.setLayoutParams(params);
 
-							String cacheKey = UiUtils.toCacheKey(url);
+							String cacheKey = UiUtils.fileNameFromUrl(url);
 
 							Bitmap bm = BitmapCache.getInstance().getBitmap(
 									cacheKey);

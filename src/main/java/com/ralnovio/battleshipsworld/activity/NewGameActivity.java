@@ -99,7 +99,7 @@ public class NewGameActivity extends Activity {
 	private void inviteByEmail(String email) {
 		// Searching for the player's own address is refused locally, before any server request.
 		if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("email", "").equals(email)) {
-			UiUtils.showMessageDialog(NewGameActivity.this, getString(R.string.bw),
+			UiUtils.showMessage(NewGameActivity.this, getString(R.string.bw),
 					getString(R.string.this_is_your_email));
 		} else {
 
@@ -205,7 +205,7 @@ public class NewGameActivity extends Activity {
 		View messageEntry = ViewLayoutHelper.createRankingMenuView(getApplicationContext(),
 				AppConstants.TESTING_MODE ? ViewLayoutHelper.BackgroundPosition.TOP : ViewLayoutHelper.BackgroundPosition.SINGLE,
 				(LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE), "invite_player",
-				(int) (45 * UiUtils.getDisplayMetrics(this).density), getString(R.string.invite_player),
+				(int) (45 * ViewLayoutHelper.getDisplayMetrics(this).density), getString(R.string.invite_player),
 				getString(R.string.invite_s_friend_to_bw), new ShareInviteListener());
 		listLayout.addView(messageEntry);
 	}
@@ -244,7 +244,7 @@ public class NewGameActivity extends Activity {
 									// keeps this screen open. Any other reply counts as sent and
 									// closes the screen.
 									if (result.equals("4")) {
-										UiUtils.showMessageDialog(NewGameActivity.this,
+										UiUtils.showMessage(NewGameActivity.this,
 												getString(R.string.invite), getString(R.string.you_cannot_start_anymore_games));
 									} else {
 										Toast.makeText(getApplicationContext(),
@@ -268,7 +268,7 @@ public class NewGameActivity extends Activity {
 		View messageEntry = ViewLayoutHelper.createRankingMenuView(getApplicationContext(),
 				ViewLayoutHelper.BackgroundPosition.SINGLE,
 				(LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE), "find_player",
-				(int) (45 * UiUtils.getDisplayMetrics(this).density), getString(R.string.find_player),
+				(int) (45 * ViewLayoutHelper.getDisplayMetrics(this).density), getString(R.string.find_player),
 				getString(R.string.search_for_player), new FindPlayerListener());
 		listLayout.addView(messageEntry);
 	}
@@ -277,7 +277,7 @@ public class NewGameActivity extends Activity {
 		View messageEntry = ViewLayoutHelper.createRankingMenuView(getApplicationContext(),
 				ViewLayoutHelper.BackgroundPosition.BOTTOM,
 				(LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE), "random_player",
-				(int) (45 * UiUtils.getDisplayMetrics(this).density), getString(R.string.random_opponent),
+				(int) (45 * ViewLayoutHelper.getDisplayMetrics(this).density), getString(R.string.random_opponent),
 				"Game with random opponent", new RandomGameListener());
 		listLayout.addView(messageEntry);
 	}
@@ -307,7 +307,7 @@ public class NewGameActivity extends Activity {
 	 */
 	private void joinRandomQueue() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		ServerRequests.updateUser(this, prefs.getString("email", ""), prefs.getString("password", ""),
+		ServerRequests.setOpenForRandomGame(this, prefs.getString("email", ""), prefs.getString("password", ""),
 				new ServerRequests.ResultCallback() {
 					@Override
 					public void onResult(final String result) {
@@ -337,7 +337,7 @@ public class NewGameActivity extends Activity {
 		View messageEntry = ViewLayoutHelper.createRankingMenuView(getApplicationContext(),
 				ViewLayoutHelper.BackgroundPosition.MIDDLE,
 				(LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE), "user",
-				(int) (45 * UiUtils.getDisplayMetrics(this).density), getString(R.string.contact),
+				(int) (45 * ViewLayoutHelper.getDisplayMetrics(this).density), getString(R.string.contact),
 				getString(R.string.choose_a_person_from_address_book), new ContactPickListener());
 		listLayout.addView(messageEntry);
 	}
@@ -360,9 +360,9 @@ public class NewGameActivity extends Activity {
 
 	private void addFriendRow() {
 		View messageEntry = ViewLayoutHelper.createRankingMenuView(getApplicationContext(),
-				ViewLayoutHelper.BackgroundPosition.MIDDLE,
+				ViewLayoutHelper.BackgroundPosition.TOP,
 				(LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE), "settings_friends",
-				(int) (45 * UiUtils.getDisplayMetrics(this).density), getString(R.string.friend),
+				(int) (45 * ViewLayoutHelper.getDisplayMetrics(this).density), getString(R.string.friend),
 				getString(R.string.choose_a_rw_friend), new FriendsListener());
 		listLayout.addView(messageEntry);
 	}
@@ -371,7 +371,7 @@ public class NewGameActivity extends Activity {
 		View messageEntry = ViewLayoutHelper.createRankingMenuView(getApplicationContext(),
 				ViewLayoutHelper.BackgroundPosition.MIDDLE,
 				(LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE), "user",
-				(int) (45 * UiUtils.getDisplayMetrics(this).density), getString(R.string.previous_opponents),
+				(int) (45 * ViewLayoutHelper.getDisplayMetrics(this).density), getString(R.string.previous_opponents),
 				getString(R.string.choose_a_previous_opponent), new PreviousOpponentsListener());
 		listLayout.addView(messageEntry);
 	}
@@ -447,7 +447,7 @@ public class NewGameActivity extends Activity {
 						// A contact without any email address cannot be searched for, so only a
 						// notice is shown.
 						if (emails.isEmpty()) {
-							UiUtils.showMessageDialog(this, getString(R.string.contact), String
+							UiUtils.showMessage(this, getString(R.string.contact), String
 									.format(getString(R.string.player_is_not_register), name));
 						} else {
 							AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -466,7 +466,7 @@ public class NewGameActivity extends Activity {
 							builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									selectedIndex = which;
-									inviteByEmail(emails.get(selectedIndex));
+									inviteByEmail(adapter.getItem(selectedIndex));
 								}
 							});
 							builder.setNegativeButton(R.string.cancel, null);
@@ -521,7 +521,7 @@ public class NewGameActivity extends Activity {
 		if (backButton != null) {
 			backButton.clear();
 		}
-		UiUtils.releaseViewTree(rootLayout);
+		UiUtils.unbindDrawables(rootLayout);
 		backButton = null;
 		if (listLayout != null) {
 			listLayout.removeAllViews();

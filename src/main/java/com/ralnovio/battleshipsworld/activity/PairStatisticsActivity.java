@@ -25,6 +25,7 @@ import com.ralnovio.battleshipsworld.utils.BitmapCache;
 import com.ralnovio.battleshipsworld.utils.DrawableCache;
 import com.ralnovio.battleshipsworld.utils.ImageLoader;
 import com.ralnovio.battleshipsworld.utils.UiUtils;
+import com.ralnovio.battleshipsworld.utils.ViewLayoutHelper;
 import com.ralnovio.battleshipsworld.widget.BackButton;
 import com.ralnovio.battleshipsworld.widget.PieChartView;
 
@@ -166,7 +167,7 @@ public class PairStatisticsActivity extends Activity {
 				        	}
 
 						if (found == false) {
-							UiUtils.showAlert(PairStatisticsActivity.this, getString(R.string.battleships_world), "We could not located any game statistics between you and " + PairStatisticsActivity.this.opponentName + ". Have you played any games recently?\n\nStatistics have been collected since 2014.");
+							UiUtils.showMessage(PairStatisticsActivity.this, getString(R.string.battleships_world), "We could not located any game statistics between you and " + PairStatisticsActivity.this.opponentName + ". Have you played any games recently?\n\nStatistics have been collected since 2014.");
 						}else if (count > 1) {
 				        		overallHeader.setVisibility(View.VISIBLE);
 				        		overallList.setVisibility(View.VISIBLE);
@@ -264,11 +265,11 @@ public class PairStatisticsActivity extends Activity {
     			player2Image.setImageDrawable(drawable);
 		}
 
-		   DisplayMetrics metrics = UiUtils.getDisplayMetrics(this);
+		   DisplayMetrics metrics = ViewLayoutHelper.getDisplayMetrics(this);
 			float fixedSize = 60;
 			// Avatars are drawn larger on bigger screens
 			double factor = 1.2;
-			if (UiUtils.isXLargeScreen((Context) this)) {
+			if (UiUtils.isExtraLargeScreen((Context) this)) {
 				factor = 1.4;
 			} else if (UiUtils.isLargeScreen(getApplicationContext())) {
 				factor = 1.3;
@@ -292,7 +293,7 @@ public class PairStatisticsActivity extends Activity {
 			backButton.clear();
 		}
 		DrawableCache.getInstance().clearCache();
-		UiUtils.releaseViews(findViewById(R.id.relativeLayout));
+		UiUtils.unbindDrawables(findViewById(R.id.relativeLayout));
 		backButton = null;
 		// Clearing the handler makes any avatar callback that arrives after destruction return
 		// early.
@@ -333,15 +334,15 @@ public class PairStatisticsActivity extends Activity {
 
 				@Override
 				public void run() {
-					DisplayMetrics metrics = UiUtils.getDisplayMetrics(PairStatisticsActivity.this);
+					DisplayMetrics metrics = ViewLayoutHelper.getDisplayMetrics(PairStatisticsActivity.this);
 
 					// Reads the loaded image from the shared BitmapCache using the key derived
 					// from url. A miss falls back to the default drawable.
-					Bitmap avatarBitmap = BitmapCache.getInstance().getBitmap(UiUtils.getBitmapKey(url));
+					Bitmap avatarBitmap = BitmapCache.getInstance().getBitmap(UiUtils.fileNameFromUrl(url));
 
 					float fixedSize = 60;
 					double factor = 1.2;
-					if (UiUtils.isXLargeScreen((Context) PairStatisticsActivity.this)) {
+					if (UiUtils.isExtraLargeScreen((Context) PairStatisticsActivity.this)) {
 						factor = 1.4;
 					} else if (UiUtils.isLargeScreen(getApplicationContext())) {
 						factor = 1.3;

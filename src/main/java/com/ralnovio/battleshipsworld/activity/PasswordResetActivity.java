@@ -50,7 +50,7 @@ public class PasswordResetActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (UiUtils.isValidEmail(emailField.getText().toString()) == false) {
-		    			UiUtils.showAlert(PasswordResetActivity.this, getString(R.string.illegal_email), getString(R.string.please_enter_a_valid_email_address));
+		    			UiUtils.showMessage(PasswordResetActivity.this, getString(R.string.illegal_email), getString(R.string.please_enter_a_valid_email_address));
 		    			return;
 		    		}
 
@@ -89,7 +89,7 @@ public class PasswordResetActivity extends Activity {
 		if (backButton != null) {
 			backButton.clear();
 		}
-		UiUtils.releaseViews(rootLayout);
+		UiUtils.unbindDrawables(rootLayout);
 		headerText = null;
 		rootLayout = null;
 		emailField = null;
@@ -111,7 +111,7 @@ public class PasswordResetActivity extends Activity {
 			// The email is validated before any request is sent. An invalid address only shows an
 			// alert.
 			if (UiUtils.isValidEmail(emailField.getText().toString()) == false) {
-	    			UiUtils.showAlert(PasswordResetActivity.this, getString(R.string.illegal_email), getString(R.string.please_enter_a_valid_email_address));
+	    			UiUtils.showMessage(PasswordResetActivity.this, getString(R.string.illegal_email), getString(R.string.please_enter_a_valid_email_address));
 	    			return;
 	    		}
 

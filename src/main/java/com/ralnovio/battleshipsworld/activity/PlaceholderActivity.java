@@ -54,7 +54,7 @@ public class PlaceholderActivity extends Activity {
 		}
 		// Clears the shared DrawableCache for every user of it.
 		DrawableCache.getInstance().clearCache();
-		UiUtils.cleanupViews(findViewById(R.id.relativeLayout));
+		UiUtils.unbindDrawables(findViewById(R.id.relativeLayout));
 		backButton = null;
 		// Nulling uiHandler makes PlaceholderListener stop posting once the activity is destroyed.
 		uiHandler = null;

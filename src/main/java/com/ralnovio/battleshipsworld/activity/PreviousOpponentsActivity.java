@@ -31,6 +31,7 @@ import com.ralnovio.battleshipsworld.utils.DrawableCache;
 import com.ralnovio.battleshipsworld.utils.BitmapCache;
 import com.ralnovio.battleshipsworld.utils.ImageLoader;
 import com.ralnovio.battleshipsworld.utils.UiUtils;
+import com.ralnovio.battleshipsworld.utils.ViewLayoutHelper;
 import com.ralnovio.battleshipsworld.widget.BackButton;
 
 import java.util.ArrayList;
@@ -166,8 +167,8 @@ public class PreviousOpponentsActivity extends Activity {
 			double scale = UiUtils.isTablet((Context) this) ?  1.2 : (UiUtils.isLargeScreen(getApplicationContext()) ? 1.1 : 1);
 			// Avatar size is 60dp times a device scale. For example, a tablet with density 2.0
 			// gets 60 * 2.0 * 1.2 = 144 px.
-			imageLayoutParams.height = (int) (60 * UiUtils.getDisplayMetrics(this).density * scale);
-			imageLayoutParams.width = (int) (60 * UiUtils.getDisplayMetrics(this).density * scale);
+			imageLayoutParams.height = (int) (60 * ViewLayoutHelper.getDisplayMetrics(this).density * scale);
+			imageLayoutParams.width = (int) (60 * ViewLayoutHelper.getDisplayMetrics(this).density * scale);
 			imageView.setLayoutParams(imageLayoutParams);
 			imageView.requestLayout();
 			
@@ -218,7 +219,7 @@ public class PreviousOpponentsActivity extends Activity {
 									// was sent, and the screen closes. Any other reply is ignored.
 									if(result.equals("4"))
 									{
-										UiUtils.showAlert(PreviousOpponentsActivity.this, getString(R.string.invite),
+										UiUtils.showMessage(PreviousOpponentsActivity.this, getString(R.string.invite),
 												getString(R.string.you_cannot_start_anymore_games));
 									}
 									else
@@ -329,7 +330,7 @@ public class PreviousOpponentsActivity extends Activity {
 		// These caches are shared singletons, so this also clears images cached for other screens.
 		BitmapCache.getInstance().clearCache();
 		DrawableCache.getInstance().clearCache();
-		UiUtils.recycleView(rootLayout);
+		UiUtils.unbindDrawables(rootLayout);
 		
 		backButton = null;
 		infoText = null;
@@ -378,7 +379,7 @@ public class PreviousOpponentsActivity extends Activity {
 						// Checked again because the activity can start finishing between post and
 						// run.
 						if (!isFinishing()){
-							DisplayMetrics dm = UiUtils.getDisplayMetrics(PreviousOpponentsActivity.this);
+							DisplayMetrics dm = ViewLayoutHelper.getDisplayMetrics(PreviousOpponentsActivity.this);
 							
 							if (friendsList!=null){
 								for (int i=0;i<friendsList.getChildCount();i++){
@@ -402,7 +403,7 @@ public class PreviousOpponentsActivity extends Activity {
 											arrowView.setLayoutParams(layoutParams);
 									    	
 									    	//check if bitmap is present
-									    	Bitmap bitmap = BitmapCache.getInstance().getBitmap(UiUtils.urlToKey(email));
+									    	Bitmap bitmap = BitmapCache.getInstance().getBitmap(UiUtils.fileNameFromUrl(email));
 									    	
 									    	if (bitmap!=null){
 									    		arrowView.setImageBitmap(bitmap);

@@ -82,7 +82,7 @@ public class RankingsListActivity extends Activity
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 String myEmail = prefs.getString("email", "");
 
-                ServerRequests.loadRankingsPage(this, myEmail, maxEntries, PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+                ServerRequests.loadFriendRankings(this, myEmail, maxEntries, PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                         .getBoolean("allow_http", false), rankingsCallback);
             }
             else if (rankingType.equals("RANKING_TYPE_COUNTRY"))
@@ -121,7 +121,7 @@ public class RankingsListActivity extends Activity
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 String myEmail = prefs.getString("email", "");
 
-                ServerRequests.loadCountryMonthRankings(this, myEmail, countryCode, maxEntries, PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+                ServerRequests.getFriendRankings(this, myEmail, countryCode, maxEntries, PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                         .getBoolean("allow_http", false), rankingsCallback);
             }
             else if (rankingType.equals("RANKING_TYPE_WORLD"))
@@ -148,7 +148,7 @@ public class RankingsListActivity extends Activity
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 String myEmail = prefs.getString("email", "");
 
-                ServerRequests.loadCountryRankings(this, myEmail, countryCode, maxEntries, PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+                ServerRequests.loadRankingsPage(this, myEmail, countryCode, maxEntries, PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                         .getBoolean("allow_http", false), rankingsCallback);
             }
             else if (rankingType.equals("RANKING_TYPE_WORLD"))
@@ -156,7 +156,7 @@ public class RankingsListActivity extends Activity
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 String myEmail = prefs.getString("email", "");
 
-                ServerRequests.loadWorldRankings(this, myEmail, maxEntries,  PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+                ServerRequests.getWorldRankings(this, myEmail, maxEntries,  PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                         .getBoolean("allow_http", false), rankingsCallback);
             }
         }
@@ -293,7 +293,7 @@ public class RankingsListActivity extends Activity
                     // the server instead.
                     if (myPosition > -1)
                     {
-                        UiUtils.showDialog(RankingsListActivity.this, RankingsListActivity.this.getString(R.string.battleships_world), String.format(RankingsListActivity.this
+                        UiUtils.showMessage(RankingsListActivity.this, RankingsListActivity.this.getString(R.string.battleships_world), String.format(RankingsListActivity.this
                                 .getString(R.string.your_position_in_list), myPosition));
                     }
                     else
@@ -316,7 +316,7 @@ public class RankingsListActivity extends Activity
                                         int rank = myScore - rankingEntry.getRank() + 1;
                                         String title = RankingsListActivity.this.getString(R.string.battleships_world);
                                         String message = String.format(RankingsListActivity.this.getString(R.string.unfortunately_you_have_not_made_it_all_the_way), rankingEntry.getRank(), rank);
-                                        UiUtils.showDialog(RankingsListActivity.this, title, message);
+                                        UiUtils.showMessage(RankingsListActivity.this, title, message);
                                     }
                                 }
 
@@ -341,7 +341,7 @@ public class RankingsListActivity extends Activity
                                         int rank = myScore - rankingEntry.getRank() + 1;
                                         String title = RankingsListActivity.this.getString(R.string.battleships_world);
                                         String message = String.format(RankingsListActivity.this.getString(R.string.unfortunately_you_have_not_made_it_all_the_way), rankingEntry.getRank(), rank);
-                                        UiUtils.showDialog(RankingsListActivity.this, title, message);
+                                        UiUtils.showMessage(RankingsListActivity.this, title, message);
                                     }
                                 }
 
@@ -402,7 +402,7 @@ public class RankingsListActivity extends Activity
 
         DrawableCache.getInstance().clearCache();
 
-        UiUtils.recycleViews(findViewById(R.id.relativeLayout));
+        UiUtils.unbindDrawables(findViewById(R.id.relativeLayout));
 
         backButton = null;
         refreshHandler = null;

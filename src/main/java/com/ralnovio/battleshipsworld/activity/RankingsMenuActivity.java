@@ -55,7 +55,7 @@ public class RankingsMenuActivity extends Activity
     {
         LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Converts 45 dp to pixels; for example, density 2.0 gives 90 px. The cast truncates.
-        int imageSize = (int) (45.0F * UiUtils.getDisplayMetrics(this).density);
+        int imageSize = (int) (45.0F * ViewLayoutHelper.getDisplayMetrics(this).density);
         this.topRankingsLayout.addView(ViewLayoutHelper.createRankingMenuView(this.getApplicationContext(), ViewLayoutHelper.BackgroundPosition.MIDDLE, vi, "settings_friends", imageSize,
                 this.getString(R.string.friend_top_rankings), this
                         .getString(R.string.you_vs_your_friends), new FriendClickListener()));
@@ -64,9 +64,9 @@ public class RankingsMenuActivity extends Activity
     private void addCountryItem()
     {
         LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        int imageSize = (int) (45.0F * UiUtils.getDisplayMetrics(this).density);
+        int imageSize = (int) (45.0F * ViewLayoutHelper.getDisplayMetrics(this).density);
         // The country item's image name is the lowercased country code.
-        this.topRankingsLayout.addView(ViewLayoutHelper.createRankingMenuView(this.getApplicationContext(), ViewLayoutHelper.BackgroundPosition.MIDDLE, vi, UiUtils.getCountryCode()
+        this.topRankingsLayout.addView(ViewLayoutHelper.createRankingMenuView(this.getApplicationContext(), ViewLayoutHelper.BackgroundPosition.MIDDLE, vi, UiUtils.getDeviceCountryCode()
                 .toLowerCase(), imageSize,
                 this.getString(R.string.country_top_rankings),
                 this.getString(R.string.top_players_per_country), new CountryClickListener()));
@@ -75,7 +75,7 @@ public class RankingsMenuActivity extends Activity
     private void addWorldItem()
     {
         LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        int imageSize = (int) (45.0F * UiUtils.getDisplayMetrics(this).density);
+        int imageSize = (int) (45.0F * ViewLayoutHelper.getDisplayMetrics(this).density);
         // The world item is added last, so it takes the BOTTOM background; the others use MIDDLE.
         // onCreate adds items in the order that matches these positions.
         this.topRankingsLayout.addView(ViewLayoutHelper.createRankingMenuView(this.getApplicationContext(), ViewLayoutHelper.BackgroundPosition.BOTTOM, vi, "world", imageSize,
@@ -121,7 +121,7 @@ public class RankingsMenuActivity extends Activity
         BitmapCache.getInstance().clearCache();
         DrawableCache.getInstance().clearCache();
 
-        UiUtils.recycleViews(rootLayout);
+        UiUtils.unbindDrawables(rootLayout);
 
         backButton = null;
         if (topRankingsLayout != null)

@@ -150,19 +150,19 @@ private void addSpacerView()
 	private void addCurrentMonthTopRankings() {		
 		// The icon is 45 dp converted to pixels, e.g. density 2.0 gives 90 px. The MIDDLE/BOTTOM
 		// positions pair with the TOP/BOTTOM of the win-ratio items to draw two grouped blocks.
-		rankingsContainer.addView(ViewLayoutHelper.createMenuItemView(getApplicationContext(), ViewLayoutHelper.BackgroundPosition.MIDDLE, (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE), "trophy", ((int)(45.0F * UiUtils.getDisplayMetrics(this).density)), getString(R.string.top_rankings_current_month), UiUtils.getDisplayMetrics(this).density, new MonthTopListener()));
+		rankingsContainer.addView(ViewLayoutHelper.createMenuItemView(getApplicationContext(), ViewLayoutHelper.BackgroundPosition.MIDDLE, (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE), "trophy", ((int)(45.0F * ViewLayoutHelper.getDisplayMetrics(this).density)), getString(R.string.top_rankings_current_month), ViewLayoutHelper.getDisplayMetrics(this).density, new MonthTopListener()));
 	}
 
 	private void addAllTimeTopRankings() {		
-		rankingsContainer.addView(ViewLayoutHelper.createMenuItemView(getApplicationContext(), ViewLayoutHelper.BackgroundPosition.BOTTOM, (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE), "trophy", ((int)(45.0F * UiUtils.getDisplayMetrics(this).density)), getString(R.string.top_rankings_all_time), UiUtils.getDisplayMetrics(this).density, new AllTimeTopListener()));
+		rankingsContainer.addView(ViewLayoutHelper.createMenuItemView(getApplicationContext(), ViewLayoutHelper.BackgroundPosition.BOTTOM, (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE), "trophy", ((int)(45.0F * ViewLayoutHelper.getDisplayMetrics(this).density)), getString(R.string.top_rankings_all_time), ViewLayoutHelper.getDisplayMetrics(this).density, new AllTimeTopListener()));
 	}
 	
 	private void addCurrentMonthWinRatios() {		
-		rankingsContainer.addView(ViewLayoutHelper.createMenuItemView(getApplicationContext(), ViewLayoutHelper.BackgroundPosition.TOP, (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE), "trophy", ((int)(45.0F * UiUtils.getDisplayMetrics(this).density)), getString(R.string.win_ratios_current_month), UiUtils.getDisplayMetrics(this).density, new MonthRatioListener()));
+		rankingsContainer.addView(ViewLayoutHelper.createMenuItemView(getApplicationContext(), ViewLayoutHelper.BackgroundPosition.TOP, (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE), "trophy", ((int)(45.0F * ViewLayoutHelper.getDisplayMetrics(this).density)), getString(R.string.win_ratios_current_month), ViewLayoutHelper.getDisplayMetrics(this).density, new MonthRatioListener()));
 	}
 
 	private void addAllTimeWinRatios() {		
-		rankingsContainer.addView(ViewLayoutHelper.createMenuItemView(getApplicationContext(), ViewLayoutHelper.BackgroundPosition.BOTTOM, (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE), "trophy", ((int)(45.0F * UiUtils.getDisplayMetrics(this).density)), getString(R.string.win_ratios_all_time), UiUtils.getDisplayMetrics(this).density, new AllTimeRatioListener()));
+		rankingsContainer.addView(ViewLayoutHelper.createMenuItemView(getApplicationContext(), ViewLayoutHelper.BackgroundPosition.BOTTOM, (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE), "trophy", ((int)(45.0F * ViewLayoutHelper.getDisplayMetrics(this).density)), getString(R.string.win_ratios_all_time), ViewLayoutHelper.getDisplayMetrics(this).density, new AllTimeRatioListener()));
 	}
 
 	public void onCreate(Bundle savedInstanceState) {

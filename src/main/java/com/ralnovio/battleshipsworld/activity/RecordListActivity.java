@@ -31,7 +31,7 @@ public class RecordListActivity extends Activity {
 	private ImageLoader loader = null;
 
 	private void fetchRecords() {
-		ServerRequests.loadOpponentList(this,
+		ServerRequests.loadOpponents(this,
 				PreferenceManager
 						.getDefaultSharedPreferences(getApplicationContext())
 						.getString("email", ""), PreferenceManager
@@ -91,7 +91,7 @@ public class RecordListActivity extends Activity {
 		}
 		// DrawableCache is a shared instance, so this clears it for every user of the cache.
 		DrawableCache.getInstance().clearCache();
-		UiUtils.cleanupViews(findViewById(R.id.relativeLayout));
+		UiUtils.unbindDrawables(findViewById(R.id.relativeLayout));
 		backButton = null;
 		// Nulling uiHandler stops ListLoadListener from posting after destroy.
 		uiHandler = null;

@@ -287,7 +287,7 @@ public class RootActivity extends Activity {
 		else {
 			scale = 1.1f;
 		}
-		DisplayMetrics metrics = UiUtils.getDisplayMetrics(RootActivity.this);
+		DisplayMetrics metrics = ViewLayoutHelper.getDisplayMetrics(RootActivity.this);
 		logoView = (ImageView) this.findViewById(R.id.logo);
 		logoView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "logo_new"));
 		ViewLayoutHelper.setImageViewSize(logoView, (int) (640 * metrics.density * scale), (int) (302 * metrics.density * scale));
@@ -366,11 +366,11 @@ public class RootActivity extends Activity {
 				return;
 			}
 			if (reason == Policy.RETRY) {
-				UiUtils.showAlert(RootActivity.this, getString(R.string.retry_later));
+				UiUtils.showMessage(RootActivity.this, getString(R.string.retry_later));
 			} else if (reason == Policy.NOT_LICENSED) {
-				UiUtils.showAlert(RootActivity.this, getString(R.string.you_need_to_download_an_update));
+				UiUtils.showMessage(RootActivity.this, getString(R.string.you_need_to_download_an_update));
 			} else {
-				UiUtils.showAlert(RootActivity.this, getString(R.string.contact_support_if_remains));
+				UiUtils.showMessage(RootActivity.this, getString(R.string.contact_support_if_remains));
 			}
 		}
 
@@ -379,7 +379,7 @@ public class RootActivity extends Activity {
 				Log.d(RootActivity.TAG, "errorCode: " + errorCode);
 			}
 			// Application errors show the same message as an unlicensed result.
-			UiUtils.showAlert(RootActivity.this, getString(R.string.you_need_to_download_an_update));
+			UiUtils.showMessage(RootActivity.this, getString(R.string.you_need_to_download_an_update));
 		}
 	}
 }

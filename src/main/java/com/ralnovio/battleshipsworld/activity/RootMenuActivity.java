@@ -60,13 +60,13 @@ public class RootMenuActivity extends Activity {
         } else {
             scaleFactor = 1.1f;
         }
-        DisplayMetrics dm = UiUtils.getDisplayMetrics(this);
+        DisplayMetrics dm = ViewLayoutHelper.getDisplayMetrics(this);
         logoView = (ImageView) findViewById(R.id.logo);
 
-        logoView.setImageDrawable(DrawableCache.getInstance().getDrawable(this.getApplicationContext(), "logo_new"));
+        logoView.setImageDrawable(DrawableCache.getInstance().getDrawable2(this.getApplicationContext(), "logo_new"));
         // The base size 640 x 302 is in dp. For example, at density 2.0 and scale 1.1 it becomes
         // 1408 x 664 px (664.4 truncated).
-        ViewLayoutHelper.setViewSize(logoView, (int) (640 * dm.density * scaleFactor), (int) (302 * dm.density * scaleFactor));
+        ViewLayoutHelper.setImageViewSize(logoView, (int) (640 * dm.density * scaleFactor), (int) (302 * dm.density * scaleFactor));
 
         createAccountButton = (Button) findViewById(R.id.create_account);
         // Buttons span 91% of the screen width, so a 1080 px screen gives 982 px (982.8
@@ -81,7 +81,7 @@ public class RootMenuActivity extends Activity {
 
         TextView warning = (TextView) findViewById(R.id.create_account_tv);
         // The warning text is kept at 90%, just narrower than the buttons.
-        ViewLayoutHelper.setTextViewWidth(warning, (int) (0.90 * dm.widthPixels));
+        ViewLayoutHelper.setTextViewRelativeWidth(warning, (int) (0.90 * dm.widthPixels));
 
         createAccountButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -218,7 +218,7 @@ public class RootMenuActivity extends Activity {
         	LocationHelper.getInstance().requestLocation(this, 0);
         	locale = LocationHelper.getInstance().getCountryCode2();
         } catch (IOException e) {
-        	locale = UiUtils.getDefaultCountryCode();
+        	locale = UiUtils.getDeviceCountryCode();
         }
 
         final String password = UiUtils.generateRandomString(10);
@@ -257,7 +257,7 @@ public class RootMenuActivity extends Activity {
 								if (result.equals("3")) {
 									UiUtils.showBlockedDialog(RootMenuActivity.this, "Device Blocked", "This device has been misusing Tidewater Play and may no longer connect.");
 					            } else if (result.equals("4")) {
-									UiUtils.showMessageDialog(RootMenuActivity.this, "Guest Account", "This device may not register another guest account right now. Please try again later.");
+									UiUtils.showMessage(RootMenuActivity.this, "Guest Account", "This device may not register another guest account right now. Please try again later.");
 									if (loginButton != null)
 										loginButton.setEnabled(true);
 									if (createAccountButton != null)
@@ -302,7 +302,7 @@ public class RootMenuActivity extends Activity {
 										startActivity(intent);
 										finish();
 									} else {
-										UiUtils.showMessageDialog(RootMenuActivity.this, "Unknown Response", "An unknown response was received from Tidewater Play servers. Please try again later.");
+										UiUtils.showMessage(RootMenuActivity.this, "Unknown Response", "An unknown response was received from Tidewater Play servers. Please try again later.");
 									}
 								}
 							}

@@ -58,28 +58,28 @@ public class SettingsActivity extends Activity {
     private void addAccountRow() {
         // Row height is 45 dp converted to pixels, e.g. 135 px at density 3.0. Every row but the
         // last uses the MIDDLE background.
-        View viewToAdd = ViewLayoutHelper.createRankingMenuView(this.getApplicationContext(), ViewLayoutHelper.BackgroundPosition.MIDDLE, (LayoutInflater) this.getSystemService(String.valueOf(LAYOUT_INFLATER_SERVICE)), "settings_account", (int) (45.0f * UiUtils.getDisplayMetrics(this).density), this.getString(R.string.account), this.getString(R.string.manage_your_rw_account), new AccountClickListener());
+        View viewToAdd = ViewLayoutHelper.createRankingMenuView(this.getApplicationContext(), ViewLayoutHelper.BackgroundPosition.MIDDLE, (LayoutInflater) this.getSystemService(String.valueOf(LAYOUT_INFLATER_SERVICE)), "settings_account", (int) (45.0f * ViewLayoutHelper.getDisplayMetrics(this).density), this.getString(R.string.account), this.getString(R.string.manage_your_rw_account), new AccountClickListener());
         settingsList.addView(viewToAdd);
     }
 
     private void addAboutYouRow() {
-        View viewToAdd = ViewLayoutHelper.createRankingMenuView(this.getApplicationContext(), ViewLayoutHelper.BackgroundPosition.MIDDLE, (LayoutInflater) this.getSystemService(String.valueOf(LAYOUT_INFLATER_SERVICE)), "user_info", (int) (45.0f * UiUtils.getDisplayMetrics(this).density), this.getString(R.string.about_you), this.getString(R.string.information_about_yourself), new AboutYouClickListener());
+        View viewToAdd = ViewLayoutHelper.createRankingMenuView(this.getApplicationContext(), ViewLayoutHelper.BackgroundPosition.MIDDLE, (LayoutInflater) this.getSystemService(String.valueOf(LAYOUT_INFLATER_SERVICE)), "user_info", (int) (45.0f * ViewLayoutHelper.getDisplayMetrics(this).density), this.getString(R.string.about_you), this.getString(R.string.information_about_yourself), new AboutYouClickListener());
         settingsList.addView(viewToAdd);
     }
 
     private void addBlockedUsersRow() {
-        View viewToAdd = ViewLayoutHelper.createRankingMenuView(this.getApplicationContext(), ViewLayoutHelper.BackgroundPosition.MIDDLE, (LayoutInflater) this.getSystemService(String.valueOf(LAYOUT_INFLATER_SERVICE)), "blocked_user", (int) (45.0f * UiUtils.getDisplayMetrics(this).density), this.getString(R.string.block_list), this.getString(R.string.manage_blocklist), new BlockedUsersClickListener());
+        View viewToAdd = ViewLayoutHelper.createRankingMenuView(this.getApplicationContext(), ViewLayoutHelper.BackgroundPosition.MIDDLE, (LayoutInflater) this.getSystemService(String.valueOf(LAYOUT_INFLATER_SERVICE)), "blocked_user", (int) (45.0f * ViewLayoutHelper.getDisplayMetrics(this).density), this.getString(R.string.block_list), this.getString(R.string.manage_blocklist), new BlockedUsersClickListener());
         settingsList.addView(viewToAdd);
     }
 
     private void addFriendsRow() {
-        View viewToAdd = ViewLayoutHelper.createRankingMenuView(this.getApplicationContext(), ViewLayoutHelper.BackgroundPosition.MIDDLE, (LayoutInflater) this.getSystemService(String.valueOf(LAYOUT_INFLATER_SERVICE)), "settings_friends", (int) (45.0f * UiUtils.getDisplayMetrics(this).density), this.getString(R.string.friends), this.getString(R.string.manage_your_friends), new FriendsClickListener());
+        View viewToAdd = ViewLayoutHelper.createRankingMenuView(this.getApplicationContext(), ViewLayoutHelper.BackgroundPosition.MIDDLE, (LayoutInflater) this.getSystemService(String.valueOf(LAYOUT_INFLATER_SERVICE)), "settings_friends", (int) (45.0f * ViewLayoutHelper.getDisplayMetrics(this).density), this.getString(R.string.friends), this.getString(R.string.manage_your_friends), new FriendsClickListener());
         settingsList.addView(viewToAdd);
     }
 
     private void addOtherRow() {
         // Last row uses the BOTTOM background, so it must stay the final row added.
-        View viewToAdd = ViewLayoutHelper.createRankingMenuView(this.getApplicationContext(), ViewLayoutHelper.BackgroundPosition.BOTTOM, (LayoutInflater) this.getSystemService(String.valueOf(LAYOUT_INFLATER_SERVICE)), "settings_other", (int) (45.0f * UiUtils.getDisplayMetrics(this).density), this.getString(R.string.other), this.getString(R.string.manage_miscellaneous_settings), new OpenPreferencesListener());
+        View viewToAdd = ViewLayoutHelper.createRankingMenuView(this.getApplicationContext(), ViewLayoutHelper.BackgroundPosition.BOTTOM, (LayoutInflater) this.getSystemService(String.valueOf(LAYOUT_INFLATER_SERVICE)), "settings_other", (int) (45.0f * ViewLayoutHelper.getDisplayMetrics(this).density), this.getString(R.string.other), this.getString(R.string.manage_miscellaneous_settings), new OpenPreferencesListener());
         settingsList.addView(viewToAdd);
     }
 
@@ -108,7 +108,7 @@ public class SettingsActivity extends Activity {
             this.backButton.clear();
         // Views are unbound and removed here to release their drawables and listeners with the
         // activity.
-        UiUtils.unbindViews(rootLayout);
+        UiUtils.unbindDrawables(rootLayout);
         if (settingsList != null)
             settingsList.removeAllViews();
         backButton = null;
@@ -121,7 +121,7 @@ public class SettingsActivity extends Activity {
         @Override
         public void onClick(View v) {
             // Guest accounts open a separate settings screen, chosen from the stored email.
-            if (UiUtils.isGuestEmail(PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this.getBaseContext()).getString("email", ""))) {
+            if (UiUtils.isGuestAccount(PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this.getBaseContext()).getString("email", ""))) {
                 Intent accountSettingsIntent = new Intent("com.ralnovio.battleshipsworld.activity.GUESTACCOUNTSETTINGS");
                 startActivity(accountSettingsIntent);
             } else {

@@ -60,7 +60,7 @@ public class UpgradeActivity extends Activity {
 		rootLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
 		backButton = (BackButton) findViewById(R.id.backButton);
 		upperLayout = (LinearLayout) findViewById(R.id.upperLayout);
-		backButton.setActivity(this);
+		backButton.bindActivity(this);
 		restoreButton = (Button) findViewById(R.id.restore_purchase);
 		restoreButton.setClickable(false);
 		upgradeButton = (Button) findViewById(R.id.upgrade_premium);
@@ -75,15 +75,15 @@ public class UpgradeActivity extends Activity {
 		DisplayMetrics dMetrics = ViewLayoutHelper.getDisplayMetrics(this);
 		ViewGroup.LayoutParams params = purchaseImageView.getLayoutParams();
 		double multiplier = 1.2;
-		if (UiUtils.isXLargeScreen(this)) {
+		if (UiUtils.isExtraLargeScreen(this)) {
 			multiplier = 1.4;
 		} else if (UiUtils.isLargeScreen(getApplicationContext())) {
 			multiplier = 1.3;
 		}
-		ViewLayoutHelper.setViewWidth(upperLayout, (int)(dMetrics.widthPixels * 0.9));
-		ViewLayoutHelper.setViewSize(purchaseImageView, (int)(60 * dMetrics.density * multiplier), (int)(60 * dMetrics.density * multiplier));
-		ViewLayoutHelper.setViewWidth(restoreInfoView, (int)(dMetrics.widthPixels * 0.9));
-		ViewLayoutHelper.setViewWidth(descriptionView, (int)(dMetrics.widthPixels * 0.9));
+		ViewLayoutHelper.setLinearViewWidth(upperLayout, (int)(dMetrics.widthPixels * 0.9));
+		ViewLayoutHelper.setImageViewLinearSize(purchaseImageView, (int)(60 * dMetrics.density * multiplier), (int)(60 * dMetrics.density * multiplier));
+		ViewLayoutHelper.setTextViewRelativeWidth(restoreInfoView, (int)(dMetrics.widthPixels * 0.9));
+		ViewLayoutHelper.setTextViewLinearWidth(descriptionView, (int)(dMetrics.widthPixels * 0.9));
 		ViewLayoutHelper.setButtonWidth(restoreButton, (int)(dMetrics.widthPixels * 0.91));
 		ViewLayoutHelper.setButtonWidth(upgradeButton, (int)(dMetrics.widthPixels * 0.91));
 	}
@@ -144,9 +144,9 @@ public class UpgradeActivity extends Activity {
 		super.onDestroy();
 		progressDialog = null;
 		if (backButton != null) {
-			backButton.release();
+			backButton.clear();
 		}
-		UiUtils.releaseView(rootLayout);
+		UiUtils.unbindDrawables(rootLayout);
 		if (billing != null) {
 			billing.dispose();
 		}
@@ -209,24 +209,24 @@ public class UpgradeActivity extends Activity {
 					restoreInfoView.setVisibility(View.VISIBLE);
 					priceView.setText(prem.getPrice());
 				    if (extras.getString(PURCHASE_ITEM_KEY).equalsIgnoreCase("com.ralnovio.battleshipsworld.android.hundredgames")) {
-				        purchaseImageView.setImageDrawable(DrawableCache.getInstance().getDrawable(getBaseContext(), "store_icons_unlock100"));
+				        purchaseImageView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getBaseContext(), "store_icons_unlock100"));
 						descriptionView.setText(getString(R.string.hundredgames_descr));
 				        titleView.setText(getString(R.string.hundredgames));
 				    }
 				    if (extras.getString(PURCHASE_ITEM_KEY).equalsIgnoreCase("com.ralnovio.battleshipsworld.android.pairstats")) {
-				        purchaseImageView.setImageDrawable(DrawableCache.getInstance().getDrawable(getBaseContext(), "store_icons_pairstatistics"));
+				        purchaseImageView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getBaseContext(), "store_icons_pairstatistics"));
 
 			            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 						descriptionView.setText(getString(R.string.pair_statistics_descr)+ getString(R.string.stats_have_been_collected_since,prefs.getString("stats_start_date", "2014")));
 				        titleView.setText(getString(R.string.pair_statistics));
 				    }
 				    if (extras.getString(PURCHASE_ITEM_KEY).equalsIgnoreCase("com.ralnovio.battleshipsworld.android.removedelay")) {
-				        purchaseImageView.setImageDrawable(DrawableCache.getInstance().getDrawable(getBaseContext(), "store_icons_removedelay"));
+				        purchaseImageView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getBaseContext(), "store_icons_removedelay"));
 						descriptionView.setText(getString(R.string.remove_delay_descr));
 				        titleView.setText(getString(R.string.remove_delay));
 				    }
 				    if (extras.getString(PURCHASE_ITEM_KEY).equalsIgnoreCase("com.ralnovio.battleshipsworld.android.premium")) {
-				        purchaseImageView.setImageDrawable(DrawableCache.getInstance().getDrawable(getBaseContext(), "store_icons_premium"));
+				        purchaseImageView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getBaseContext(), "store_icons_premium"));
 						descriptionView.setText(getString(R.string.premium_descr));
 				        titleView.setText(getString(R.string.premium));
 				    }
@@ -234,7 +234,7 @@ public class UpgradeActivity extends Activity {
 					DisplayMetrics dMetrics = ViewLayoutHelper.getDisplayMetrics(UpgradeActivity.this);
 					ViewGroup.LayoutParams params = purchaseImageView.getLayoutParams();
 					double multiplier = 1.0;
-					if (UiUtils.isXLargeScreen(getBaseContext())) {
+					if (UiUtils.isExtraLargeScreen(getBaseContext())) {
 						multiplier = 1.2;
 					} else if (UiUtils.isLargeScreen(getApplicationContext())) {
 						multiplier = 1.1;
@@ -265,22 +265,22 @@ public class UpgradeActivity extends Activity {
 				}
 				priceView.setText(prem.getPrice());
 				if (extras.getString(PURCHASE_ITEM_KEY).equalsIgnoreCase("com.ralnovio.battleshipsworld.android.hundredgames")) {
-				    purchaseImageView.setImageDrawable(DrawableCache.getInstance().getDrawable(getBaseContext(), "store_icons_unlock100"));
+				    purchaseImageView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getBaseContext(), "store_icons_unlock100"));
 				    descriptionView.setText(getString(R.string.hundredgames_descr));
 				    titleView.setText(getString(R.string.hundredgames));
 				}
 				if (extras.getString(PURCHASE_ITEM_KEY).equalsIgnoreCase("com.ralnovio.battleshipsworld.android.pairstats")) {
-				    purchaseImageView.setImageDrawable(DrawableCache.getInstance().getDrawable(getBaseContext(), "store_icons_pairstatistics"));
+				    purchaseImageView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getBaseContext(), "store_icons_pairstatistics"));
 				    descriptionView.setText(getString(R.string.pair_statistics_descr));
 				    titleView.setText(getString(R.string.pair_statistics));
 				}
 				if (extras.getString(PURCHASE_ITEM_KEY).equalsIgnoreCase("com.ralnovio.battleshipsworld.android.removedelay")) {
-				    purchaseImageView.setImageDrawable(DrawableCache.getInstance().getDrawable(getBaseContext(), "store_icons_removedelay"));
+				    purchaseImageView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getBaseContext(), "store_icons_removedelay"));
 				    descriptionView.setText(getString(R.string.remove_delay_descr));
 				    titleView.setText(getString(R.string.remove_delay));
 				}
 				if (extras.getString(PURCHASE_ITEM_KEY).equalsIgnoreCase("com.ralnovio.battleshipsworld.android.premium")) {
-					purchaseImageView.setImageDrawable(DrawableCache.getInstance().getDrawable(getBaseContext(), "store_icons_premium"));
+					purchaseImageView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getBaseContext(), "store_icons_premium"));
 					descriptionView.setText(getString(R.string.premium_descr));
 					titleView.setText(getString(R.string.premium));
 				}
@@ -288,7 +288,7 @@ public class UpgradeActivity extends Activity {
 				DisplayMetrics dMetrics = ViewLayoutHelper.getDisplayMetrics(UpgradeActivity.this);
 				ViewGroup.LayoutParams params = purchaseImageView.getLayoutParams();
 				double multiplier = 1.0;
-				if (UiUtils.isXLargeScreen(getBaseContext())) {
+				if (UiUtils.isExtraLargeScreen(getBaseContext())) {
 					multiplier = 1.2;
 				} else if (UiUtils.isLargeScreen(getApplicationContext())) {
 					multiplier = 1.1;
@@ -321,6 +321,7 @@ public class UpgradeActivity extends Activity {
 			if (isFinishing() || result == null)
 				return;
 			if (result.isFailure()) {
+				upgradeButton.setEnabled(true);
 				return;
 			}
 			if (info == null)

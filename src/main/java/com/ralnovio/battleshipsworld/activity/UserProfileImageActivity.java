@@ -22,6 +22,7 @@ import com.ralnovio.battleshipsworld.R;
 import com.ralnovio.battleshipsworld.server.ServerRequests;
 import com.ralnovio.battleshipsworld.utils.BitmapCache;
 import com.ralnovio.battleshipsworld.utils.UiUtils;
+import com.ralnovio.battleshipsworld.utils.ViewLayoutHelper;
 import com.ralnovio.battleshipsworld.widget.BackButton;
 
 import java.io.ByteArrayOutputStream;
@@ -105,7 +106,7 @@ public class UserProfileImageActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mainHandler = new Handler(Looper.getMainLooper());
-		DisplayMetrics dMetrics = UiUtils.getDisplayMetrics(this);
+		DisplayMetrics dMetrics = ViewLayoutHelper.getDisplayMetrics(this);
         screenWidth = dMetrics.widthPixels;
         screenHeight = dMetrics.heightPixels;
 		initViews();
@@ -114,7 +115,7 @@ public class UserProfileImageActivity extends Activity {
 	private void processImagePath(String imagePath) {
 	    String email = PreferenceManager.getDefaultSharedPreferences(this).getString("email", "");
         Bitmap bitmap = BitmapCache.getInstance().loadBitmap(getApplicationContext(), email, imagePath);
-		BitmapCache.getInstance().putBitmap(getApplicationContext(), UiUtils.toCacheKey(email), bitmap);
+		BitmapCache.getInstance().putBitmap(getApplicationContext(), UiUtils.fileNameFromUrl(email), bitmap);
         uploadBitmap(bitmap);
 	}
 	

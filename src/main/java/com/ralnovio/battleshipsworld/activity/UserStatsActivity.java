@@ -331,7 +331,7 @@ public class UserStatsActivity extends Activity {
 
 		RelativeLayout.LayoutParams textLp = (RelativeLayout.LayoutParams) titleTV
 				.getLayoutParams();
-		textLp.height = (int) (45 * UiUtils.getDisplayMetrics(this).density);
+		textLp.height = (int) (45 * ViewLayoutHelper.getDisplayMetrics(this).density);
 		titleTV.setLayoutParams(textLp);
 		titleTV.requestLayout();
 
@@ -453,7 +453,7 @@ public class UserStatsActivity extends Activity {
 		if (backButton != null) {
 			backButton.clear();
 		}
-		UiUtils.cleanupViews(rootLayout);
+		UiUtils.unbindDrawables(rootLayout);
 		if (statsContainer != null) {
 			statsContainer.removeAllViews();
 		}

@@ -8,6 +8,7 @@ import com.ralnovio.battleshipsworld.AppConstants;
 import com.ralnovio.battleshipsworld.R;
 import com.ralnovio.battleshipsworld.ads.admob.AdMobBannerView;
 import com.ralnovio.battleshipsworld.utils.UiUtils;
+import com.ralnovio.battleshipsworld.utils.ViewLayoutHelper;
 
 import java.util.Arrays;
 
@@ -279,7 +280,7 @@ public class AdBannerManager {
 		if (AppConstants.DEBUG_ENABLED)
 		  Log.d(TAG, "Tab testAds: " + provider); 
 		
-		DisplayMetrics metrics = UiUtils.getDisplayMetrics(activity);
+		DisplayMetrics metrics = ViewLayoutHelper.getDisplayMetrics(activity);
 
 		// Truncates the density to an int, e.g. 1.5 becomes 1 and 2.75 becomes 2.
 		int density = (int) metrics.density;
@@ -290,7 +291,7 @@ public class AdBannerManager {
 
 		if (provider.equals("google")) {
 			// The tablet AdMob banner is always requested as a leaderboard.
-			result = new AdMobBannerView(activity, activity.getString(R.string.admob_sid_banner_ad), true, UiUtils.getDisplayMetrics(activity));
+			result = new AdMobBannerView(activity, activity.getString(R.string.admob_sid_banner_ad), true, ViewLayoutHelper.getDisplayMetrics(activity));
 		}
 		
 		return result;
@@ -302,7 +303,7 @@ public class AdBannerManager {
 		if (AppConstants.DEBUG_ENABLED)
 		  	Log.d(TAG, "Phone testAds: " + provider); 
 
-		DisplayMetrics metrics = UiUtils.getDisplayMetrics(activity);
+		DisplayMetrics metrics = ViewLayoutHelper.getDisplayMetrics(activity);
 
 		int density = (int) metrics.density;
 
@@ -316,7 +317,7 @@ public class AdBannerManager {
 		}
 		
 		if (provider.equals("google")) {
-			result = new AdMobBannerView(activity, activity.getString(R.string.admob_sid_banner_ad), isLeaderboard, UiUtils.getDisplayMetrics(activity));
+			result = new AdMobBannerView(activity, activity.getString(R.string.admob_sid_banner_ad), isLeaderboard, ViewLayoutHelper.getDisplayMetrics(activity));
 		}
 		
 		return result;

@@ -419,7 +419,7 @@ public class AdManagerConfig {
             if (AppConstants.DEBUG_ENABLED) Log.d(LOG_TAG, "getAllAdFormatListBuild testAdProvider: bellemex");
             if (AppConstants.DEBUG_ENABLED) UiUtils.showMessage(context, "Ad: " + testAdProvider);
         } else if (testAdProvider.equalsIgnoreCase(AdManagerConfig.GOOGLE_PROVIDER)) {
-            if (UiUtils.prefersMediumRectangle(context)) list.add(GOOGLE_MREC_FORMAT); else list.add(GOOGLE_INTERSTITIAL_FORMAT);
+            if (UiUtils.isTablet(context)) list.add(GOOGLE_MREC_FORMAT); else list.add(GOOGLE_INTERSTITIAL_FORMAT);
             if (AppConstants.DEBUG_ENABLED) Log.d(LOG_TAG, "getAllAdFormatListBuild testAdProvider: google");
             if (AppConstants.DEBUG_ENABLED) UiUtils.showMessage(context, "Ad: " + testAdProvider);
         } else if (testAdProvider.equalsIgnoreCase(AdManagerConfig.FACEBOOK_PROVIDER)) {
@@ -472,7 +472,7 @@ public class AdManagerConfig {
             if (AppConstants.DEBUG_ENABLED) Log.d(LOG_TAG, "getAllAdFormatListBuild testAdProvider: bellemex");
             if (AppConstants.DEBUG_ENABLED) UiUtils.showMessage(context, "Ad: " + testAdProvider);
         } else if (testAdProvider.equalsIgnoreCase(AdManagerConfig.GOOGLE_PROVIDER)) {
-            if (UiUtils.prefersMediumRectangle(context)) list.add(GOOGLE_MREC_FORMAT); else list.add(GOOGLE_INTERSTITIAL_FORMAT);
+            if (UiUtils.isTablet(context)) list.add(GOOGLE_MREC_FORMAT); else list.add(GOOGLE_INTERSTITIAL_FORMAT);
             if (AppConstants.DEBUG_ENABLED) Log.d(LOG_TAG, "getAllAdFormatListBuild testAdProvider: google");
             if (AppConstants.DEBUG_ENABLED) UiUtils.showMessage(context, "Ad: " + testAdProvider);
         } else if (testAdProvider.equalsIgnoreCase(AdManagerConfig.FACEBOOK_PROVIDER)) {

@@ -214,7 +214,7 @@ public class AdTakeoverManager {
                     if (bellemexInterstitialAd.isReady()) {
                         bellemexInterstitialShown = true;
 
-                        UiUtils.showAdStatus(mainActivity, "Ad ready: bellemexInterstitial");
+                        UiUtils.showDebugToast(mainActivity, "Ad ready: bellemexInterstitial");
                         if (AppConstants.DEBUG_ENABLED) Log.d(TAG, "bellemexInterstitial is ready!");
                         activeAdProvider = bellemexInterstitialAd;
                         // The manager listener is attached only to the provider being returned.
@@ -223,14 +223,14 @@ public class AdTakeoverManager {
                         return activeAdProvider;
                     }else{
                         if (bypassUserDemographics) {
-                            UiUtils.showAdStatus(mainActivity, "Ad not ready: bellemexInterstitial");
+                            UiUtils.showDebugToast(mainActivity, "Ad not ready: bellemexInterstitial");
 
                             if (AppConstants.DEBUG_ENABLED)
                                 Log.d(TAG, "bellemexInterstitial is not ready! refresh!");
                             bellemexInterstitialAd.refresh();
 
                         } else {
-                            UiUtils.showAdStatus(mainActivity, "no ad.");
+                            UiUtils.showDebugToast(mainActivity, "no ad.");
 
                             if (AppConstants.DEBUG_ENABLED) Log.d(TAG, "not first time");
                         }
@@ -243,7 +243,7 @@ public class AdTakeoverManager {
                     if (bellemexMediumAd.isReady()) {
                         bellemexMediumShown = true;
 
-                        UiUtils.showAdStatus(mainActivity, "Ad ready: bellemexMedium");
+                        UiUtils.showDebugToast(mainActivity, "Ad ready: bellemexMedium");
                         if (AppConstants.DEBUG_ENABLED) Log.d(TAG, "bellemexMedium is ready!");
                         activeAdProvider = bellemexMediumAd;
                         activeAdProvider.setAdListener(this.adListener);
@@ -251,14 +251,14 @@ public class AdTakeoverManager {
                         return activeAdProvider;
                     }else{
                         if (bypassUserDemographics) {
-                            UiUtils.showAdStatus(mainActivity, "Ad not ready: bellemexMedium");
+                            UiUtils.showDebugToast(mainActivity, "Ad not ready: bellemexMedium");
 
                             if (AppConstants.DEBUG_ENABLED)
                                 Log.d(TAG, "bellemexMedium is not ready! refresh!");
                             bellemexMediumAd.refresh();
 
                         } else {
-                            UiUtils.showAdStatus(mainActivity, "no ad.");
+                            UiUtils.showDebugToast(mainActivity, "no ad.");
 
                             if (AppConstants.DEBUG_ENABLED) Log.d(TAG, "not first time");
                         }
@@ -270,7 +270,7 @@ public class AdTakeoverManager {
                     if(googleMediumAd.isReady()) {
                         googleMediumShown = true;
 
-                        UiUtils.showAdStatus(mainActivity, "Ad ready: googleMedium");
+                        UiUtils.showDebugToast(mainActivity, "Ad ready: googleMedium");
                         if(AppConstants.DEBUG_ENABLED) Log.d(TAG, "googleMedium is ready!");
                         activeAdProvider = googleMediumAd;
                         activeAdProvider.setAdListener(this.adListener);
@@ -278,14 +278,14 @@ public class AdTakeoverManager {
                         return activeAdProvider;
                     }else{
                         if (bypassUserDemographics) {
-                            UiUtils.showAdStatus(mainActivity, "Ad not ready: googleMedium");
+                            UiUtils.showDebugToast(mainActivity, "Ad not ready: googleMedium");
 
                             if (AppConstants.DEBUG_ENABLED)
                                 Log.d(TAG, "googleMedium is not ready! refresh!");
                             googleMediumAd.refresh();
 
                         } else {
-                            UiUtils.showAdStatus(mainActivity, "no ad.");
+                            UiUtils.showDebugToast(mainActivity, "no ad.");
 
                             if (AppConstants.DEBUG_ENABLED) Log.d(TAG, "not first time");
                         }
@@ -297,7 +297,7 @@ public class AdTakeoverManager {
                     if (googleInterstitialAd.isReady()) {
                         googleInterstitialShown = true;
 
-                        UiUtils.showAdStatus(mainActivity, "Ad ready: googleInterstitial");
+                        UiUtils.showDebugToast(mainActivity, "Ad ready: googleInterstitial");
                         if (AppConstants.DEBUG_ENABLED) Log.d(TAG, "googleInterstitial is ready!");
                         activeAdProvider = googleInterstitialAd;
                         activeAdProvider.setAdListener(this.adListener);
@@ -305,14 +305,14 @@ public class AdTakeoverManager {
                         return activeAdProvider;
                     }else{
                         if (bypassUserDemographics) {
-                            UiUtils.showAdStatus(mainActivity, "Ad not ready: googleInterstitial");
+                            UiUtils.showDebugToast(mainActivity, "Ad not ready: googleInterstitial");
 
                             if (AppConstants.DEBUG_ENABLED)
                                 Log.d(TAG, "googleInterstitial is not ready! refresh!");
                             googleInterstitialAd.refresh();
 
                         } else {
-                            UiUtils.showAdStatus(mainActivity, "no ad.");
+                            UiUtils.showDebugToast(mainActivity, "no ad.");
 
                             if (AppConstants.DEBUG_ENABLED) Log.d(TAG, "not first time");
                         }
@@ -323,7 +323,7 @@ public class AdTakeoverManager {
                     if (facebookInterstitialAd.isReady()) {
                         facebookShown = true;
 
-                        UiUtils.showAdStatus(mainActivity, "Ad ready: facebookANInterstitial");
+                        UiUtils.showDebugToast(mainActivity, "Ad ready: facebookANInterstitial");
                         if (AppConstants.DEBUG_ENABLED) Log.d(TAG, "facebookANInterstitial is ready!");
 
                         activeAdProvider = facebookInterstitialAd;
@@ -332,14 +332,14 @@ public class AdTakeoverManager {
                         return activeAdProvider;
                     }else{
                         if (bypassUserDemographics) {
-                            UiUtils.showAdStatus(mainActivity, "Ad not ready: facebookANInterstitial");
+                            UiUtils.showDebugToast(mainActivity, "Ad not ready: facebookANInterstitial");
 
                             if (AppConstants.DEBUG_ENABLED)
                                 Log.d(TAG, "facebookANInterstitial is not ready! refresh!");
                             facebookInterstitialAd.refresh();
 
                         } else {
-                            UiUtils.showAdStatus(mainActivity, "no ad.");
+                            UiUtils.showDebugToast(mainActivity, "no ad.");
 
                             if (AppConstants.DEBUG_ENABLED) Log.d(TAG, "not first time");
                         }

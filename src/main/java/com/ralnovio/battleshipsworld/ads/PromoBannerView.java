@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import com.ralnovio.battleshipsworld.AppConstants;
 import com.ralnovio.battleshipsworld.utils.DrawableCache;
 import com.ralnovio.battleshipsworld.utils.UiUtils;
+import com.ralnovio.battleshipsworld.utils.ViewLayoutHelper;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -60,23 +61,23 @@ public class PromoBannerView extends BannerAdView implements View.OnClickListene
 		setOnClickListener(this);
 
 		float multiplier = 1;
-		final DisplayMetrics metrics = UiUtils.getDisplayMetrics(activity);
+		final DisplayMetrics metrics = ViewLayoutHelper.getDisplayMetrics(activity);
 
-		if (UiUtils.isLargeScreen(a) || UiUtils.isXLargeScreen(a)) {
+		if (UiUtils.isLargeScreen(a) || UiUtils.isExtraLargeScreen(a)) {
 			multiplier = 1.2f;
 		}
 
 		// Example: at 160 dpi the density is 1.0, so a large screen gets 50 × 1.2 = 60 px. A large
 		// tablet at density 2.0 gets 78 × 2.0 × 1.2 = 187 px after truncation.
 		if (metrics.densityDpi == DisplayMetrics.DENSITY_DEFAULT) {
-			bannerHeight = (int)(UiUtils.getDisplayMetrics(activity).density * BANNER_HEIGHT_DP * multiplier);
+			bannerHeight = (int)(ViewLayoutHelper.getDisplayMetrics(activity).density * BANNER_HEIGHT_DP * multiplier);
 		}
 		else {
 			int height = DEFAULT_HEIGHT_DP;
 			if ( UiUtils.isTablet(a)) {
 				height = TABLET_HEIGHT_DP;
 			}
-			bannerHeight = (int) (UiUtils.getDisplayMetrics(activity).density * height * multiplier);
+			bannerHeight = (int) (ViewLayoutHelper.getDisplayMetrics(activity).density * height * multiplier);
 		}
 
 		refresh();
@@ -85,8 +86,8 @@ public class PromoBannerView extends BannerAdView implements View.OnClickListene
 	private int getAdHeight() {
 
 		float multiplier = 1;
-		final DisplayMetrics metrics = UiUtils.getDisplayMetrics(activity);
-		if ( UiUtils.isLargeScreen(activity) || UiUtils.isXLargeScreen(activity)) {
+		final DisplayMetrics metrics = ViewLayoutHelper.getDisplayMetrics(activity);
+		if ( UiUtils.isLargeScreen(activity) || UiUtils.isExtraLargeScreen(activity)) {
 			multiplier = 1.2f;
 		}
 
@@ -97,10 +98,10 @@ public class PromoBannerView extends BannerAdView implements View.OnClickListene
 
 		// Unlike the constructor, this applies the tablet height at default density too.
 		if (metrics.densityDpi == DisplayMetrics.DENSITY_DEFAULT) {
-			return (int) (UiUtils.getDisplayMetrics(activity).density * height * multiplier);
+			return (int) (ViewLayoutHelper.getDisplayMetrics(activity).density * height * multiplier);
 		}
 
-		return (int) (UiUtils.getDisplayMetrics(activity).density * height * multiplier);
+		return (int) (ViewLayoutHelper.getDisplayMetrics(activity).density * height * multiplier);
 
 	}
 

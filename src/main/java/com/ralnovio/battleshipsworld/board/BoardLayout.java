@@ -584,10 +584,10 @@ public class BoardLayout {
 			switch (placement.getOrientation()) {
 
 			case HORIZONTAL:
-				UiUtils.setRotation(shipImage, 0f);
+				UiUtils.setViewRotation(shipImage, 0f);
 				break;
 			case VERTICAL:
-				UiUtils.setRotation(shipImage, 270f);
+				UiUtils.setViewRotation(shipImage, 270f);
 				break;
 			}
 			shipImage.setDrawingCacheEnabled(false);

@@ -9,7 +9,7 @@ public class ChatMessageSchema {
 	public final static String COLUMN_ID = "id";
 	/**
 	 * otherEmail is the other party of the conversation and is the key for lookups and deletes. It
-	 * is not part of Message2.
+	 * is not part of ChatMessage.
 	 */
 	public final static String COLUMN_OTHER_EMAIL = "otherEmail";
 	public final static String COLUMN_MESSAGE_FROM_EMAIL = "messageFromEmail";
@@ -32,7 +32,7 @@ public class ChatMessageSchema {
 			+ ");";
 
 	/**
-	 * These are the columns read back into a Message2. id and otherEmail are left out. Rows are
+	 * These are the columns read back into a ChatMessage. id and otherEmail are left out. Rows are
 	 * read by column name, so the order here does not matter.
 	 */
 	public final static String[] COLUMNS = { COLUMN_MESSAGE_FROM_EMAIL,

@@ -2,7 +2,7 @@ package com.ralnovio.battleshipsworld.database;
 
 import android.content.Context;
 
-import com.ralnovio.battleshipsworld.message.Message2;
+import com.ralnovio.battleshipsworld.message.ChatMessage;
 
 import java.util.ArrayList;
 
@@ -17,7 +17,7 @@ public class ChatMessageStore {
 		dao = DaoFactory.createDao(c);
 	}
 
-	public ArrayList<Message2> findMessages(final String otherEmail) {
+	public ArrayList<ChatMessage> findMessages(final String otherEmail) {
 		try {
 			// The list is fully built before close runs, so closing does not empty it.
 			return dao.findMessages(otherEmail);
@@ -30,7 +30,7 @@ public class ChatMessageStore {
 		dao.close();
 	}
 
-	public void insertMessage(final String otherEmail, final Message2 foundMessage) {
+	public void insertMessage(final String otherEmail, final ChatMessage foundMessage) {
 		try {
 			dao.insertMessage(otherEmail, foundMessage);
 		} finally {

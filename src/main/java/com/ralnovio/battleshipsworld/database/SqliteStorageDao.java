@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.ralnovio.battleshipsworld.message.Message2;
+import com.ralnovio.battleshipsworld.message.ChatMessage;
 
 import java.util.ArrayList;
 
@@ -51,8 +51,8 @@ public class SqliteStorageDao implements StorageDao {
 	}
 
 	/*** begin message stuff ***/
-	private Message2 cursorToMessage(final Cursor c) {
-		Message2 m = new Message2();
+	private ChatMessage cursorToMessage(final Cursor c) {
+		ChatMessage m = new ChatMessage();
 
 		m.setMessageFromEmail(c.getString(c.getColumnIndex(ChatMessageSchema.COLUMN_MESSAGE_FROM_EMAIL)));
 		m.setMessageFromNickname(c.getString(c.getColumnIndex(ChatMessageSchema.COLUMN_MESSAGE_FROM_NICKNAME)));
@@ -68,7 +68,7 @@ public class SqliteStorageDao implements StorageDao {
 	 * message must be non-null; a null message throws NullPointerException here, and that is not
 	 * caught.
 	 */
-	private ContentValues messageToValues(final String otherEmail, final Message2 message) {
+	private ContentValues messageToValues(final String otherEmail, final ChatMessage message) {
 		ContentValues cv = new ContentValues();
 
 		cv.put(ChatMessageSchema.COLUMN_OTHER_EMAIL, otherEmail);
@@ -100,9 +100,9 @@ public class SqliteStorageDao implements StorageDao {
 
 
 	@Override
-	public ArrayList<Message2> findMessages(final String otherEmail) {
+	public ArrayList<ChatMessage> findMessages(final String otherEmail) {
 		Cursor cursor = null;
-		ArrayList<Message2> messages = new ArrayList<Message2>();
+		ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>();
 
 		try {
 			SQLiteDatabase db = openDatabase(false);
@@ -135,7 +135,7 @@ public class SqliteStorageDao implements StorageDao {
 	}
 
 	@Override
-	public void insertMessage(final String otherEmail, final Message2 message) {
+	public void insertMessage(final String otherEmail, final ChatMessage message) {
 		// This check runs only when assertions are enabled.
 		assert(message!=null);
 		// Insert failures are silent: an SQLiteException is swallowed and the -1 from insert is

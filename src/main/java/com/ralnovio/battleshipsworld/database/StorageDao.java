@@ -1,6 +1,6 @@
 package com.ralnovio.battleshipsworld.database;
 
-import com.ralnovio.battleshipsworld.message.Message2;
+import com.ralnovio.battleshipsworld.message.ChatMessage;
 
 import java.util.ArrayList;
 
@@ -8,11 +8,11 @@ import java.util.ArrayList;
  * Chat messages and achievements share one interface and, in SqliteStorageDao, one database file.
  */
 public interface StorageDao {
-	ArrayList<Message2> findMessages(String otherEmail);
+	ArrayList<ChatMessage> findMessages(String otherEmail);
 
 	void close();
 
-	void insertMessage(String otherEmail, Message2 foundMessage);
+	void insertMessage(String otherEmail, ChatMessage foundMessage);
 
 	void deleteAllMessages();
 

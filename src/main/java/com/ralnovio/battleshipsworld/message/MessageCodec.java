@@ -4,15 +4,15 @@ public class MessageCodec {
 	private static final String recordFormat = "%s|%s|%s|%s|%s|%s\n";
 
 	/**
-	 * Splits one record into a Message2. A line with any count of '|'-separated fields other than
+	 * Splits one record into a ChatMessage. A line with any count of '|'-separated fields other than
 	 * six yields null, so a text containing '|' cannot be parsed back. split drops trailing empty
 	 * fields, so "a|b|c|d|e|" gives five parts and returns null.
 	 */
-	public static Message2 parse(final String line) {
-		Message2 result = null;
+	public static ChatMessage parse(final String line) {
+		ChatMessage result = null;
 		final String[] parts = line.split("\\|");
 		if (parts.length == 6) {
-			result = new Message2();
+			result = new ChatMessage();
 			result.setMessageFromEmail(parts[0]);
 			result.setMessageFromNickname(parts[1]);
 			result.setMessageToEmail(parts[2]);

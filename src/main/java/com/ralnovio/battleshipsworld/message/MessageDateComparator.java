@@ -3,18 +3,18 @@ package com.ralnovio.battleshipsworld.message;
 import java.util.Comparator;
 
 /**
- * Orders Message2 objects by their date text. A non-Message2 argument fails with
+ * Orders ChatMessage objects by their date text. A non-ChatMessage argument fails with
  * ClassCastException.
  */
 public class MessageDateComparator implements Comparator {
 	public int compare(final Object key1, final Object key2) {
-		Message2 value1 = (Message2) key1;
-		Message2 value2 = (Message2) key2;
+		ChatMessage value1 = (ChatMessage) key1;
+		ChatMessage value2 = (ChatMessage) key2;
 
 		return compareByDate(value1, value2);
 	}
 
-	public int compareByDate(final Message2 value1, final Message2 value2) {
+	public int compareByDate(final ChatMessage value1, final ChatMessage value2) {
 		// null entries sort last
 		if (value1 == null) {
 			return 1;

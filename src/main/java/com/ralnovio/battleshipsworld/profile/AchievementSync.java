@@ -14,7 +14,7 @@ public class AchievementSync {
     public void syncAchievements(final Activity activity, String userCredentials, final SyncCallback callback) {
 	    	
         boolean allowHttp = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getBoolean("allow_http", false);
-	ServerRequests.fetchAchievements(activity, userCredentials, allowHttp, new ServerRequests.ResultCallback() {
+	ServerRequests.loadMyAchievements(activity, userCredentials, allowHttp, new ServerRequests.ResultCallback() {
 
 	    @Override
 	    public void onResult(String message) {

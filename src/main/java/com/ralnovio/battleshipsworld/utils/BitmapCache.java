@@ -113,7 +113,7 @@ public class BitmapCache {
     }
 
     public void loadImageIntoLayout(Activity activity, LinearLayout layout, String key) {
-        DisplayMetrics metrics = UiUtils.getDisplayMetrics(activity);
+        DisplayMetrics metrics = ViewLayoutHelper.getDisplayMetrics(activity);
 
         if (layout != null) {
             for (int i = 0; i < layout.getChildCount(); i++) {
@@ -138,9 +138,9 @@ public class BitmapCache {
                         layoutParams.width = (int) (60 * metrics.density * screenScale);
 
                         imageView.setLayoutParams(layoutParams);
-                        // The bitmap is looked up under UiUtils.toCacheKey(key), not key itself.
+                        // The bitmap is looked up under UiUtils.fileNameFromUrl(key), not key itself.
                         // On a miss the USER drawable is shown instead.
-                        Bitmap bitmap = BitmapCache.getInstance().getBitmap(UiUtils.toCacheKey(key));
+                        Bitmap bitmap = BitmapCache.getInstance().getBitmap(UiUtils.fileNameFromUrl(key));
                         if (bitmap != null) {
                             imageView.setImageBitmap(bitmap);
 

@@ -31,15 +31,15 @@ public class RankingViews {
             // example, density 2.0 on xlarge gives (int)(60 * 2.0 * 1.2) = 144 px.
             double factor = 1.0;
 
-            if (UiUtils.isXLargeScreen(activity)) {
+            if (UiUtils.isExtraLargeScreen(activity)) {
                 factor += 0.2;
             } else if (UiUtils.isLargeScreen(activity)) {
                 factor += 0.1;
             }
 
             final ViewGroup.LayoutParams params = image.getLayoutParams();
-            params.height = (int) (60 * UiUtils.getDisplayMetrics(activity).density * factor);
-            params.width = (int) (60 * UiUtils.getDisplayMetrics(activity).density * factor);
+            params.height = (int) (60 * ViewLayoutHelper.getDisplayMetrics(activity).density * factor);
+            params.width = (int) (60 * ViewLayoutHelper.getDisplayMetrics(activity).density * factor);
 
             image.setLayoutParams(params);
             image.requestLayout();
@@ -61,7 +61,7 @@ public class RankingViews {
             // Rounds to a whole number and appends a literal percent sign, so 57.6 shows as "58%".
             rating.setText(String.format("%.0f%%", p.getRating()));
             country.setText(p.getCountry());
-            wins.setText(String.format(activity.getString(R.string._played_games), p.getLosses()));
+            wins.setText(String.format(activity.getString(R.string._played_games), p.getPlayedGames()));
 
             // The row is tagged with the email, so the player can be recovered from the view
             // itself.
@@ -85,14 +85,14 @@ public class RankingViews {
             final ViewGroup.LayoutParams params = image.getLayoutParams();
 
             double factor = 1.0;
-            if (UiUtils.isXLargeScreen(activity)) {
+            if (UiUtils.isExtraLargeScreen(activity)) {
                 factor += 0.2;
             } else if (UiUtils.isLargeScreen(activity)) {
                 factor += 0.1;
             }
 
-            params.height = (int) (60 * UiUtils.getDisplayMetrics(activity).density * factor);
-            params.width = (int) (60 * UiUtils.getDisplayMetrics(activity).density * factor);
+            params.height = (int) (60 * ViewLayoutHelper.getDisplayMetrics(activity).density * factor);
+            params.width = (int) (60 * ViewLayoutHelper.getDisplayMetrics(activity).density * factor);
             image.setLayoutParams(params);
             image.requestLayout();
 

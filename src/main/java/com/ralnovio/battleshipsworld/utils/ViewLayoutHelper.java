@@ -49,7 +49,7 @@ public class ViewLayoutHelper {
 	 */
 	public static View createMoreGameView(Context context, ViewLayoutHelper.BackgroundPosition position, LayoutInflater inflater, Bitmap bitmap, int imageSize, int widthit, String appName, String desc, String link, int newstar, OnClickListener click) {
 		double localSCALE = 1.0;
-		if(UiUtils.isXLargeScreen(context))
+		if(UiUtils.isExtraLargeScreen(context))
 			localSCALE = 1.2;
 		else if(UiUtils.isLargeScreen(context))
 			localSCALE = 1.1;
@@ -75,13 +75,13 @@ public class ViewLayoutHelper {
 		if(bitmap != null)
 			img.setImageBitmap(bitmap);
 		else
-			img.setImageDrawable(DrawableCache.getInstance().getDrawable(context, "world"));
+			img.setImageDrawable(DrawableCache.getInstance().getDrawable2(context, "world"));
 		
 		// Only exactly 1 shows the star. Any other value leaves it as the layout declares it.
 		if(newstar == 1){
 			ImageView img2 = (ImageView) v.findViewById(R.id.newstar);
 			img2.setVisibility(View.VISIBLE);
-			img2.setImageDrawable(DrawableCache.getInstance().getDrawable(context, "newstar"));
+			img2.setImageDrawable(DrawableCache.getInstance().getDrawable2(context, "newstar"));
 			ViewGroup.LayoutParams params = img2.getLayoutParams();
 			params.height = (int) (40 * widthit * localSCALE);
 			params.width = (int) (40 * widthit * localSCALE);
@@ -102,7 +102,7 @@ public class ViewLayoutHelper {
 		TextView tv2 = (TextView) v.findViewById(R.id.gameDesc);
 		ImageView img3 = (ImageView) v.findViewById(R.id.gameLink);
 		
-		img3.setImageDrawable(DrawableCache.getInstance().getDrawable(context, "table_more_arrow"));
+		img3.setImageDrawable(DrawableCache.getInstance().getDrawable2(context, "table_more_arrow"));
 		// setImageViewSize casts to RelativeLayout params, so gameLink must sit in a
 		// RelativeLayout in this layout.
 		setImageViewSize(img3, (int) (30 * widthit * localSCALE), (int) (30 * widthit * localSCALE));
@@ -133,11 +133,11 @@ public class ViewLayoutHelper {
 			layout.setBackgroundResource(R.drawable.hole_gradient_rounded);
 		
 		ImageView img = (ImageView) v.findViewById(R.id.image);
-		img.setImageDrawable(DrawableCache.getInstance().getDrawable(context, drawablename));
+		img.setImageDrawable(DrawableCache.getInstance().getDrawable2(context, drawablename));
 		
 		img.getLayoutParams();
 		double localSCALE = 1.0;
-		if(UiUtils.isXLargeScreen(context))
+		if(UiUtils.isExtraLargeScreen(context))
 			localSCALE = 1.2;
 		else if(UiUtils.isLargeScreen(context))
 			localSCALE = 1.1;
@@ -152,15 +152,15 @@ public class ViewLayoutHelper {
 		
 		// checked picks the "check" drawable, otherwise the empty "check_square".
 		if(checked)
-			img3.setImageDrawable(DrawableCache.getInstance().getDrawable(context, "check"));
+			img3.setImageDrawable(DrawableCache.getInstance().getDrawable2(context, "check"));
 		else
-			img3.setImageDrawable(DrawableCache.getInstance().getDrawable(context, "check_square"));
+			img3.setImageDrawable(DrawableCache.getInstance().getDrawable2(context, "check_square"));
 		
 		
 		// This is the linear variant, so purchaseChecked must have a LinearLayout parent, while
 		// purchaseLink below needs a RelativeLayout parent.
 		setImageViewLinearSize(img3, 40 * widthit, 40 * widthit);
-		img2.setImageDrawable(DrawableCache.getInstance().getDrawable(context, "table_more_arrow"));
+		img2.setImageDrawable(DrawableCache.getInstance().getDrawable2(context, "table_more_arrow"));
 		setImageViewSize(img2, 20 * widthit, 20 * widthit);
 		
 		
@@ -189,11 +189,11 @@ public class ViewLayoutHelper {
 			 layout.setBackgroundResource(R.drawable.hole_rounded);
 		
 		 ImageView img = (ImageView) v.findViewById(R.id.image);
-		 img.setImageDrawable(DrawableCache.getInstance().getDrawable(context, drawable));
+		 img.setImageDrawable(DrawableCache.getInstance().getDrawable2(context, drawable));
 		
 		 ViewGroup.LayoutParams params = img.getLayoutParams();
 		 double localSCALE = 1.0;
-		 if(UiUtils.isXLargeScreen(context))
+		 if(UiUtils.isExtraLargeScreen(context))
 			 localSCALE = 1.2;
 		 params.height = (int) (imageSize * localSCALE);
 		 params.width = (int) (imageSize * localSCALE);
@@ -225,11 +225,11 @@ public class ViewLayoutHelper {
 			 layout.setBackgroundResource(R.drawable.hole_rounded);
 		
 		 ImageView img = (ImageView) v.findViewById(R.id.image);
-		 img.setImageDrawable(DrawableCache.getInstance().getDrawable(context, drawable));
+		 img.setImageDrawable(DrawableCache.getInstance().getDrawable2(context, drawable));
 		
 		 ViewGroup.LayoutParams params = img.getLayoutParams();
 		 double localSCALE = 1.0;
-		 if(UiUtils.isXLargeScreen(context))
+		 if(UiUtils.isExtraLargeScreen(context))
 			 localSCALE = 1.2;
 		 params.height = (int) (imageSize * localSCALE);
 		 params.width = (int) (imageSize * localSCALE);
@@ -262,11 +262,11 @@ public class ViewLayoutHelper {
 			 layout.setBackgroundResource(R.drawable.hole_gradient_rounded);
 		
 		 ImageView img = (ImageView) v.findViewById(R.id.trophyImage);
-		 img.setImageDrawable(DrawableCache.getInstance().getDrawable(context, drawable));
+		 img.setImageDrawable(DrawableCache.getInstance().getDrawable2(context, drawable));
 		
 		 ViewGroup.LayoutParams params = img.getLayoutParams();
          double localSCALE = 1.0;
-		 if(UiUtils.isXLargeScreen(context))
+		 if(UiUtils.isExtraLargeScreen(context))
 			 localSCALE = 1.2;
          else if(UiUtils.isLargeScreen(context))
 	         localSCALE = 1.1;
@@ -301,7 +301,7 @@ public class ViewLayoutHelper {
 		
 		 // the scale is computed but this layout has no image to apply it to
 		 double localSCALE = 1.0;
-		 if(UiUtils.isXLargeScreen(context))
+		 if(UiUtils.isExtraLargeScreen(context))
 			 localSCALE = 1.2;
 		 else if(UiUtils.isLargeScreen(context))
 			 localSCALE = 1.1;

@@ -232,12 +232,12 @@ public class LogoutButton extends Button {
 				UiUtils.showConfirmDialog(hostActivity, "You are playing using a guest account. If you logout, this account will be deleted and all your points, progress and data will be lost. Are you sure you want to do this?", "Delete Account", "Stay in Game", new UiUtils.DialogCallback() {
 
 					@Override
-					public void onConfirm() {
+					public void onPositive() {
 						logout();
 					}
 
 					@Override
-					public void onCancel() {
+					public void onNegative() {
 
 					}
 

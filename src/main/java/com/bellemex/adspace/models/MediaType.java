@@ -1,0 +1,9 @@
+package com.bellemex.adspace.models;
+
+/**
+ * The kind of medium an ad plays.
+ */
+public enum MediaType {
+	AUDIO,
+	VIDEO
+}

@@ -1,0 +1,22 @@
+package com.bellemex.internal.managers;
+
+import android.location.LocationListener;
+import android.os.Bundle;
+
+/**
+ * A location listener that only needs onLocationChanged; provider and status changes are ignored.
+ */
+public abstract class WSLocationListener implements LocationListener {
+
+	@Override
+	public void onStatusChanged(String provider, int status, Bundle extras) {
+	}
+
+	@Override
+	public void onProviderEnabled(String provider) {
+	}
+
+	@Override
+	public void onProviderDisabled(String provider) {
+	}
+}

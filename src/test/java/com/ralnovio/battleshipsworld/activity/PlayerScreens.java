@@ -1,0 +1,81 @@
+package com.ralnovio.battleshipsworld.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.ralnovio.battleshipsworld.server.Scrambler;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.StubServer;
+import stubserver.Users;
+
+/**
+ * What the tests of the friend and player screens share: a fresh stand-in user signed in on the
+ * device, waiting for the server, and reading and pressing dialogs.
+ */
+final class PlayerScreens {
+
+	private static int users;
+
+	private PlayerScreens() {
+	}
+
+	/** Adds a user of its own to the stand-in server (password "secret"). */
+	static Users.User newUser(String nick, String country) {
+		users++;
+		return Users.add(nick.toLowerCase() + System.nanoTime() + "@example.com", nick + users,
+				Scrambler.md5("secret"), country, false);
+	}
+
+	/** Adds a user and stores its e-mail and password on the device, as the login does. */
+	static Users.User signIn(String nick) {
+		Users.User user = newUser(nick, "SE");
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("email", user.email).putString("password", "secret").putString("nickname", user.nick)
+				.putString("android_server_ip", StubServer.GAME_HOST).commit();
+		return user;
+	}
+
+	/** Lets the main looper and the server work until the condition holds, up to 10 s. */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.call(); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertTrue(condition.call());
+	}
+
+	/** The message of the dialog shown last, once one with this message is showing. */
+	static AlertDialog dialogWith(final String message) throws Exception {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Presses a button (DialogInterface.BUTTON_...) of the dialog shown last. */
+	static void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void pressOk() {
+		press(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	static String text(LinearLayout list, int row, int id) {
+		return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+	}
+}

@@ -1,0 +1,43 @@
+/*
+ * Stands in for the game server's store script: UpdatePurchases.php, which keeps the purchase
+ * flags a user's app reports (after a purchase, or from the store's restore button).
+ */
+package stubserver;
+
+import com.ralnovio.battleshipsworld.server.Scrambler;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The purchase flags by user. The app sends them scrambled (p5) with the salt beside them (p4,
+ * two digits), as "removeDelay_pairStats_hundredGames_premium" with 0 or 1 each.
+ */
+public final class StoreScripts {
+
+	/** E-mail (lower case) to the last flags the user's app sent, e.g. "0_1_0_1". */
+	private static final Map<String, String> purchases = new ConcurrentHashMap<String, String>();
+
+	private StoreScripts() {
+	}
+
+	public static void register() {
+		// "1" when stored, "0" for a wrong e-mail or password or flags that are not four 0/1 values
+		StubServer.script("UpdatePurchases.php", params -> {
+			Users.User user = Users.find(params.get("email"));
+			if (user == null || !user.checkPassword(params.get("password")))
+				return "0";
+			String salt = params.get("p4");
+			String flags = new Scrambler().unscramble(params.get("p5"), salt.charAt(0) - '0', salt.charAt(1) - '0');
+			if (!flags.matches("[01]_[01]_[01]_[01]"))
+				return "0";
+			purchases.put(user.email, flags);
+			return "1";
+		});
+	}
+
+	/** The flags the user's app last sent, or null. */
+	public static String purchases(String email) {
+		return purchases.get(email.toLowerCase());
+	}
+}
