@@ -84,13 +84,15 @@ public final class AccountScripts {
 			}
 		});
 
-		// stores the fields sent (device data, token, new password, profile): "1", or "0" for a wrong
-		// e-mail or password
+		// stores the fields sent (device data, token, new password, profile; openForRandomGame=1 asks
+		// for a random opponent): "1", or "0" for a wrong e-mail or password
 		StubServer.script("UpdateUser.php", params -> {
 			Users.User user = Users.find(params.get("email"));
 			if (user == null || !user.checkPassword(params.get("password")))
 				return "0";
 			update(user, params);
+			if ("1".equals(params.get("openForRandomGame")))
+				FriendScripts.openForRandomGame(user);
 			return "1";
 		});
 

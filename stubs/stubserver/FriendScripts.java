@@ -208,12 +208,16 @@ public final class FriendScripts {
 			return "1";
 		});
 
-		// email, password, p1 salt, p2 the scrambled achievement name: "1" when saved
+		// email, password, p1 salt, p2 the scrambled achievement name: "1" when saved (also among the
+		// user's earned achievements, which GetMyAchievementsInternal.php hands out)
 		StubServer.script("SaveAchievement.php", params -> {
 			Users.User user = signedIn(params);
 			if (user == null)
 				return "0";
-			achievements.add(new Achievement(user, Games.unscramble(params.get("p2"), params.get("p1"))));
+			String name = Games.unscramble(params.get("p2"), params.get("p1"));
+			achievements.add(new Achievement(user, name));
+			if (!user.achievements.contains(name))
+				user.achievements.add(name);
 			return "1";
 		});
 	}

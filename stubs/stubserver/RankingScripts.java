@@ -112,7 +112,7 @@ public final class RankingScripts {
 			new Achievement("First victory", "Win your first game", 10, "Battles", null, 1, false),
 			new Achievement("Ten victories", "Win ten games", 25, "Battles", null, 10, false),
 			new Achievement("Veteran", "Play one hundred games", 50, "Battles", null, 100, true),
-			new Achievement("I like it", "Rate Battleships World in the App Store", 10, "Community", "Rate", 0, false),
+			new Achievement("I like it", "Give Battleships World a rating in App Store", 10, "Community", "Rate", 0, false),
 			new Achievement("About you", "Tell us about yourself", 10, "Community", "AboutMe", 0, false),
 			new Achievement("Invite a friend", "Invite a friend to play Battleships World", 10, "Community", "InviteFriend", 0, false),
 			new Achievement("Facebook fan", "Like Battleships World on Facebook", 10, "Community", "Facebook", 0, false)};

@@ -202,6 +202,9 @@ public final class StubServer {
 		kmf.init(keyStore, KEYSTORE_PASSWORD.toCharArray());
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(kmf.getKeyManagers(), null, null);
+		// Sets up the JDK's TLS classes now, before Robolectric puts its Conscrypt provider first,
+		// which cannot describe all of the curves they list.
+		context.createSSLEngine();
 		return context;
 	}
 

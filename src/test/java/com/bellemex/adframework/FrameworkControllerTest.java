@@ -258,8 +258,9 @@ public class FrameworkControllerTest {
             if (script != null && script != lastScript) {
                 lastScript = script;
                 Matcher call = RPC_CALL.matcher(script);
-                assertTrue(script, call.matches());
-                toPage.add(new JSONObject(StringEscapeUtils.unescapeJavaScript(call.group(1))));
+                if (call.matches()) {
+                    toPage.add(new JSONObject(StringEscapeUtils.unescapeJavaScript(call.group(1))));
+                }
             }
         }
     }

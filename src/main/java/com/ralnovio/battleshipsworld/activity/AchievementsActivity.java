@@ -189,8 +189,12 @@ public class AchievementsActivity extends Activity {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // Clearing first keeps a repeated load from stacking duplicate rows.
+                        // Clearing the rows and the counters first keeps a repeated load (after a
+                        // recreation both onCreate and onRestoreInstanceState load) from stacking
+                        // duplicate rows and figures.
                         achievementList.removeAllViews();
+                        totalPoints = earnedPoints = totalCount = earnedCount = 0;
+                        currentHeader = null;
                         if (AppConstants.DEBUG_ENABLED) Log.d(TAG, result);
                         // Each line of the response is one entry. Lines that parse to null are
                         // dropped inside addAchievementRow.

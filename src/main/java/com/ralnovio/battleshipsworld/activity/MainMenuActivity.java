@@ -502,7 +502,7 @@ public class MainMenuActivity extends Activity {
 							"first_launch_date", 0);
 			if (d > 0) {
 				// remind at most once every 168 hours (a week)
-				if (DateHandler.hasHoursPassed(d, 168)) {
+				if (DateHandler.hasHoursElapsed(d, 168)) {
 					editor.putLong("first_launch_date",
 							System.currentTimeMillis());
 					editor.commit();

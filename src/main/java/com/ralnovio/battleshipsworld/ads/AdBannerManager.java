@@ -140,13 +140,13 @@ public class AdBannerManager {
 	    	if (AppConstants.DEBUG_ENABLED)
 	    		Log.d(TAG, "Still have a banner");
 	    	
-	      if (this.wbgAdView.isLoaded()) {
+	      if (this.wbgAdView.isAdLoaded()) {
 	    	  if (listener != null)
 	    		  listener.onLoaded(this.wbgAdView);
 	      }
 	      else {
 	    	  if (listener != null)
-	    		  listener.onFailed(null);
+	    		  listener.onFailedLoad(null);
 	      }
 	    } 
 	    else if (this.wbgAdView == null) {
@@ -159,13 +159,13 @@ public class AdBannerManager {
 	    		if (AppConstants.DEBUG_ENABLED)
 	    			Log.d(TAG, "Retrieve a banner");
 
-	    		if (this.wbgAdView.isLoaded()) {
+	    		if (this.wbgAdView.isAdLoaded()) {
 		    		if (listener != null)
 		      			listener.onLoaded(this.wbgAdView); 
 		    	 }
 	    		else {
 	    			if (listener != null)
-	    				listener.onFailed(null);
+	    				listener.onFailedLoad(null);
 	    		}
 	    	}
 	    	else {
@@ -173,7 +173,7 @@ public class AdBannerManager {
 					  Log.d(TAG, "No banner!!"); 
 
 	    		if (listener != null)
-	      			listener.onFailed(null); 
+	      			listener.onFailedLoad(null); 
 	    	}
 	    } 
 	}
@@ -208,9 +208,9 @@ public class AdBannerManager {
 			
 			if (provider.equals("bellemex")) {
 				// This format is ready, then return this format.
-				if (this.bellemexBanner.isLoaded()) {
+				if (this.bellemexBanner.isAdLoaded()) {
 			
-					UiUtils.showToast(activity, "Ad ready: bellemexBanner");
+					UiUtils.showDebugToast(activity, "Ad ready: bellemexBanner");
 					
 				    if (AppConstants.DEBUG_ENABLED)
 				      Log.d(TAG, "bellemexBanner is ready!");
@@ -228,22 +228,22 @@ public class AdBannerManager {
 				    break;
 				} 
 				else {
-					UiUtils.showToast(activity, "Ad not ready: bellemexBanner");
+					UiUtils.showDebugToast(activity, "Ad not ready: bellemexBanner");
 					
 					if (AppConstants.DEBUG_ENABLED)
 						System.out.println("bellemexBanner is not ready! refresh");
 
 					// Check is it time to refetch the banner again
 					if (AdManagerConfig.isTimeToRefetchBanner(activity.getBaseContext(), "ws_adBannerRefresh")) {
-						this.bellemexBanner.refresh();
+						this.bellemexBanner.refreshAd();
 					}
 				}
 			}
 			
 			if (provider.equals("google")) {
 				// This format is ready, then return this format.
-				if (this.googleBanner.isLoaded()) {
-					UiUtils.showToast(activity, "Ad ready: googleBanner");
+				if (this.googleBanner.isAdLoaded()) {
+					UiUtils.showDebugToast(activity, "Ad ready: googleBanner");
 					
 					if (AppConstants.DEBUG_ENABLED)
 						Log.d(TAG, "googleBanner is ready!");
@@ -258,14 +258,14 @@ public class AdBannerManager {
 				    
 				    break;
 				} else {
-					UiUtils.showToast(activity, "Ad not ready: googleBanner");
+					UiUtils.showDebugToast(activity, "Ad not ready: googleBanner");
 					
 					if (AppConstants.DEBUG_ENABLED)
 						System.out.println("googleBanner is not ready! refresh");
 
 					// Check is it time to refetch the banner again
 					if (AdManagerConfig.isTimeToRefetchBanner(activity.getBaseContext(), "google_adBannerRefresh")) {
-						this.googleBanner.refresh();
+						this.googleBanner.refreshAd();
 					}
 				}
 			}
@@ -286,7 +286,7 @@ public class AdBannerManager {
 		int density = (int) metrics.density;
 
 		if (provider.equals("bellemex_tl")) {
-			result = new com.ralnovio.battleshipsworld.ads2.BellemexPanoramaAd(activity, AdManagerConfig.getFormatSid(activity, "bellemex_tl"), density);
+			result = new com.ralnovio.battleshipsworld.ads2.BellemexPanoramaAd(activity, AdManagerConfig.getFormatSid(activity, "bellemex_p"), activity.getWindowManager().getDefaultDisplay().getRotation());
 		}
 
 		if (provider.equals("google")) {
@@ -313,7 +313,7 @@ public class AdBannerManager {
 		}
 		
 		if (provider.equals("bellemex_p")) {
-		 	result = new com.ralnovio.battleshipsworld.ads2.BellemexPanoramaAd(activity, AdManagerConfig.getFormatSid(activity, "bellemex_p"), density);
+		 	result = new com.ralnovio.battleshipsworld.ads2.BellemexPanoramaAd(activity, AdManagerConfig.getFormatSid(activity, "bellemex_p"), activity.getWindowManager().getDefaultDisplay().getRotation());
 		}
 		
 		if (provider.equals("google")) {
@@ -353,7 +353,7 @@ public class AdBannerManager {
 			if (AppConstants.DEBUG_ENABLED)
 			    Log.d(TAG, "refresh counter");
 			
-			if (this.wbgAdView != null && this.wbgAdView.isLoaded()) {
+			if (this.wbgAdView != null && this.wbgAdView.isAdLoaded()) {
 				if (AppConstants.DEBUG_ENABLED)
 				    Log.d(TAG, "hasAdToDisplay!");
 
@@ -366,7 +366,7 @@ public class AdBannerManager {
 			}
 			else {
 				if (listener != null)
-					listener.onFailed("");
+					listener.onFailedLoad("");
 			}
 		} 
 		else {
@@ -394,11 +394,11 @@ public class AdBannerManager {
 			
 			// Start loading if the banner is not loaded yet
 			if (this.bellemexBanner != null) {
-				if (!this.bellemexBanner.isLoaded()) {
+				if (!this.bellemexBanner.isAdLoaded()) {
 					if (AppConstants.DEBUG_ENABLED)
 						Log.d(TAG, "Refresh bellemex");
 					
-					this.bellemexBanner.refresh();
+					this.bellemexBanner.refreshAd();
 				}
 			}
 		}
@@ -408,11 +408,11 @@ public class AdBannerManager {
 			
 			// Start loading if the banner is not loaded yet
 			if (this.googleBanner != null) {
-				if (!this.googleBanner.isLoaded()) {
+				if (!this.googleBanner.isAdLoaded()) {
 					if (AppConstants.DEBUG_ENABLED)
 						Log.d(TAG, "Refresh google");
 					
-					this.googleBanner.refresh();
+					this.googleBanner.refreshAd();
     			}
 			}
     	}
@@ -485,7 +485,7 @@ public class AdBannerManager {
     private class AdManagerBannerListener implements BannerListener {
 		
 		@Override
-		public void onShown() {
+		public void onMediaStarted() {
 			if (AppConstants.DEBUG_ENABLED)
 				  Log.d(TAG, "AdManagerWBGBannerListener.onMediaStarted "); 
 		}
@@ -497,7 +497,7 @@ public class AdBannerManager {
 		}
 
 		@Override
-		public void onFailed(String msg) {
+		public void onFailedLoad(String msg) {
 			if (AppConstants.DEBUG_ENABLED)
 				  Log.d(TAG, "AdManagerWBGBannerListener.onFailedLoad "); 
 		}

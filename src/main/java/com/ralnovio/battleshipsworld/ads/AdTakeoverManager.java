@@ -117,12 +117,12 @@ public class AdTakeoverManager {
         // Interstitials are released here whether or not they were shown. buildAdProviders must
         // run again before getFullscreenAdInView, which uses these fields without a null check.
         if (this.facebookInterstitialAd != null) {
-            this.facebookInterstitialAd.release();
+            this.facebookInterstitialAd.unRegisterAd();
             this.facebookInterstitialAd = null;
         }
 
         if (this.bellemexInterstitialAd != null) {
-            this.bellemexInterstitialAd.release();
+            this.bellemexInterstitialAd.unRegisterAd();
             this.bellemexInterstitialAd = null;
         }
 
@@ -130,7 +130,7 @@ public class AdTakeoverManager {
         // survives, and buildAdProviders will not create it again.
         if (fallbackShown) {
             if (this.fallbackAd != null) {
-                this.fallbackAd.release();
+                this.fallbackAd.unRegisterAd();
                 this.fallbackAd = null;
             }
         }
@@ -138,21 +138,21 @@ public class AdTakeoverManager {
 
         if (bellemexMediumShown) {
             if (this.bellemexMediumAd != null) {
-                this.bellemexMediumAd.release();
+                this.bellemexMediumAd.unRegisterAd();
                 this.bellemexMediumAd = null;
             }
         }
 
         if(googleInterstitialShown) {
             if(this.googleInterstitialAd != null) {
-                this.googleInterstitialAd.release();
+                this.googleInterstitialAd.unRegisterAd();
                 this.googleInterstitialAd = null;
             }
         }
 
         if(googleMediumShown) {
             if(this.googleMediumAd != null) {
-                this.googleMediumAd.release();
+                this.googleMediumAd.unRegisterAd();
                 this.googleMediumAd = null;
             }
         }
@@ -211,7 +211,7 @@ public class AdTakeoverManager {
 
                 // Both interstitial formats map to the single bellemexInterstitialAd field.
                 if(provider.equals("bellemex_i") || provider.equals("bellemex_ti")){
-                    if (bellemexInterstitialAd.isReady()) {
+                    if (bellemexInterstitialAd.isAdLoaded()) {
                         bellemexInterstitialShown = true;
 
                         UiUtils.showDebugToast(mainActivity, "Ad ready: bellemexInterstitial");
@@ -227,7 +227,7 @@ public class AdTakeoverManager {
 
                             if (AppConstants.DEBUG_ENABLED)
                                 Log.d(TAG, "bellemexInterstitial is not ready! refresh!");
-                            bellemexInterstitialAd.refresh();
+                            bellemexInterstitialAd.refreshAd();
 
                         } else {
                             UiUtils.showDebugToast(mainActivity, "no ad.");
@@ -240,7 +240,7 @@ public class AdTakeoverManager {
                 // bellemex_t and bellemex_th share bellemexMediumAd, which holds whichever
                 // variant buildAdProviders picked for the device.
                 if(provider.equals("bellemex_t") || provider.equals("bellemex_th")){
-                    if (bellemexMediumAd.isReady()) {
+                    if (bellemexMediumAd.isAdLoaded()) {
                         bellemexMediumShown = true;
 
                         UiUtils.showDebugToast(mainActivity, "Ad ready: bellemexMedium");
@@ -255,7 +255,7 @@ public class AdTakeoverManager {
 
                             if (AppConstants.DEBUG_ENABLED)
                                 Log.d(TAG, "bellemexMedium is not ready! refresh!");
-                            bellemexMediumAd.refresh();
+                            bellemexMediumAd.refreshAd();
 
                         } else {
                             UiUtils.showDebugToast(mainActivity, "no ad.");
@@ -267,7 +267,7 @@ public class AdTakeoverManager {
                 }
 
                 if(provider.equals("google_mr")){
-                    if(googleMediumAd.isReady()) {
+                    if(googleMediumAd.isAdLoaded()) {
                         googleMediumShown = true;
 
                         UiUtils.showDebugToast(mainActivity, "Ad ready: googleMedium");
@@ -282,7 +282,7 @@ public class AdTakeoverManager {
 
                             if (AppConstants.DEBUG_ENABLED)
                                 Log.d(TAG, "googleMedium is not ready! refresh!");
-                            googleMediumAd.refresh();
+                            googleMediumAd.refreshAd();
 
                         } else {
                             UiUtils.showDebugToast(mainActivity, "no ad.");
@@ -294,7 +294,7 @@ public class AdTakeoverManager {
                 }
 
                 if(provider.equals("google_i")){
-                    if (googleInterstitialAd.isReady()) {
+                    if (googleInterstitialAd.isAdLoaded()) {
                         googleInterstitialShown = true;
 
                         UiUtils.showDebugToast(mainActivity, "Ad ready: googleInterstitial");
@@ -309,7 +309,7 @@ public class AdTakeoverManager {
 
                             if (AppConstants.DEBUG_ENABLED)
                                 Log.d(TAG, "googleInterstitial is not ready! refresh!");
-                            googleInterstitialAd.refresh();
+                            googleInterstitialAd.refreshAd();
 
                         } else {
                             UiUtils.showDebugToast(mainActivity, "no ad.");
@@ -320,7 +320,7 @@ public class AdTakeoverManager {
                 }
 
                 if(provider.equals("facebook_i")){
-                    if (facebookInterstitialAd.isReady()) {
+                    if (facebookInterstitialAd.isAdLoaded()) {
                         facebookShown = true;
 
                         UiUtils.showDebugToast(mainActivity, "Ad ready: facebookANInterstitial");
@@ -336,7 +336,7 @@ public class AdTakeoverManager {
 
                             if (AppConstants.DEBUG_ENABLED)
                                 Log.d(TAG, "facebookANInterstitial is not ready! refresh!");
-                            facebookInterstitialAd.refresh();
+                            facebookInterstitialAd.refreshAd();
 
                         } else {
                             UiUtils.showDebugToast(mainActivity, "no ad.");
@@ -375,7 +375,7 @@ public class AdTakeoverManager {
             newProvider = new AdMobInterstitial(activityContext, activityContext.getString(R.string.admob_sid_interstitial_ad));
 
         }else if(format.equals("google_mr")){
-            newProvider = new AdMobRectangleBanner(activityContext, activityContext.getString(R.string.admob_sid_interstitial_ad));
+            newProvider = new AdMobRectangleBanner(activityContext, activityContext.getString(R.string.admob_sid_banner_ad));
 
         } else if(format.equalsIgnoreCase("facebook_i")) {
             newProvider = new FacebookInterstitial(activityContext, activityContext.getString(R.string.facebook_sid_interstitial_ad));

@@ -6,9 +6,9 @@ package com.ralnovio.battleshipsworld.ads;
  */
 public interface BannerListener {
 
-	void onShown();
+	void onMediaStarted();
 
-	void onClicked();
+	void onLoading();
 
 	void onClosed();
 
@@ -17,6 +17,6 @@ public interface BannerListener {
 	/**
 	 * The AdMob banner always passes an empty message.
 	 */
-	void onFailed(String message);
+	void onFailedLoad(String message);
 
 }
