@@ -166,9 +166,10 @@ public final class FriendScripts {
 
 		// email: the players the user blocked
 		StubServer.script("GetBlockedUsers.php", params -> {
+			Users.User user = Users.find(params.get("email"));
 			List<Users.User> blocked = new ArrayList<Users.User>();
 			for (Link link : blocks)
-				if (link.owner == Users.find(params.get("email")))
+				if (link.owner == user)
 					blocked.add(link.other);
 			return lines(blocked);
 		});

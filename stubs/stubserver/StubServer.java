@@ -118,6 +118,7 @@ public final class StubServer {
 		FriendScripts.register();
 		RankingScripts.register();
 		StoreScripts.register();
+		SettingsScripts.register();
 	}
 
 	/**

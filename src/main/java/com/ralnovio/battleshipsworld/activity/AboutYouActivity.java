@@ -180,7 +180,7 @@ public class AboutYouActivity extends Activity {
 	    String email = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("email", "");
 	    String password = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("password", "");
 	    
-	    ServerRequests.saveAboutYou(AboutYouActivity.this, email, password, 
+	    ServerRequests.updateUserWithCallback(AboutYouActivity.this, email, password, 
 		    birthYearField.getText().toString(), postalCodeField.getText().toString(), 
 		    cityField.getText().toString(), gender, 
 		    new ServerRequests.ResultCallback() {
@@ -191,7 +191,7 @@ public class AboutYouActivity extends Activity {
 	            String email = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("email", "");
 	            String password = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("password", "");
 	    	    
-	            ServerRequests.reportEvent(AboutYouActivity.this, email, password, "AboutMe");
+	            ServerRequests.saveAchievement(AboutYouActivity.this, email, password, "AboutMe");
 	            
 		    DemographicsManager.getInstance().reset();
 		    

@@ -32,7 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ralnovio.battleshipsworld.R;
-import com.ralnovio.battleshipsworld.server.ServerApi;
+import com.ralnovio.battleshipsworld.server.ServerRequests;
 import com.ralnovio.battleshipsworld.utils.BitmapCache;
 import com.ralnovio.battleshipsworld.utils.DateHandler;
 import com.ralnovio.battleshipsworld.utils.DrawableCache;
@@ -151,7 +151,7 @@ public class AccountSettingsActivity extends Activity {
 		bm.compress(Bitmap.CompressFormat.JPEG, quality, stream);
 		//noinspection TooBroadScope
 		final byte[] byte_arr = stream.toByteArray();
-		ServerApi.setAccountPicture(this,
+		ServerRequests.setAccountPicture(this,
 						  PreferenceManager.getDefaultSharedPreferences(this).getString("email", ""),
 						  PreferenceManager.getDefaultSharedPreferences(this).getString("password", ""),
 						  byte_arr);
@@ -304,7 +304,7 @@ public class AccountSettingsActivity extends Activity {
 			if (bmp2 != null) {
 				userImageView.setImageBitmap(bmp2);
 			} else {
-				userImageView.setImageDrawable(DrawableCache.getInstance().getDrawable(this, "user"));
+				userImageView.setImageDrawable(DrawableCache.getInstance().getDrawable2(this, "user"));
 			}
 		}
 		final ViewGroup.LayoutParams lp = userImageView.getLayoutParams();
@@ -627,7 +627,7 @@ public class AccountSettingsActivity extends Activity {
 								if (bmp != null) {
 									userImageView.setImageBitmap(bmp);
 								} else {
-									userImageView.setImageDrawable(DrawableCache.getInstance().getDrawable(AccountSettingsActivity.this, "user"));
+									userImageView.setImageDrawable(DrawableCache.getInstance().getDrawable2(AccountSettingsActivity.this, "user"));
 								}
 
 								userImageView.requestFocus();
@@ -655,12 +655,12 @@ public class AccountSettingsActivity extends Activity {
 
 		@Override
 		public void onClick(final View view) {
-			// The allowed interval is given to DateHandler.hasTimePassed in minutes: the default
+			// The allowed interval is given to DateHandler.hasMinutesElapsed in minutes: the default
 			// of 1 day becomes 1 * 24 * 60 = 1440.
 			final int nick_change_days = PreferenceManager.getDefaultSharedPreferences(
 											 AccountSettingsActivity.this).getInt("nick_change_days", 1);
 			Log.d(TAG, "nick_change_days: " + (nick_change_days * 24 * 60));
-			if (DateHandler.hasTimePassed(
+			if (DateHandler.hasMinutesElapsed(
 						PreferenceManager.getDefaultSharedPreferences(AccountSettingsActivity.this).getLong("last_nick_change_days", 0), nick_change_days * 24 * 60)) {
 				startActivity(new Intent("com.ralnovio.battleshipsworld.activity.CHANGE_NICKNAME"));
 			} else {

@@ -135,7 +135,7 @@ public class ChangeEmailActivity extends Activity {
 											UiUtils.showMessage(
 													ChangeEmailActivity.this,
 													getString(R.string.email_occupied),
-													getString(R.string.nickname_occupied_info));
+													getString(R.string.this_email_address_already_reg));
 
 										} else if (result
 												.equals("1")) {

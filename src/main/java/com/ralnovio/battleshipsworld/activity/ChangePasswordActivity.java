@@ -121,7 +121,7 @@ public class ChangePasswordActivity extends Activity {
 
 				UiUtils.showMessage(ChangePasswordActivity.this,
 						getString(R.string.illegal_password), 
-						"Your nickname must be between 1 and 16 characters long and must only contain letters: a-Z, digits: 0-9 and/or special characters: !~@#$^-_.");
+						getString(R.string.your_password_must_be_between_));
 				
 			} else if (oldPasswordInput
 					.getText()

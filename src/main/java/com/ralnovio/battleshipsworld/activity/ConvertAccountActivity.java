@@ -84,7 +84,7 @@ public class ConvertAccountActivity extends Activity {
 									.setTitle(ConvertAccountActivity.this.getString(R.string.important_information))
 									.setIcon(R.mipmap.ic_launcher)
 									.setMessage(
-											ConvertAccountActivity.this.getString(R.string.nickname_eula_information))
+											ConvertAccountActivity.this.getString(R.string.nickname_eula_information, PreferenceManager.getDefaultSharedPreferences(ConvertAccountActivity.this).getInt("nick_change_days", 1)))
 									.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
@@ -112,7 +112,7 @@ public class ConvertAccountActivity extends Activity {
 
 											try {
 												LocationHelper.getInstance().requestLocation(ConvertAccountActivity.this, 0);
-												final String countryCode = LocationHelper.getInstance().getCountryCode();
+												final String countryCode = LocationHelper.getInstance().getCountryCode2();
 												if ((countryCode != null) && !countryCode.equals("XX")) {
 													preferencesEditor.putString("locale", countryCode);
 												} else {

@@ -1894,7 +1894,7 @@ public class GamesActivity extends Activity {
 							}
 
 							@Override
-							public void onClose() {
+							public void onClosed() {
 								// When the top ad closes, it is hidden, the bottom banner comes
 								// back and a fresh set of banners is prepared.
 								loaded = false;

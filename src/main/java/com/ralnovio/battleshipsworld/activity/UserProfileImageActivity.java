@@ -114,15 +114,15 @@ public class UserProfileImageActivity extends Activity {
 
 	private void processImagePath(String imagePath) {
 	    String email = PreferenceManager.getDefaultSharedPreferences(this).getString("email", "");
-        Bitmap bitmap = BitmapCache.getInstance().loadBitmap(getApplicationContext(), email, imagePath);
-		BitmapCache.getInstance().putBitmap(getApplicationContext(), UiUtils.fileNameFromUrl(email), bitmap);
+        Bitmap bitmap = BitmapCache.getInstance().loadThumbnail(getApplicationContext(), email, imagePath);
+		BitmapCache.getInstance().saveBitmap(getApplicationContext(), UiUtils.fileNameFromUrl(email), bitmap);
         uploadBitmap(bitmap);
 	}
 	
     private void initViews() {
 		setContentView(R.layout.userprofileimage);
 		backButton = (BackButton) findViewById(R.id.backButton);
-		backButton.setActivity(this);
+		backButton.bindActivity(this);
 		userImageView = (ImageView) findViewById(R.id.userImage);
 		clipImageView = (ImageView) findViewById(R.id.clipImage);
 		clipImageView.setOnTouchListener(new View.OnTouchListener() {
@@ -172,7 +172,7 @@ public class UserProfileImageActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (backButton != null) {
-			backButton.release();
+			backButton.clear();
 		}
 		backButton = null;
 		userImageView = null;

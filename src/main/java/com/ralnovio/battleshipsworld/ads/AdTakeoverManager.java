@@ -412,9 +412,9 @@ public class AdTakeoverManager {
         }
 
         // format is bellemex_t or bellemex_th
-        if(Arrays.asList(activeFormats).contains("bellemex_t")) {
-            // Only the bellemex_t entry is checked. On a tablet, the provider is built with the
-            // bellemex_th format id instead.
+        if(Arrays.asList(activeFormats).contains("bellemex_t") || Arrays.asList(activeFormats).contains("bellemex_th")) {
+            // On a tablet, the provider is built with the bellemex_th format id, on a phone with
+            // bellemex_t, whichever of the two is listed.
             if(bellemexMediumAd == null) {
                 if(UiUtils.isTablet(activityContext.getBaseContext())){
                     bellemexMediumAd = createAdProvider(activityContext, "bellemex_th");

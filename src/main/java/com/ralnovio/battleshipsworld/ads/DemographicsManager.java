@@ -55,7 +55,7 @@ public class DemographicsManager {
                     // is still stored below.
                     try {
                         int birthYear = Integer.parseInt(u_birthYear);
-                        int age = DateHandler.getCurrentYear() - birthYear;
+                        int age = DateHandler.currentYear() - birthYear;
                         // An age outside min_age..max_age is stored as 0. With the defaults, 40 is
                         // kept and 70 becomes 0.
                         if (age < Integer.valueOf(min_age) || age > Integer.valueOf(max_age)) {

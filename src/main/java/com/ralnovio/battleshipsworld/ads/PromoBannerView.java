@@ -43,7 +43,7 @@ public class PromoBannerView extends BannerAdView implements View.OnClickListene
 			"http://www.facebook.com/pages/Example-Studio/100000000000000",
 			"https://twitter.com/ExampleStudio" };
 	/**
-	 * Ranges 0 to IMAGE_COUNT - 1 and also indexes PROMO_URLS. The constructor's refresh()
+	 * Ranges 0 to IMAGE_COUNT - 1 and also indexes PROMO_URLS. The constructor's refreshAd()
 	 * advances it first, so the first image shown is 1, not 0.
 	 */
 	private int imageIndex = 0;
@@ -80,7 +80,7 @@ public class PromoBannerView extends BannerAdView implements View.OnClickListene
 			bannerHeight = (int) (ViewLayoutHelper.getDisplayMetrics(activity).density * height * multiplier);
 		}
 
-		refresh();
+		refreshAd();
 	}
 
 	private int getAdHeight() {
@@ -109,12 +109,12 @@ public class PromoBannerView extends BannerAdView implements View.OnClickListene
 	 * The promo banner is always ready to show.
 	 */
 	@Override
-	public boolean isLoaded() {
+	public boolean isAdLoaded() {
 		return true;
 	}
 
 	@Override
-	public void reset() {
+	public void onPrepare() {
 
 	}
 
@@ -122,7 +122,7 @@ public class PromoBannerView extends BannerAdView implements View.OnClickListene
 	 * Show the next promo image.
 	 */
 	@Override
-	public void refresh() {
+	public void refreshAd() {
 		try {
 			this.imageIndex++;
 			// Wraps 4 → 5 → 0, so the index stays valid for both the image name and PROMO_URLS.
@@ -181,11 +181,11 @@ public class PromoBannerView extends BannerAdView implements View.OnClickListene
 	@Override
 	public void resume() {
 		paused = false;
-		refresh();
+		refreshAd();
 	}
 
 	@Override
-	public void stop() {
+	public void unRegisterAd() {
 		paused = true;
 	}
 
@@ -228,7 +228,7 @@ public class PromoBannerView extends BannerAdView implements View.OnClickListene
 					// image at once.
 					if (!paused) {
 						if (AppConstants.DEBUG_ENABLED) Log.d(TAG, "Refreshing ");
-						refresh();
+						refreshAd();
 						root.removeAllViews();
 						final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 								RelativeLayout.LayoutParams.WRAP_CONTENT, bannerHeight);

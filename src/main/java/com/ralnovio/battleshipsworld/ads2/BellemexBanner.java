@@ -284,7 +284,7 @@ public class BellemexBanner extends BannerAdView {
 			// The failure is reported with an empty message.
 			adLoaded = false;
 			if( bannerListener != null ) {
-				bannerListener.onFailed("");
+				bannerListener.onFailedLoad("");
 			}
 		}
 		

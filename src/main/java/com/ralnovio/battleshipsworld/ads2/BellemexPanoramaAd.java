@@ -22,13 +22,12 @@ import com.ralnovio.battleshipsworld.ads.DemographicsManager;
 
 /**
  * Banner wrapper around one AdSpace. Only onAdLoaded sets adLoaded, and a refresh or a close
- * callback clears it. After unregister the AdSpace reference is dropped, so every later call does
+ * callback clears it. After unRegisterAd the AdSpace reference is dropped, so every later call does
  * nothing.
  */
 public class BellemexPanoramaAd extends BannerAdView{
 	
 	protected static final String logTag = "BellemexPanorama";
-	protected boolean loaded;
 	private BannerListener bannerListener;
 	private boolean attachedToRoot = false;
 	private AdSpace adSpace;
@@ -86,7 +85,7 @@ public class BellemexPanoramaAd extends BannerAdView{
 	 * True only between onAdLoaded and the next refresh or close.
 	 */
 	@Override
-	public boolean isAdReady() {
+	public boolean isAdLoaded() {
 
 		if(adSpace == null) {
 			return false;
@@ -97,11 +96,11 @@ public class BellemexPanoramaAd extends BannerAdView{
 
 	// activity lifecycle
 	@Override
-	public void onStart() {}
+	public void onPrepare() {}
 	
 	@Override
 	public void refreshAd() {
-    	// Cleared before the prefetch, so isAdReady stays false until the new ad's onAdLoaded
+    	// Cleared before the prefetch, so isAdLoaded stays false until the new ad's onAdLoaded
     	// arrives.
     	adLoaded = false;
     	if(adSpace != null) {
@@ -110,7 +109,7 @@ public class BellemexPanoramaAd extends BannerAdView{
 	}
 	
 	@Override
-	public void unregister() {
+	public void unRegisterAd() {
 		if (AppConstants.DEBUG_ENABLED) Log.d(logTag, "unRegister");
 		
 		// Cleared first so callbacks fired by closeAd no longer reach the listener.
@@ -118,7 +117,7 @@ public class BellemexPanoramaAd extends BannerAdView{
 		
 		try {
 			// Only a loaded ad is closed and detached. Otherwise the reference is simply released.
-			if(adSpace != null && isAdReady()) {
+			if(adSpace != null && isAdLoaded()) {
 				adSpace.closeAd();
 				
 				// This assumes the ad's parent is a FrameLayout. Any exception here is caught, so
@@ -164,10 +163,6 @@ public class BellemexPanoramaAd extends BannerAdView{
 		
 		
 		
-	}
-
-	public boolean isLoaded() {
-		return loaded;
 	}
 
 	/**
@@ -279,7 +274,7 @@ public class BellemexPanoramaAd extends BannerAdView{
 			// A missing ad is reported only when no ad is currently loaded, so a loaded ad still
 			// counts as ready.
 			if (bannerListener != null && !adLoaded) {
-				bannerListener.onFailed("NoAdBellemex");
+				bannerListener.onFailedLoad("NoAdBellemex");
     		}
 		}
 

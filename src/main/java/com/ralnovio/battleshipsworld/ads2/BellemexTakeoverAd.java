@@ -97,7 +97,7 @@ public class BellemexTakeoverAd extends AdController {
 	}
 	
 	@Override
-	public void showInLayout(RelativeLayout adLayout, Activity activity) {
+	public void setAdViewToRoot(RelativeLayout adLayout, Activity activity) {
 		if (AppConstants.DEBUG_ENABLED) Log.d(logTag, "setAdViewToRoot");
 
 		// A finishing activity gets no views added.
@@ -107,8 +107,8 @@ public class BellemexTakeoverAd extends AdController {
 		
 		if (adSpace != null && adLayout != null) {
 
-			// skipEnabled is read at this point, so enableSkip must be called before showInLayout
-			// for the skip control to appear.
+			// skipEnabled goes in as isClosable, which showTakeover does not read: the skip control
+			// is always added and enabled after 3 s.
 			AdViewLayouts.showTakeover(activity.getBaseContext(), 
 					adLayout,
 					adSpace, 
@@ -132,7 +132,7 @@ public class BellemexTakeoverAd extends AdController {
 	}
 
 	@Override
-	public void unregister() {
+	public void unRegisterAd() {
 		if (AppConstants.DEBUG_ENABLED) Log.d(logTag, "unRegisterAd");
 		
 		// Cleared first so callbacks fired by closeAd no longer reach the listener.
@@ -164,7 +164,7 @@ public class BellemexTakeoverAd extends AdController {
 	}
 
 	@Override
-	public void enableSkip() {
+	public void onPrepare() {
 		skipEnabled = true;
 	}
 	
@@ -174,9 +174,9 @@ public class BellemexTakeoverAd extends AdController {
 	}
 
 	@Override
-	public void runAd() {
+	public void showAd() {
 		if(adSpace != null){
-			// Running is kept apart from showInLayout, so the caller decides when the ad starts.
+			// Running is kept apart from setAdViewToRoot, so the caller decides when the ad starts.
 			adSpace.runAd();
 		}
 	}

@@ -330,7 +330,7 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 							// the server is always told the outcome.
 							AlertDialog.Builder builder = new AlertDialog.Builder(this)
 								.setTitle(R.string.battleships_world)
-								.setIcon(R.drawable.ic_launcher)
+								.setIcon(R.mipmap.ic_launcher)
 								.setCancelable(false)
 								.setMessage(R.string.chat_agreement)	
 								.setPositiveButton(R.string.i_understand, new DialogInterface.OnClickListener() {

@@ -38,7 +38,7 @@ public class AdMobBannerView extends BannerAdView {
 	private AdView adView;
 
 	/**
-	 * Set only by the ad callbacks: true after a load, false after a failure or close. refresh()
+	 * Set only by the ad callbacks: true after a load, false after a failure or close. refreshAd()
 	 * leaves it unchanged while a new ad loads.
 	 */
 	protected boolean loaded;
@@ -83,7 +83,7 @@ public class AdMobBannerView extends BannerAdView {
 
 				loaded = false;
 				if (listener!=null) {
-					listener.onFailed("");
+					listener.onFailedLoad("");
 				}
 			}
 
@@ -148,18 +148,18 @@ public class AdMobBannerView extends BannerAdView {
 	 * Whether an ad has been loaded.
 	 */
 	@Override
-	public boolean isLoaded() {
+	public boolean isAdLoaded() {
 		return loaded;
 	}
 	@Override
-	public void reset() {
+	public void onPrepare() {
 
 	}
 	/**
 	 * Load a new ad into the view.
 	 */
 	@Override
-	public void refresh() {
+	public void refreshAd() {
 		if (adView != null) {
 			adView.loadAd(request);
 		}
@@ -197,7 +197,7 @@ public class AdMobBannerView extends BannerAdView {
 		}
 	}
 	@Override
-	public void stop() {
+	public void unRegisterAd() {
 		if (adView != null) {
 			adView.destroy();
 		}
@@ -206,7 +206,7 @@ public class AdMobBannerView extends BannerAdView {
 
 	@Override
 	public void setAdViewToRoot(final FrameLayout root) {
-		// Must not run after stop() or destroy(), because both clear adView.
+		// Must not run after unRegisterAd() or destroy(), because both clear adView.
 		Log.d(TAG, "setAdViewToRoot " + bannerHeight);
 		Log.d(TAG, "adView.getWidth() " + adView.getWidth());
 		Log.d(TAG, "adView.getHeight() " + adView.getHeight());

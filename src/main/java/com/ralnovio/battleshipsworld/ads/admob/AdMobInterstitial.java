@@ -29,7 +29,7 @@ public class AdMobInterstitial extends AdController {
 	public AdMobInterstitial(final Context context, String unitId) {
 		super(context);
 
-		// The unit id is fixed for this instance, and one request is reused for every load().
+		// The unit id is fixed for this instance, and one request is reused for every refreshAd().
 		interstitial = new InterstitialAd(context);
 		interstitial.setAdUnitId(unitId);
 
@@ -42,7 +42,7 @@ public class AdMobInterstitial extends AdController {
 			@Override
 			public void onAdLoaded() {
 
-				// There is no local loaded flag here. isLoaded() asks the SDK directly.
+				// There is no local loaded flag here. isAdLoaded() asks the SDK directly.
 				if (listener!=null) {
 					listener.onLoaded(AdMobInterstitial.this);
 				}
@@ -99,35 +99,35 @@ public class AdMobInterstitial extends AdController {
 	}
 
 	@Override
-	public void load() {
+	public void refreshAd() {
 		if (interstitial != null) {
 			interstitial.loadAd(request);
 		}
 	}
 
 	@Override
-	public void showInLayout(RelativeLayout rootLayout, Activity fromActivity) {
+	public void setAdViewToRoot(RelativeLayout rootLayout, Activity fromActivity) {
 	}
 
 	@Override
-	public void release() {
-		// Afterwards load() does nothing and isLoaded() returns false. The listener is kept.
+	public void unRegisterAd() {
+		// Afterwards refreshAd() does nothing and isAdLoaded() returns false. The listener is kept.
 		interstitial = null;
 		this.request = null;
 	}
 
 	@Override
-	public void refresh() {
+	public void onPrepare() {
 	}
 
 	@Override
-	public boolean isLoaded() {
+	public boolean isAdLoaded() {
 		return interstitial == null? false : interstitial.isLoaded();
 	}
 	@Override
-	public void show() {
+	public void showAd() {
 		// Does nothing unless the SDK reports a loaded ad.
-		if (isLoaded()) {
+		if (isAdLoaded()) {
 			interstitial.show();
 		}
 	}

@@ -27,7 +27,7 @@ public class AdMobLeaderboardBanner extends AdController {
 
 	private AdView adView;
 	/**
-	 * Cleared only by load(). Unlike the rectangle, a failure or close leaves it unchanged.
+	 * Cleared only by refreshAd(). Unlike the rectangle, a failure or close leaves it unchanged.
 	 */
 	private boolean loaded = false;
 	private AdRequest request;
@@ -106,7 +106,7 @@ public class AdMobLeaderboardBanner extends AdController {
 	}
 
 	@Override
-	public void load() {
+	public void refreshAd() {
 		// Reset before requesting so a stale ad is not reported while the next one loads.
 		this.loaded = false;
 		if (adView != null) {
@@ -116,7 +116,7 @@ public class AdMobLeaderboardBanner extends AdController {
 
 
 	@Override
-	public void showInLayout(RelativeLayout rootLayout, Activity fromActivity) {
+	public void setAdViewToRoot(RelativeLayout rootLayout, Activity fromActivity) {
 		// Failures are only printed in debug builds. The listener is not told.
 		try {
 			// Skips the takeover once the activity is finishing, so no views are added to a
@@ -144,8 +144,8 @@ public class AdMobLeaderboardBanner extends AdController {
 	}
 
 	@Override
-	public void release() {
-		// Detaches from a FrameLayout parent before destroying. Afterwards load(), pause() and
+	public void unRegisterAd() {
+		// Detaches from a FrameLayout parent before destroying. Afterwards refreshAd(), pause() and
 		// resume() do nothing.
 		if (adView != null) {
 			FrameLayout frame = (FrameLayout) adView.getParent();
@@ -159,15 +159,15 @@ public class AdMobLeaderboardBanner extends AdController {
 	}
 
 	@Override
-	public void refresh() {
+	public void onPrepare() {
 	}
 
 	@Override
-	public boolean isLoaded() {
+	public boolean isAdLoaded() {
 		return loaded;
 	}
 	@Override
-	public void show() {
+	public void showAd() {
 	}
 
 	@Override
@@ -186,7 +186,7 @@ public class AdMobLeaderboardBanner extends AdController {
 
 	@Override
 	public void destroy() {
-		// Unlike release(), this keeps adView, so later calls still reach the destroyed view.
+		// Unlike unRegisterAd(), this keeps adView, so later calls still reach the destroyed view.
 		if (adView != null) {
 			adView.destroy();
 		}

@@ -25,7 +25,7 @@ public class AdMobRectangleBanner extends AdController {
 
 	private AdView adView;
 	/**
-	 * Cleared by load(), a failure or a close. Set only when an ad arrives.
+	 * Cleared by refreshAd(), a failure or a close. Set only when an ad arrives.
 	 */
 	private boolean loaded;
 	private AdRequest request;
@@ -106,8 +106,8 @@ public class AdMobRectangleBanner extends AdController {
 
 
 	@Override
-	public void load() {
-		// Cleared before the request so isLoaded() stays false until the new ad arrives.
+	public void refreshAd() {
+		// Cleared before the request so isAdLoaded() stays false until the new ad arrives.
 		this.loaded = false;
 		if (adView != null) {
 			adView.loadAd(this.request);
@@ -115,7 +115,7 @@ public class AdMobRectangleBanner extends AdController {
 	}
 
 	@Override
-	public void showInLayout(RelativeLayout rootLayout, Activity fromActivity) {
+	public void setAdViewToRoot(RelativeLayout rootLayout, Activity fromActivity) {
 		// fromActivity must be non-null. Closing the takeover reports onClose to the listener, the
 		// same as an SDK close.
 		AdViewLayouts.showTakeover(fromActivity.getBaseContext(), rootLayout,
@@ -132,21 +132,21 @@ public class AdMobRectangleBanner extends AdController {
 	}
 
 	@Override
-	public void release() {
+	public void unRegisterAd() {
 		// Only the request is dropped. adView is kept until destroy().
 		this.request = null;
 	}
 
 	@Override
-	public void refresh() {
+	public void onPrepare() {
 	}
 
 	@Override
-	public boolean isLoaded() {
+	public boolean isAdLoaded() {
 		return loaded;
 	}
 	@Override
-	public void show() {
+	public void showAd() {
 	}
 
 	@Override
@@ -165,7 +165,7 @@ public class AdMobRectangleBanner extends AdController {
 
 	@Override
 	public void destroy() {
-		// adView is not cleared, so pause(), resume() and load() still reach the destroyed view.
+		// adView is not cleared, so pause(), resume() and refreshAd() still reach the destroyed view.
 		if (adView != null) {
 			adView.destroy();
 		}

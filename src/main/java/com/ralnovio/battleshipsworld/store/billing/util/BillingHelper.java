@@ -37,16 +37,16 @@ import java.util.List;
  */
 public class BillingHelper {
 
-	public static final int BILLING_RESPONSE_RESULT_OK = 0;
-	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+	static final int BILLING_RESPONSE_RESULT_OK = 0;
+	private static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
 
 	// the helper's own result codes
-	public static final int HELPER_REMOTE_EXCEPTION = -1001;
-	public static final int HELPER_BAD_RESPONSE = -1002;
-	public static final int HELPER_VERIFICATION_FAILED = -1003;
-	public static final int HELPER_SEND_INTENT_FAILED = -1004;
-	public static final int HELPER_USER_CANCELLED = -1005;
-	public static final int HELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
+	private static final int HELPER_REMOTE_EXCEPTION = -1001;
+	private static final int HELPER_BAD_RESPONSE = -1002;
+	private static final int HELPER_VERIFICATION_FAILED = -1003;
+	private static final int HELPER_SEND_INTENT_FAILED = -1004;
+	private static final int HELPER_USER_CANCELLED = -1005;
+	private static final int HELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
 
 	private static final String TAG = "BillingHelper";
 	private static final int API_VERSION = 3;
