@@ -70,17 +70,6 @@ public final class FriendScripts {
 		}
 	}
 
-	/** An achievement a user earned, by its name (e.g. "InviteFriend"). */
-	public static final class Achievement {
-		public final Users.User user;
-		public final String name;
-
-		Achievement(Users.User user, String name) {
-			this.user = user;
-			this.name = name;
-		}
-	}
-
 	/** Every friend link, in the order added. */
 	public static final List<Link> friends = new CopyOnWriteArrayList<Link>();
 
@@ -92,9 +81,6 @@ public final class FriendScripts {
 
 	/** The players waiting for a random opponent, oldest first. */
 	public static final List<RandomRequest> randomRequests = new CopyOnWriteArrayList<RandomRequest>();
-
-	/** The achievements saved, in the order saved. */
-	public static final List<Achievement> achievements = new CopyOnWriteArrayList<Achievement>();
 
 	private static int invitationsSent;
 
@@ -209,14 +195,13 @@ public final class FriendScripts {
 			return "1";
 		});
 
-		// email, password, p1 salt, p2 the scrambled achievement name: "1" when saved (also among the
-		// user's earned achievements, which GetMyAchievementsInternal.php hands out)
+		// email, password, p1 salt, p2 the scrambled achievement name: "1" when saved among the
+		// user's earned achievements (which GetMyAchievementsInternal.php hands out)
 		StubServer.script("SaveAchievement.php", params -> {
 			Users.User user = signedIn(params);
 			if (user == null)
 				return "0";
 			String name = Games.unscramble(params.get("p2"), params.get("p1"));
-			achievements.add(new Achievement(user, name));
 			if (!user.achievements.contains(name))
 				user.achievements.add(name);
 			return "1";

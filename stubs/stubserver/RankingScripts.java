@@ -366,10 +366,7 @@ public final class RankingScripts {
 	}
 
 	private static boolean hasEvent(Users.User user, String event) {
-		for (FriendScripts.Achievement achievement : FriendScripts.achievements)
-			if (achievement.user == user && achievement.name.equals(event))
-				return true;
-		return false;
+		return user.achievements.contains(event);
 	}
 
 	private static List<Integer> order(int size, Comparator<Integer> comparator) {

@@ -90,6 +90,9 @@ public final class StubServer {
 
 	private static boolean started;
 
+	/** This class loader's handler, which the running servers answer with after each start(). */
+	private static HttpHandler handler;
+
 	private StubServer() {
 	}
 
@@ -119,26 +122,27 @@ public final class StubServer {
 		RankingScripts.register();
 		StoreScripts.register();
 		SettingsScripts.register();
+		GamesScripts.register();
+		BattleScripts.register();
 	}
 
 	/**
-	 * Starts the server once per JVM; later calls return at once. Needs the system property
-	 * stub.keystore (the build's PKCS12 key store). Robolectric loads these classes anew in each
-	 * of its sandboxes (class loaders), so the servers are kept JVM-wide in the system properties:
-	 * the first copy that starts binds the ports, and a later copy in another sandbox points them at
-	 * its own scripts and users.
+	 * Starts the server once per JVM. Needs the system property stub.keystore (the build's PKCS12
+	 * key store). Robolectric loads these classes anew in each of its sandboxes (class loaders), so
+	 * the servers are kept JVM-wide in the system properties: the first copy that starts binds the
+	 * ports, and every call points them at the calling sandbox's scripts and users.
 	 */
 	public static synchronized void start() {
-		if (started)
-			return;
 		try {
-			registerParts();
-			HttpHandler handler = new HttpHandler() {
-				@Override
-				public void handle(HttpExchange exchange) throws IOException {
-					serve(exchange);
-				}
-			};
+			if (!started) {
+				registerParts();
+				handler = new HttpHandler() {
+					@Override
+					public void handle(HttpExchange exchange) throws IOException {
+						serve(exchange);
+					}
+				};
+			}
 			synchronized (System.getProperties()) {
 				HttpServer[] servers = (HttpServer[]) System.getProperties().get(RUNNING);
 				if (servers != null) {

@@ -180,7 +180,7 @@ public class BattleshipGameActivity extends Activity {
 								}
 								if ( candidate.getTag().equals( shotPosition ) ) {
 									candidate.setImageDrawable( null );
-									candidate.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(), "aim" ) );
+									candidate.setImageDrawable( DrawableCache.getInstance().getDrawable2( getApplicationContext(), "aim" ) );
 									animateShotView( candidate );
 								}
 							}
@@ -273,9 +273,9 @@ public class BattleshipGameActivity extends Activity {
 			boardBg.setOnClickListener( myFleetCloseListener );
 
 			
-			boardBg.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(), "water" ) );
+			boardBg.setImageDrawable( DrawableCache.getInstance().getDrawable2( getApplicationContext(), "water" ) );
 			
-			boardLayout.layoutBoardBackground( boardBg );
+			boardLayout.layoutShipViewLeft( boardBg );
 
 			myFleetGameBoard.setBackgroundColor( Color.BLACK );
 			myFleetGameBoard.addView( myFleetGameGuiView, layoutParams );
@@ -291,7 +291,7 @@ public class BattleshipGameActivity extends Activity {
 			List<ShipPlacement> currentShips = ShipBoard.loadShips( getApplicationContext(), playersCode );
 			
 			for ( ShipPlacement boat : currentShips ) {
-				boardLayout.layoutShip( boat );
+				boardLayout.placeShip( boat );
 				
 				switch(boat.getShip()) {
 					case AIRCRAFT_CARRIER:
@@ -367,7 +367,7 @@ public class BattleshipGameActivity extends Activity {
 					cell = new ImageView( getApplicationContext() );
 					cell.setLayoutParams( new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT ) );
 					cell.setTag( new Integer( index ) );
-					cell.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(), "redcross" ) );
+					cell.setImageDrawable( DrawableCache.getInstance().getDrawable2( getApplicationContext(), "redcross" ) );
 					cell.setOnClickListener( myFleetCloseListener );
 					taggedShotViews.add( cell );
 				}
@@ -375,7 +375,7 @@ public class BattleshipGameActivity extends Activity {
 					cell = new ImageView( getApplicationContext() );
 					cell.setLayoutParams( new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT ) );
 					cell.setTag( new Integer( index ) );
-					cell.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(), "miss" ) );
+					cell.setImageDrawable( DrawableCache.getInstance().getDrawable2( getApplicationContext(), "miss" ) );
 					cell.setOnClickListener( myFleetCloseListener );
 					taggedShotViews.add( cell );
 				}
@@ -391,7 +391,7 @@ public class BattleshipGameActivity extends Activity {
 					int yPos = ShipBoard.rowOf( (Integer) shotView.getTag() );
 					int xPos = ShipBoard.columnOf( (Integer) shotView.getTag() );
 					if ( yPos > -1 || xPos > -1 ) {
-						ViewLayoutHelper.setLayoutBounds( shotView, xPos * myFleetSize, yPos * myFleetSize + boardLayout.getBoardTop()
+						ViewLayoutHelper.setLayoutBounds( shotView, xPos * myFleetSize, yPos * myFleetSize + boardLayout.getMarkersWidth()
 								* displayMetrics.density, myFleetSize, myFleetSize );
 
 						myFleetGameBoard.addView( shotView );
@@ -411,13 +411,13 @@ public class BattleshipGameActivity extends Activity {
 		}
 		back.setClickable( false );
 		back.setEnabled( false );
-		back.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(), "button_back_down" ) );
+		back.setImageDrawable( DrawableCache.getInstance().getDrawable2( getApplicationContext(), "button_back_down" ) );
 	}
 
 	private void setChatDisabled() {
 		chat.setClickable( false );
 		chat.setEnabled( false );
-		chat.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(), "button_chat_down" ) );
+		chat.setImageDrawable( DrawableCache.getInstance().getDrawable2( getApplicationContext(), "button_chat_down" ) );
 	}
 
 	/**
@@ -431,11 +431,11 @@ public class BattleshipGameActivity extends Activity {
 			if ( UiUtils.isGuestAccount( email ) ) {
 				chat.setClickable( false );
 				chat.setEnabled( false );
-				chat.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(), "button_chat_down" ) );
+				chat.setImageDrawable( DrawableCache.getInstance().getDrawable2( getApplicationContext(), "button_chat_down" ) );
 			} else {
 				chat.setClickable( true );
 				chat.setEnabled( true );
-				chat.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(), "button_chat" ) );
+				chat.setImageDrawable( DrawableCache.getInstance().getDrawable2( getApplicationContext(), "button_chat" ) );
 			}
 		}
 	}
@@ -443,13 +443,13 @@ public class BattleshipGameActivity extends Activity {
 	private void setMenuDisabled() {
 		menu.setClickable( false );
 		menu.setEnabled( false );
-		menu.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(), "button_menu_down" ) );
+		menu.setImageDrawable( DrawableCache.getInstance().getDrawable2( getApplicationContext(), "button_menu_down" ) );
 	}
 
 	private void setMyFleetDisabled() {
 		myFleet.setClickable( false );
 		myFleet.setEnabled( false );
-		myFleet.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(), "button_myfleet_down" ) );
+		myFleet.setImageDrawable( DrawableCache.getInstance().getDrawable2( getApplicationContext(), "button_myfleet_down" ) );
 	}
 
 	private float getScreenHeight() {
@@ -479,7 +479,7 @@ public class BattleshipGameActivity extends Activity {
 
 	private void sendShot() {
 		cannonBallView.animateShot(ShipBoard.columnOf( shotIndex ), this.cannonView.getViewY(),
-										ShipBoard.rowOf(shotIndex), new ShotAnimator.Callback() {			
+										ShipBoard.rowOf(shotIndex), new ShotAnimator.ImageShotAnimatorCallback() {			
 			@Override
 			public void onFinished() {
 				markDraw();				
@@ -498,7 +498,7 @@ public class BattleshipGameActivity extends Activity {
 		if ( AppConstants.DEBUG_ENABLED ) {
 			Log.d( LOG_TAG, "markDraw" );
 		}
-		String shipCode = this.game.getSourceCode( this.playerEmail );
+		String shipCode = this.game.getAltTextFor( this.playerEmail );
 
 		// Read from the code before the cell is encoded. 0 is handled as a miss and anything else
 		// as a hit.
@@ -560,9 +560,9 @@ public class BattleshipGameActivity extends Activity {
 			}
 		} 
 		else {
-			// Checked on the updated code, where a result of 2 is handled as the shot that sank
-			// the ship.
-			boolean sunk = ShipBoard.shipStatusAt(newShipCode, this.shotIndex) == 2;
+			// Checked on the updated code: the shot sank the ship when no cell holds the ship's
+			// digit (the cell's code before the shot) any more.
+			boolean sunk = ShipBoard.countMatches(newShipCode, shipCode.substring(this.shotIndex, this.shotIndex + 1)) == 0;
 			if ( sunk ) {
 				playSinkSound();
 			}
@@ -570,7 +570,7 @@ public class BattleshipGameActivity extends Activity {
 				playHitSound();
 			}
 			
-			if (ShipBoard.allShipsHit(this.game.getSourceCode( this.playerEmail ))) {
+			if (ShipBoard.allShipsHit(this.game.getAltTextFor( this.playerEmail ))) {
 				submitTurnAction();	
 			}
 			else {
@@ -704,7 +704,7 @@ public class BattleshipGameActivity extends Activity {
 		this.gameInfo.setText( getString( R.string.submitting_draw ) );
 		this.gameInfo.setSelected( true );
 
-		if ( ShipBoard.allShipsHit( game.getSourceCode( this.playerEmail ) ) ) {
+		if ( ShipBoard.allShipsHit( game.getAltTextFor( this.playerEmail ) ) ) {
 			submitFinalDraw();
 		} else {
 			submitDraw();
@@ -750,7 +750,7 @@ public class BattleshipGameActivity extends Activity {
 																		"email",
 																		"" ), PreferenceManager
 				.getDefaultSharedPreferences( getApplicationContext() ).getString( "password", "" ), this.game.getShipNumber(),
-				this.game.sideOf( this.playerEmail ), game.getPlayerName(), game.getTurnNumber(), game.getStatus(), game.getScore(), this.game.getSourceCode( this.playerEmail ), this.shotIndex,
+				this.game.sideOf( this.playerEmail ), game.getPlayerName(), game.getTurnNumber(), game.getStatus(), game.getScore(), this.game.getAltTextFor( this.playerEmail ), this.shotIndex,
 				new ServerRequests.ResultCallback() {
 					@Override
 					public void onError( final ServerException error ) {
@@ -796,7 +796,7 @@ public class BattleshipGameActivity extends Activity {
 		if ( AppConstants.DEBUG_ENABLED ) {
 			Log.d( LOG_TAG, "submitDraw" );
 		}
-		ServerRequests.submitDraw( this, PreferenceManager.getDefaultSharedPreferences( getApplicationContext() ).getString(
+		ServerRequests.makeDraw( this, PreferenceManager.getDefaultSharedPreferences( getApplicationContext() ).getString(
 																			"email",
 																			"" ),
 				 PreferenceManager.getDefaultSharedPreferences( getApplicationContext() ).getString( "password",
@@ -807,7 +807,7 @@ public class BattleshipGameActivity extends Activity {
 				 game.getTurnNumber(),
 				 game.getStatus(),
 				 game.getScore(),
-				 game.getSourceCode(this.playerEmail),
+				 game.getAltTextFor(this.playerEmail),
 				 this.shotIndex,  new ServerRequests.ResultCallback() {
 					@Override
 					public void onError( final ServerException error ) {
@@ -890,17 +890,17 @@ public class BattleshipGameActivity extends Activity {
 				if ( AppConstants.DEBUG_ENABLED ) {
 					Log.d( LOG_TAG, "1. Has a takeover" );
 				}
-				if ( adTakeover2.isReady() ) {
+				if ( adTakeover2.isAdLoaded() ) {
 					if ( AppConstants.DEBUG_ENABLED ) {
 						Log.d( LOG_TAG, "is ready to show" );
 					}
-					adTakeover2.show( bannerLayout, this );
-					adTakeover2.markShown();
+					adTakeover2.setAdViewToRoot( bannerLayout, this );
+					adTakeover2.showAd();
 					AdManagerConfig.isTimeToShowDelay( getBaseContext() );
 					return;
 				} else {
 					AdTakeoverManager.getInstance().unregisterProviders();
-					adTakeover2.release();
+					adTakeover2.unRegisterAd();
 					adTakeover2 = null;
 				}
 			} else {
@@ -909,18 +909,18 @@ public class BattleshipGameActivity extends Activity {
 					if ( AppConstants.DEBUG_ENABLED ) {
 						Log.d( LOG_TAG, "2. Has a takeover" ); 
 					}
-					if ( adTakeover2.isReady() ) {
+					if ( adTakeover2.isAdLoaded() ) {
 						if ( AppConstants.DEBUG_ENABLED ) {
 							Log.d( LOG_TAG, "is ready to show" );
 						}
 						UiUtils.showDebugToast( getBaseContext(), "Ad is ready to show" );
-						adTakeover2.show( bannerLayout, this );
-						adTakeover2.markShown();
+						adTakeover2.setAdViewToRoot( bannerLayout, this );
+						adTakeover2.showAd();
 						AdManagerConfig.isTimeToShowDelay( getBaseContext() );
 						return;
 					} else {
 						AdTakeoverManager.getInstance().unregisterProviders();
-						adTakeover2.release();
+						adTakeover2.unRegisterAd();
 						adTakeover2 = null;
 					}
 
@@ -952,7 +952,7 @@ public class BattleshipGameActivity extends Activity {
 		if ( gotoGameListAfterSubmit ) {				
 			if ( adTakeover2 != null ) {
 				AdTakeoverManager.getInstance().unregisterProviders();
-				adTakeover2.release();
+				adTakeover2.unRegisterAd();
 				adTakeover2 = null;
 			}
 
@@ -978,7 +978,7 @@ public class BattleshipGameActivity extends Activity {
 		
 			if ( adTakeover2 != null ) {
 				AdTakeoverManager.getInstance().unregisterProviders();
-				adTakeover2.release();
+				adTakeover2.unRegisterAd();
 				adTakeover2 = null;
 			}
 
@@ -1005,7 +1005,7 @@ public class BattleshipGameActivity extends Activity {
 						if ( !isFinishing() ) {
 							bannerLayout.setVisibility( View.GONE );
 							if ( adTakeover2 != null ) {
-								adTakeover2.release();
+								adTakeover2.unRegisterAd();
 							}
 							adTakeover2 = null;
 														
@@ -1086,13 +1086,13 @@ public class BattleshipGameActivity extends Activity {
 	private void enableMenuButton() {
 		menu.setClickable( true );
 		menu.setEnabled( true );
-		menu.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(), "button_menu" ) );
+		menu.setImageDrawable( DrawableCache.getInstance().getDrawable2( getApplicationContext(), "button_menu" ) );
 	}
 
 	private void enableMyFleetButton() {
 		myFleet.setClickable( true );
 		myFleet.setEnabled( true );
-		myFleet.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(), "button_myfleet" ) );
+		myFleet.setImageDrawable( DrawableCache.getInstance().getDrawable2( getApplicationContext(), "button_myfleet" ) );
 	}
 
 	private void enableBackButton() {
@@ -1101,7 +1101,7 @@ public class BattleshipGameActivity extends Activity {
 		}
 		back.setClickable( true );
 		back.setEnabled( true );
-		back.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(), "button_back" ) );
+		back.setImageDrawable( DrawableCache.getInstance().getDrawable2( getApplicationContext(), "button_back" ) );
 	}
 
 	private void updateChatCounter() {
@@ -1135,53 +1135,53 @@ public class BattleshipGameActivity extends Activity {
 	}
 
 	private void setupButtonImages() {
-		back.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(), "button_back" ) );
-		menu.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(), "button_menu" ) );
+		back.setImageDrawable( DrawableCache.getInstance().getDrawable2( getApplicationContext(), "button_back" ) );
+		menu.setImageDrawable( DrawableCache.getInstance().getDrawable2( getApplicationContext(), "button_menu" ) );
 
 		if (UiUtils.isTablet(this.getApplicationContext())) {
-			logoBoard.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(), "logotype_game_tab_android" ) );
+			logoBoard.setImageDrawable( DrawableCache.getInstance().getDrawable2( getApplicationContext(), "logotype_game_tab_android" ) );
 		}
 		else {
-			logoBoard.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(), "logotype_game_android" ) );
+			logoBoard.setImageDrawable( DrawableCache.getInstance().getDrawable2( getApplicationContext(), "logotype_game_android" ) );
 		}
 
-		gameBoardBg.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(), "water" ) );
-		chat.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(), "button_chat" ) );
-		myFleet.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(), "button_myfleet" ) );
+		gameBoardBg.setImageDrawable( DrawableCache.getInstance().getDrawable2( getApplicationContext(), "water" ) );
+		chat.setImageDrawable( DrawableCache.getInstance().getDrawable2( getApplicationContext(), "button_chat" ) );
+		myFleet.setImageDrawable( DrawableCache.getInstance().getDrawable2( getApplicationContext(), "button_myfleet" ) );
 
-		deckShadow.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(), "deck_shadow" ) );
-		deck.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(), "deck" ) );
-		cannon.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(), "cannon" ) );
-		cannonBallImage.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(), "firecannonball" ) );
+		deckShadow.setImageDrawable( DrawableCache.getInstance().getDrawable2( getApplicationContext(), "deck_shadow" ) );
+		deck.setImageDrawable( DrawableCache.getInstance().getDrawable2( getApplicationContext(), "deck" ) );
+		cannon.setImageDrawable( DrawableCache.getInstance().getDrawable2( getApplicationContext(), "cannon" ) );
+		cannonBallImage.setImageDrawable( DrawableCache.getInstance().getDrawable2( getApplicationContext(), "firecannonball" ) );
 		
-		player1Ball.setImageDrawable(DrawableCache.getInstance().getDrawable( getApplicationContext(), "cannonball_score" ));
-		player2Ball.setImageDrawable(DrawableCache.getInstance().getDrawable( getApplicationContext(), "cannonball_score" ));
+		player1Ball.setImageDrawable(DrawableCache.getInstance().getDrawable2( getApplicationContext(), "cannonball_score" ));
+		player2Ball.setImageDrawable(DrawableCache.getInstance().getDrawable2( getApplicationContext(), "cannonball_score" ));
 
-		boardLayout.layoutChatButton( chat );
-		boardLayout.layoutChatCounter( chatCounter );
-		boardLayout.layoutMyFleetButton( myFleet );
-		boardLayout.layoutMenuButton( menu );
-		boardLayout.layoutBackButton( back );
-		boardLayout.layoutLogo( logoBoard );
-		boardLayout.layoutPlayer1Background( player1Bg );
-		boardLayout.layoutPlayer1Name( playerOne );
-		boardLayout.layoutPlayer1Title( player1Title );
-		boardLayout.layoutPlayer1Ball( player1Ball );
-		boardLayout.layoutPlayer1Score( player1ScoreCounter );
-		boardLayout.layoutPlayer2Background( player2Bg );
-		boardLayout.layoutPlayer2Name( playerTwo );
-		boardLayout.layoutPlayer2Title( player2Title );
-		boardLayout.layoutPlayer2Ball( player2Ball );
-		boardLayout.layoutPlayer2Score( player2ScoreCounter );
-		boardLayout.layoutBoardBackground( gameBoardBg );
-		boardLayout.layoutDeckShadow( deckShadow );
-		boardLayout.layoutDeck( deck );
+		boardLayout.layoutCenterImage( chat );
+		boardLayout.layoutLeftText( chatCounter );
+		boardLayout.layoutLeftImage( myFleet );
+		boardLayout.layoutTopWideImage( menu );
+		boardLayout.layoutHeaderImage( back );
+		boardLayout.layoutRowImage( logoBoard );
+		boardLayout.layoutSideImage( player1Bg );
+		boardLayout.layoutHeaderText( playerOne );
+		boardLayout.layoutSideTextInner( player1Title );
+		boardLayout.layoutInnerImage( player1Ball );
+		boardLayout.layoutInnerText( player1ScoreCounter );
+		boardLayout.layoutBottomImage( player2Bg );
+		boardLayout.layoutSideText( playerTwo );
+		boardLayout.layoutBottomText( player2Title );
+		boardLayout.layoutBottomInnerImage( player2Ball );
+		boardLayout.layoutCenterText( player2ScoreCounter );
+		boardLayout.layoutShipViewLeft( gameBoardBg );
+		boardLayout.layoutShipViewImage( deckShadow );
+		boardLayout.layoutShipViewWideImage( deck );
 
 		// The cannon and ball move one column per tenth of the screen width, the same cell size
 		// redrawShots uses.
 		this.cannonView = new ShipAnimator( getApplicationContext(), this.cannon, displayMetrics.widthPixels / 10, displayMetrics.density );
 		this.cannonBallView = new ShotAnimator( getApplicationContext(), this.cannonBallImage, displayMetrics.widthPixels / 10 );
-		boardLayout.layoutCannon( this.cannon );
+		boardLayout.layoutShipViewBottom( this.cannon );
 	}
 
 	private void showGameViews() {
@@ -1333,13 +1333,13 @@ public class BattleshipGameActivity extends Activity {
 										if ( myFleet.isEnabled() ) {
 											if ( aEvent.getAction() == MotionEvent.ACTION_DOWN ) {
 												ImageView fleetButton = (ImageView) aView.findViewById( R.id.myfleet );
-												fleetButton.setImageDrawable( DrawableCache.getInstance().getDrawable(
+												fleetButton.setImageDrawable( DrawableCache.getInstance().getDrawable2(
 																										getApplicationContext(),
 																										"button_myfleet_down" ) );
 											}
 											if ( aEvent.getAction() == MotionEvent.ACTION_UP ) {
 												ImageView fleetButton = (ImageView) aView.findViewById( R.id.myfleet );
-												fleetButton.setImageDrawable( DrawableCache.getInstance().getDrawable(
+												fleetButton.setImageDrawable( DrawableCache.getInstance().getDrawable2(
 																										getApplicationContext(),
 																										"button_myfleet" ) );
 											}
@@ -1381,11 +1381,11 @@ public class BattleshipGameActivity extends Activity {
 										if ( back.isEnabled() ) {
 											if ( aEvent.getAction() == MotionEvent.ACTION_DOWN ) {
 												ImageView backButton = (ImageView) aView.findViewById( R.id.back );
-												backButton.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(),
+												backButton.setImageDrawable( DrawableCache.getInstance().getDrawable2( getApplicationContext(),
 																											"button_back_down" ) );											}
 											if ( aEvent.getAction() == MotionEvent.ACTION_UP ) {
 												ImageView backButton = (ImageView) aView.findViewById( R.id.back );
-												backButton.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(),
+												backButton.setImageDrawable( DrawableCache.getInstance().getDrawable2( getApplicationContext(),
 																											"button_back" ) );
 											}
 										}
@@ -1398,7 +1398,7 @@ public class BattleshipGameActivity extends Activity {
 								final String email = prefs.getString( "email", "" );
 								if ( UiUtils.isGuestAccount( email ) ) {
 									chat.setEnabled( false );
-									chat.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(), "button_chat_down" ) );
+									chat.setImageDrawable( DrawableCache.getInstance().getDrawable2( getApplicationContext(), "button_chat_down" ) );
 								} else {
 									chat.setEnabled( true );
 								}
@@ -1415,12 +1415,12 @@ public class BattleshipGameActivity extends Activity {
 										if ( chat.isEnabled() ) {
 											if ( aEvent.getAction() == MotionEvent.ACTION_DOWN ) {
 												ImageView chatButton = (ImageView) aView.findViewById( R.id.chat );
-												chatButton.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(),
+												chatButton.setImageDrawable( DrawableCache.getInstance().getDrawable2( getApplicationContext(),
 																											"button_chat_down" ) );
 											}
 											if ( aEvent.getAction() == MotionEvent.ACTION_UP ) {
 												ImageView chatButton = (ImageView) aView.findViewById( R.id.chat );
-												chatButton.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(),
+												chatButton.setImageDrawable( DrawableCache.getInstance().getDrawable2( getApplicationContext(),
 																											"button_chat" ) );
 											}
 										}
@@ -1443,12 +1443,12 @@ public class BattleshipGameActivity extends Activity {
 										if ( menu.isEnabled() ) {
 											if ( aEvent.getAction() == MotionEvent.ACTION_DOWN ) {
 												ImageView menuButton = (ImageView) aView.findViewById( R.id.menu );
-												menuButton.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(),
+												menuButton.setImageDrawable( DrawableCache.getInstance().getDrawable2( getApplicationContext(),
 																											"button_menu_down" ) );
 											}
 											if ( aEvent.getAction() == MotionEvent.ACTION_UP ) {
 												ImageView menuButton = (ImageView) aView.findViewById( R.id.menu );
-												menuButton.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(),
+												menuButton.setImageDrawable( DrawableCache.getInstance().getDrawable2( getApplicationContext(),
 																											"button_menu" ) );
 											}
 										}
@@ -1731,7 +1731,7 @@ public class BattleshipGameActivity extends Activity {
 	 * restoreCurrentGame will see more than two parts and discard the file.
 	 */
 	private void saveCurrentGame() {
-		final String shipCode = this.game.getSourceCode(this.playerEmail);
+		final String shipCode = this.game.getAltTextFor(this.playerEmail);
 		
 		final int shotsLeft = this.shotsLeft;
 		FileHelper fileHandler = new FileHelper();
@@ -1820,7 +1820,7 @@ public class BattleshipGameActivity extends Activity {
 	/**
 	 * Each response line holds a 7-character prefix, one separator character and a payload. For
 	 * example, "MESSAGE <user>|3" stores a count of 3 for <user>. A line shorter than 8 characters
-	 * makes substring throw, and a non-numeric count makes parseInt throw.
+	 * (an empty reply too) is skipped, and a non-numeric count makes parseInt throw.
 	 */
 	private void pollChatMessages() {
 		ServerRequests.getMessageCountAndAppVersion(this, playerEmail, PreferenceManager.getDefaultSharedPreferences( getApplicationContext() ).getBoolean(
@@ -1838,7 +1838,7 @@ public class BattleshipGameActivity extends Activity {
 								final String[] friendsGameLines = aResult.split( "\\n" );
 								for ( int index = 0; index < friendsGameLines.length; index++ ) {
 									final String friendsGameLine = friendsGameLines[index];
-
+									if ( friendsGameLine.length() < 8 ) continue;
 									String prefix = friendsGameLine.substring( 0, 7 );
 									String parts = friendsGameLine.substring( 8 );
 
@@ -1876,11 +1876,11 @@ public class BattleshipGameActivity extends Activity {
 			// Side 1 puts the player's own hit total in the first counter. Side 2 swaps the two so
 			// each counter stays next to its name.
 			if ( this.game.sideOf( this.playerEmail ) == 1 ) {
-				player1ScoreCounter.setText( String.format("%d", ShipBoard.countHits( game.getSourceCode(this.playerEmail))) );
+				player1ScoreCounter.setText( String.format("%d", ShipBoard.countHits( game.getAltTextFor(this.playerEmail))) );
 				player2ScoreCounter.setText( String.format("%d", ShipBoard.countHits( game.getTextFor(this.playerEmail))) );
 			} else {
 				player1ScoreCounter.setText( String.format("%d", ShipBoard.countHits( game.getTextFor(this.playerEmail))) );
-				player2ScoreCounter.setText( String.format("%d", ShipBoard.countHits( game.getSourceCode(this.playerEmail))) );
+				player2ScoreCounter.setText( String.format("%d", ShipBoard.countHits( game.getAltTextFor(this.playerEmail))) );
 			}
 			
 			// The side whose turn it is by getRotation() is drawn in black and the other in dark
@@ -1902,16 +1902,16 @@ public class BattleshipGameActivity extends Activity {
 	
 	private void setupCannons() {
 		
-		shot1.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(), "cannonball" ) );
-		shot2.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(), "cannonball" ) );
-		shot3.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(), "cannonball" ) );
+		shot1.setImageDrawable( DrawableCache.getInstance().getDrawable2( getApplicationContext(), "cannonball" ) );
+		shot2.setImageDrawable( DrawableCache.getInstance().getDrawable2( getApplicationContext(), "cannonball" ) );
+		shot3.setImageDrawable( DrawableCache.getInstance().getDrawable2( getApplicationContext(), "cannonball" ) );
 		
 		shot1.setVisibility( View.INVISIBLE );
 		shot2.setVisibility( View.INVISIBLE );
 		shot3.setVisibility( View.INVISIBLE );
 			
 		// The second argument is true when getRotation() is 1.
-		boardLayout.layoutShots(new ImageView[]{shot1, shot2, shot3}, this.game.getRotation() == 1);
+		boardLayout.layoutLabelRow(new ImageView[]{shot1, shot2, shot3}, this.game.getRotation() == 1);
 
 		final Animation animation = AnimationUtils.loadAnimation( this, R.anim.scale_ball_in );
 
@@ -1939,16 +1939,16 @@ public class BattleshipGameActivity extends Activity {
 	 */
 	private void drawFleet() {
 		
-		List<ShipPlacement> currentShips = ShipBoard.loadShips( getApplicationContext(), this.game.getSourceCode( this.playerEmail ) );
+		List<ShipPlacement> currentShips = ShipBoard.loadShips( getApplicationContext(), this.game.getAltTextFor( this.playerEmail ) );
 		
 		for ( ShipPlacement boat : currentShips ) {
 			
 			switch(boat.getShip()) {
 				case AIRCRAFT_CARRIER:
-					if ( ShipBoard.isCarrierSunk( this.game.getSourceCode( this.playerEmail ) ) ) {
+					if ( ShipBoard.isCarrierSunk( this.game.getAltTextFor( this.playerEmail ) ) ) {
 						boat.reveal();
 						this.carrierSunk = true;
-						boardLayout.layoutShip( boat );
+						boardLayout.placeShip( boat );
 						gameBoardBricks.addView( boat.getImage() );
 
 						ImageView image = boat.getImage();
@@ -1957,10 +1957,10 @@ public class BattleshipGameActivity extends Activity {
 					}
 					break;
 				case BATTLESHIP:
-					if ( ShipBoard.isBattleshipSunk( this.game.getSourceCode( this.playerEmail ) ) ) {
+					if ( ShipBoard.isBattleshipSunk( this.game.getAltTextFor( this.playerEmail ) ) ) {
 						boat.reveal();
 						this.battleshipSunk = true;
-						boardLayout.layoutShip( boat );
+						boardLayout.placeShip( boat );
 						gameBoardBricks.addView( boat.getImage() );
 
 						ImageView image = boat.getImage();
@@ -1969,10 +1969,10 @@ public class BattleshipGameActivity extends Activity {
 					}
 					break;
 				case SUBMARINE:
-					if ( ShipBoard.isSubmarineSunk( this.game.getSourceCode( this.playerEmail ) ) ) {
+					if ( ShipBoard.isSubmarineSunk( this.game.getAltTextFor( this.playerEmail ) ) ) {
 						boat.reveal();
 						this.submarineSunk = true;
-						boardLayout.layoutShip( boat );
+						boardLayout.placeShip( boat );
 						gameBoardBricks.addView( boat.getImage() );
 
 						ImageView image = boat.getImage();
@@ -1981,10 +1981,10 @@ public class BattleshipGameActivity extends Activity {
 					}
 					break;
 				case DESTROYER:
-					if ( ShipBoard.isDestroyerSunk( this.game.getSourceCode( this.playerEmail ) ) ) {
+					if ( ShipBoard.isDestroyerSunk( this.game.getAltTextFor( this.playerEmail ) ) ) {
 						boat.reveal();
 						this.destroyerSunk = true;
-						boardLayout.layoutShip( boat );
+						boardLayout.placeShip( boat );
 						gameBoardBricks.addView( boat.getImage() );
 
 						ImageView image = boat.getImage();
@@ -1993,10 +1993,10 @@ public class BattleshipGameActivity extends Activity {
 					}
 					break;
 				case PATROL_BOAT:
-					if ( ShipBoard.isPatrolSunk( this.game.getSourceCode( this.playerEmail ) ) ) {
+					if ( ShipBoard.isPatrolSunk( this.game.getAltTextFor( this.playerEmail ) ) ) {
 						boat.reveal();
 						this.patrolBoatSunk = true;
-						boardLayout.layoutShip( boat );
+						boardLayout.placeShip( boat );
 						gameBoardBricks.addView( boat.getImage() );
 
 						ImageView image = boat.getImage();
@@ -2024,7 +2024,7 @@ public class BattleshipGameActivity extends Activity {
 
 		updateSunkFlags();
 		
-		String playersCode = game.getSourceCode(this.playerEmail );
+		String playersCode = game.getAltTextFor(this.playerEmail );
 
 		// The shot code is read one character per cell for 100 cells. It must hold at least 100
 		// characters, or substring throws StringIndexOutOfBoundsException.
@@ -2043,7 +2043,7 @@ public class BattleshipGameActivity extends Activity {
 				image.setLayoutParams( new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.WRAP_CONTENT,
 																		RelativeLayout.LayoutParams.WRAP_CONTENT ) );
 				image.setTag( new Integer( index ) );
-				image.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(), "wreckage" ) );
+				image.setImageDrawable( DrawableCache.getInstance().getDrawable2( getApplicationContext(), "wreckage" ) );
 		
 				image.setRotation(this.getShotRotation());
 				
@@ -2065,7 +2065,7 @@ public class BattleshipGameActivity extends Activity {
 				image = new ImageView( getApplicationContext() );
 				image.setLayoutParams( new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT ) );
 				image.setTag( new Integer( index ) );
-				image.setImageDrawable( DrawableCache.getInstance().getDrawable( getApplicationContext(), "miss" ) );
+				image.setImageDrawable( DrawableCache.getInstance().getDrawable2( getApplicationContext(), "miss" ) );
 				shotViews.add( image );
 			}
 			
@@ -2100,7 +2100,7 @@ public class BattleshipGameActivity extends Activity {
 				int yPos = ShipBoard.rowOf( (Integer) shot.getTag() );
 				int xPos = ShipBoard.columnOf( (Integer) shot.getTag() );
 				if ( yPos > -1 || xPos > -1 ) {
-					ViewLayoutHelper.setLayoutBounds( shot, xPos * gridSize, yPos * gridSize + boardLayout.getBoardTop()
+					ViewLayoutHelper.setLayoutBounds( shot, xPos * gridSize, yPos * gridSize + boardLayout.getMarkersWidth()
 							* displayMetrics.density, gridSize, gridSize );
 					gameBoardBricks.addView( shot );
 				}
@@ -2133,7 +2133,7 @@ public class BattleshipGameActivity extends Activity {
 	 */
 	private void updateSunkFlags()
 	{
-		String shipCode = this.game.getSourceCode(this.playerEmail);
+		String shipCode = this.game.getAltTextFor(this.playerEmail);
 
 		if (5 == ShipBoard.countMatches(shipCode, "A")) {			
 			this.carrierSunk = true;
@@ -2660,7 +2660,7 @@ public class BattleshipGameActivity extends Activity {
 		// Ad objects are only created for non-premium users, matching loadAd.
 		if ( !premiumApp ) {
 			if ( adTakeover2 != null ) {
-				adTakeover2.release();
+				adTakeover2.unRegisterAd();
 			}
 			AdTakeoverManager.getInstance().unregisterProviders();
 		}

@@ -272,7 +272,7 @@ public class ChatActivity extends Activity {
 					public void run() {
 						UiUtils.showToast(getApplicationContext(), getString(R.string.message_sent));
 						String data = MessageCodec.format(myEmail, myNickname, otherEmail, otherNickname, DateHandler.nowUtcDateTime(), messageText);
-						ChatMessage message = MessageCodec.parse(data);
+						ChatMessage message = MessageCodec.parse(data.split("\\n")[0]);
 						saveMessage(message);
 						messages.add(message);
 						chatList.removeAllViews();

@@ -176,7 +176,7 @@ public class GamesActivity extends Activity {
 			playerImage.setImageBitmap(b);
 		} else {
 			playerImage.setImageDrawable(DrawableCache.getInstance()
-					.getDrawable(this, "user"));
+					.getDrawable2(this, "user"));
 		}
 
 		TextView gamenameText = (TextView) gameRow
@@ -233,7 +233,7 @@ public class GamesActivity extends Activity {
 				ImageView messageIcon = (ImageView) gameRow
 						.findViewById(R.id.message);
 				messageIcon.setImageDrawable(DrawableCache.getInstance()
-						.getDrawable(this, "message_indicator"));
+						.getDrawable2(this, "message_indicator"));
 				messageIcon.setVisibility(View.VISIBLE);
 			}
 		}
@@ -469,7 +469,7 @@ public class GamesActivity extends Activity {
 							playerImage.setImageBitmap(b);
 						} else {
 							playerImage.setImageDrawable(DrawableCache
-									.getInstance().getDrawable(
+									.getInstance().getDrawable2(
 											getApplicationContext(), "user"));
 						}
 
@@ -542,7 +542,7 @@ public class GamesActivity extends Activity {
 	 * within 5 seconds.
 	 */
 	private void reloadGameList(boolean newLoad) {
-		ServerRequests.loadGamesAndStatistics(this,
+		ServerRequests.getGamesAndStatistics(this,
 				PreferenceManager.getDefaultSharedPreferences(this).getString(
 						"email", ""), newLoad,
 				PreferenceManager.getDefaultSharedPreferences(
@@ -1063,7 +1063,7 @@ public class GamesActivity extends Activity {
 					"android_new_app", 0) == UNIT_VALUE) {
 
 				messageCounterIcon.setImageDrawable(DrawableCache.getInstance()
-						.getDrawable(getApplicationContext(),
+						.getDrawable2(getApplicationContext(),
 								"notification_one"));
 
 				DisplayMetrics metrics = ViewLayoutHelper.getDisplayMetrics(this);
@@ -1255,7 +1255,7 @@ public class GamesActivity extends Activity {
 						System.currentTimeMillis());
 				e.commit();
 
-				ServerRequests.verifyAccount(
+				ServerRequests.logIn(
 						this,
 						PreferenceManager.getDefaultSharedPreferences(
 								getBaseContext()).getString("email", ""),
@@ -1315,7 +1315,7 @@ public class GamesActivity extends Activity {
 	public void onBackPressed() {
 		if (bannerLoading) {
 			if (wbgBanner != null) {
-				wbgBanner.refresh();
+				wbgBanner.refreshAd();
 			}
 
 			bannerLoading = false;
@@ -1540,7 +1540,7 @@ public class GamesActivity extends Activity {
 
 												// With no cached file, the configuration is
 												// refreshed as well before fetching.
-												if (lastestList != null) {
+												if (!lastestList.equals("")) {
 													String[] resp = lastestList
 															.split("\\n");
 
@@ -1610,7 +1610,7 @@ public class GamesActivity extends Activity {
 
 		statisticsIcon = (ImageView) findViewById(R.id.statistics);
 		statisticsIcon.setImageDrawable(DrawableCache.getInstance()
-				.getDrawable(getApplicationContext(), "table_more_arrow"));
+				.getDrawable2(getApplicationContext(), "table_more_arrow"));
 		ViewLayoutHelper.setImageViewSize(statisticsIcon,
 				(int) (20 * ViewLayoutHelper.getDisplayMetrics(this).density),
 				(int) (20 * ViewLayoutHelper.getDisplayMetrics(this).density));

@@ -1,7 +1,6 @@
 package com.ralnovio.battleshipsworld.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -69,7 +68,8 @@ public class FleetActivityTest {
 		assertEquals(ShipBoard.columnOf(free) * cell, ship.getLeft());
 
 		// a double tap turns a ship whose turned cells are free
-		for (int i = 0; i < board.getChildCount(); i++) {
+		boolean turned = false;
+		for (int i = 0; i < board.getChildCount() && !turned; i++) {
 			ShipPlacement turning = (ShipPlacement) board.getChildAt(i).getTag();
 			if (ShipBoard.isFreeAround(turning, otherCells(board, turning))) {
 				Object orientation = turning.getOrientation();
@@ -80,9 +80,10 @@ public class FleetActivityTest {
 				touch(view, MotionEvent.ACTION_UP, 5, 5);
 				assertNotEquals(orientation, turning.getOrientation());
 				assertNotSame(view, turning.getImage());
-				break;
+				turned = true;
 			}
 		}
+		assertTrue(turned);
 
 		String before = fleet(board);
 		activity.findViewById(R.id.randomizeButton).performClick();

@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import stubserver.FriendScripts;
 import stubserver.RankingScripts;
 import stubserver.StubServer;
 import stubserver.Users;
@@ -168,12 +167,7 @@ public class StatisticsActivitiesTest {
 		list.getChildAt(5).performClick();
 		Intent rate = shadowOf(activity).getNextStartedActivity();
 		assertEquals("https://play.google.com/store/apps/details?id=com.ralnovio.battleshipsworld", rate.getDataString());
-		waitFor(() -> {
-			for (FriendScripts.Achievement achievement : FriendScripts.achievements)
-				if (achievement.user == tove && achievement.name.equals("Rate"))
-					return true;
-			return false;
-		});
+		waitFor(() -> tove.achievements.contains("Rate"));
 
 		// After a recreation both onCreate and onRestoreInstanceState load the list; once both have
 		// come, the figures are counted once, now with the rating earned.
