@@ -55,7 +55,7 @@ public final class BattleScripts {
 		});
 
 		// email, password, gameID, player1Nickname, player1ID, player2Nickname, player2ID: "1" when the
-		// running game is lost by the player who resigns, "2" for a game he has no running game of
+		// player who resigns has lost the running game, "2" when he plays no such running game
 		StubServer.script("ResignGame.php", params -> {
 			Users.User user = Users.find(params.get("email"));
 			if (user == null || !user.checkPassword(params.get("password")))
