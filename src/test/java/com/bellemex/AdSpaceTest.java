@@ -1,5 +1,7 @@
 package com.bellemex;
 
+import static com.ralnovio.battleshipsworld.ads.AdTestSupport.adWebView;
+import static com.ralnovio.battleshipsworld.ads.AdTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.graphics.SurfaceTexture;
-import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -37,11 +38,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowVideoView;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import stubserver.AdScripts;
 import stubserver.StubServer;
@@ -96,37 +95,6 @@ public class AdSpaceTest {
 		root.addView(adSpace);
 		activity.setContentView(root);
 		return adSpace;
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void findWebViews(View view, List<WSWebView> found) {
-		if (view instanceof WSWebView) {
-			found.add((WSWebView) view);
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				findWebViews(((ViewGroup) view).getChildAt(i), found);
-		}
-	}
-
-	/** The ad web view that was given an ad's page, or null. */
-	private static WSWebView adWebView(AdSpace adSpace) {
-		List<WSWebView> webViews = new ArrayList<WSWebView>();
-		findWebViews(adSpace, webViews);
-		for (WSWebView webView : webViews) {
-			ShadowWebView.LoadDataWithBaseURL load = shadowOf(webView).getLastLoadDataWithBaseURL();
-			if (load != null && load.data != null && load.data.contains("<div"))
-				return webView;
-		}
-		return null;
 	}
 
 	/** Runs an ad and lets its page finish loading, as the WebView tells its client. */

@@ -3,6 +3,7 @@ package com.ralnovio.battleshipsworld.activity;
 import static com.ralnovio.battleshipsworld.activity.PlayerScreens.dialogWith;
 import static com.ralnovio.battleshipsworld.activity.PlayerScreens.newUser;
 import static com.ralnovio.battleshipsworld.activity.PlayerScreens.pressOk;
+import static com.ralnovio.battleshipsworld.activity.PlayerScreens.text;
 import static com.ralnovio.battleshipsworld.activity.PlayerScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -113,10 +114,6 @@ public class BattleshipGameActivityTest {
 
 	private static String info(BattleshipGameActivity activity) {
 		return ((TextView) activity.findViewById(R.id.gameinfo)).getText().toString();
-	}
-
-	private static String text(BattleshipGameActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** The drawable resource of the first image with this board index as tag, 0 for none. */

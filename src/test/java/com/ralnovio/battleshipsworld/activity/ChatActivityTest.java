@@ -1,5 +1,7 @@
 package com.ralnovio.battleshipsworld.activity;
 
+import static com.ralnovio.battleshipsworld.activity.PlayerScreens.text;
+import static com.ralnovio.battleshipsworld.activity.PlayerScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +22,6 @@ import com.ralnovio.battleshipsworld.database.ChatMessageStore;
 import com.ralnovio.battleshipsworld.message.MessageCodec;
 import com.ralnovio.battleshipsworld.server.ServerApi;
 
-import java.time.Duration;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -74,19 +75,6 @@ public class ChatActivityTest {
 		intent.putExtra("messageToEmail", "bob@example.com");
 		intent.putExtra("messageToNickname", "Bob");
 		return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-	}
-
-	/** Lets the main looper and the server work until the condition holds, up to 10 s. */
-	private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertTrue(condition.call());
-	}
-
-	private static String text(LinearLayout list, int row, int id) {
-		return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -24,7 +24,6 @@ import android.view.MenuItem;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.ralnovio.battleshipsworld.CounterRegistry;
 import com.ralnovio.battleshipsworld.R;
@@ -89,10 +88,6 @@ public class GamesActivityTest {
 		return (LinearLayout) activity.findViewById(id);
 	}
 
-	private static String shown(GamesActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void listPutsEachGameInItsSectionNewestFirstWithTitleLevelAndUnreadMark() throws Exception {
 		Users.User me = signIn("Gina");
@@ -127,8 +122,8 @@ public class GamesActivityTest {
 		assertEquals("Invitation to " + eve.nick,
 				text(section(activity, R.id.gameMySentInvitation), 0, R.id.game_with_player));
 		assertEquals(1, section(activity, R.id.gameRequestedRandom).getChildCount());
-		assertEquals("2. Expert", shown(activity, R.id.current_title));
-		assertEquals("50%", shown(activity, R.id.level_progress));
+		assertEquals("2. Expert", text(activity, R.id.current_title));
+		assertEquals("50%", text(activity, R.id.level_progress));
 
 		// the unread count arrives beside the list; the next refresh marks Ben's row
 		waitFor(() -> CounterRegistry.getInstance().getMessageCount(ben.email) == 1);
@@ -311,7 +306,7 @@ public class GamesActivityTest {
 		String signedInNick = me.nick;
 		me.nick = "Kimberly" + me.id;
 		final GamesActivity activity = open();
-		waitFor(() -> !shown(activity, R.id.current_title).isEmpty());
+		waitFor(() -> !text(activity, R.id.current_title).isEmpty());
 		assertEquals(signedInNick, prefs.getString("nickname", ""));
 
 		prefs.edit().putLong("last_account_verification", System.currentTimeMillis() - 16 * 60000L).commit();

@@ -1,14 +1,13 @@
 package com.ralnovio.battleshipsworld.activity;
 
+import static com.ralnovio.battleshipsworld.activity.PlayerScreens.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,9 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralnovio.battleshipsworld.R;
-
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,15 +38,6 @@ public class MoreGamesActivityTest {
 	@BeforeClass
 	public static void startServer() {
 		StubServer.start();
-	}
-
-	/** Lets the main looper and the server work until the condition holds, up to 10 s. */
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertTrue(condition.call());
 	}
 
 	/** The colour in the middle of a row's icon, or 0 while it shows no downloaded bitmap. */

@@ -1,5 +1,7 @@
 package com.ralnovio.battleshipsworld.activity;
 
+import static com.ralnovio.battleshipsworld.activity.PlayerScreens.pressOk;
+import static com.ralnovio.battleshipsworld.activity.PlayerScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,9 +18,6 @@ import android.widget.TextView;
 import com.ralnovio.battleshipsworld.R;
 import com.ralnovio.battleshipsworld.server.Scrambler;
 import com.ralnovio.battleshipsworld.server.ServerApi;
-
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,15 +54,6 @@ public class PasswordResetTest {
 		Users.find("bob@example.com").password = Scrambler.md5("secret2");
 	}
 
-	/** Lets the main looper and the server work until the condition holds, up to 10 s. */
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertTrue(condition.call());
-	}
-
 	/** The title and message of the dialog on top, "" while none or a progress dialog is showing. */
 	private static String shown() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -100,8 +88,7 @@ public class PasswordResetTest {
 		waitFor(() -> (confirm.getString(R.string.password_changed) + ": "
 				+ confirm.getString(R.string.password_changed_info)).equals(shown()));
 		assertFalse(Users.find("bob@example.com").checkPassword(Scrambler.md5("secret2")));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		pressOk();
 		assertTrue(confirm.isFinishing());
 	}
 

@@ -1,16 +1,24 @@
 package com.ralnovio.battleshipsworld.activity;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.ralnovio.battleshipsworld.server.Scrambler;
+import com.ralnovio.battleshipsworld.utils.Preferences;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -23,9 +31,10 @@ import stubserver.Users;
 
 /**
  * What the tests of the friend and player screens share: a fresh stand-in user signed in on the
- * device, waiting for the server, and reading and pressing dialogs.
+ * device, waiting for the server, reading and pressing dialogs, and reading and typing text. Public,
+ * so that the tests of other packages wait the same way.
  */
-final class PlayerScreens {
+public final class PlayerScreens {
 
 	private static int users;
 
@@ -33,14 +42,14 @@ final class PlayerScreens {
 	}
 
 	/** Adds a user of its own to the stand-in server (password "secret"). */
-	static Users.User newUser(String nick, String country) {
+	public static Users.User newUser(String nick, String country) {
 		users++;
 		return Users.add(nick.toLowerCase() + System.nanoTime() + "@example.com", nick + users,
 				Scrambler.md5("secret"), country, false);
 	}
 
 	/** Adds a user and stores its e-mail and password on the device, as the login does. */
-	static Users.User signIn(String nick) {
+	public static Users.User signIn(String nick) {
 		Users.User user = newUser(nick, "SE");
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("email", user.email).putString("password", "secret").putString("nickname", user.nick)
@@ -49,7 +58,7 @@ final class PlayerScreens {
 	}
 
 	/** Lets the main looper and the server work until the condition holds, up to 10 s. */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 100 && !condition.call(); i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -58,7 +67,7 @@ final class PlayerScreens {
 	}
 
 	/** The message of the dialog shown last, once one with this message is showing. */
-	static AlertDialog dialogWith(final String message) throws Exception {
+	public static AlertDialog dialogWith(final String message) throws Exception {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
@@ -66,16 +75,49 @@ final class PlayerScreens {
 	}
 
 	/** Presses a button (DialogInterface.BUTTON_...) of the dialog shown last. */
-	static void press(int button) {
+	public static void press(int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static void pressOk() {
+	public static void pressOk() {
 		press(DialogInterface.BUTTON_POSITIVE);
 	}
 
-	static String text(LinearLayout list, int row, int id) {
+	public static String text(LinearLayout list, int row, int id) {
 		return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+	}
+
+	/** The message of the dialog on top, "" while none or a progress dialog is showing. */
+	public static String shownMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog == null || dialog instanceof ProgressDialog || !dialog.isShowing())
+			return "";
+		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	public static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** Taps the preference with this key in the preference screen's list. */
+	public static void tap(Preferences screen, String key) {
+		ListAdapter adapter = screen.getPreferenceScreen().getRootAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (key.equals(((Preference) adapter.getItem(i)).getKey())) {
+				screen.getListView().performItemClick(null, i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		fail("no preference " + key);
 	}
 }

@@ -1,23 +1,20 @@
 package com.ralnovio.battleshipsworld.activity;
 
+import static com.ralnovio.battleshipsworld.activity.PlayerScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.ralnovio.battleshipsworld.R;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,15 +55,6 @@ public class RootActivityChainTest {
 		Users.User carl = Users.find("carl@example.com");
 		carl.blocked = false;
 		carl.settings.remove("android_banned_version");
-	}
-
-	/** Lets the main looper and the server work until the condition holds, up to 10 s. */
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertTrue(condition.call());
 	}
 
 	/** Starts the launcher, which stops at the licence refusal, then runs its connect step. */

@@ -1,18 +1,21 @@
 package com.ralnovio.battleshipsworld.activity;
 
+import static com.ralnovio.battleshipsworld.activity.PlayerScreens.press;
+import static com.ralnovio.battleshipsworld.activity.PlayerScreens.shownMessage;
+import static com.ralnovio.battleshipsworld.activity.PlayerScreens.tap;
+import static com.ralnovio.battleshipsworld.activity.PlayerScreens.text;
+import static com.ralnovio.battleshipsworld.activity.PlayerScreens.type;
+import static com.ralnovio.battleshipsworld.activity.PlayerScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,14 +24,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.ralnovio.battleshipsworld.R;
@@ -44,8 +44,6 @@ import com.ralnovio.battleshipsworld.utils.UiUtils;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -101,36 +99,6 @@ public class SettingsTest {
 		return user;
 	}
 
-	/** Lets the main looper and the server work until the condition holds, up to 10 s. */
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertTrue(condition.call());
-	}
-
-	/** The message of the dialog on top, "" while none or a progress dialog is showing. */
-	private static String shownMessage() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		if (dialog == null || dialog instanceof ProgressDialog || !dialog.isShowing())
-			return "";
-		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-	}
-
-	private static void press(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	/** Starts the activity with the app's intent for it, as the screen before it does. */
 	private static <T extends Activity> T open(Class<T> type, String action) {
 		return Robolectric.buildActivity(type, new Intent(ACTION + action)).setup().get();
@@ -141,19 +109,6 @@ public class SettingsTest {
 		((LinearLayout) activity.findViewById(list)).getChildAt(index).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(activity).getNextStartedActivity();
-	}
-
-	/** Taps the preference with this key in the preference screen's list. */
-	private static void tap(Preferences screen, String key) {
-		ListAdapter adapter = screen.getPreferenceScreen().getRootAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (key.equals(((Preference) adapter.getItem(i)).getKey())) {
-				screen.getListView().performItemClick(null, i, i);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		fail("no preference " + key);
 	}
 
 	@Test

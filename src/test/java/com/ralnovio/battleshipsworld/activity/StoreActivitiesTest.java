@@ -1,5 +1,7 @@
 package com.ralnovio.battleshipsworld.activity;
 
+import static com.ralnovio.battleshipsworld.activity.PlayerScreens.text;
+import static com.ralnovio.battleshipsworld.activity.PlayerScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +13,6 @@ import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,9 +24,6 @@ import com.ralnovio.battleshipsworld.R;
 import com.ralnovio.battleshipsworld.server.ServerApi;
 import com.ralnovio.battleshipsworld.store.billing.util.BillingResult;
 import com.ralnovio.battleshipsworld.store.billing.util.Purchase;
-
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -73,19 +71,6 @@ public class StoreActivitiesTest {
 
 	private SharedPreferences prefs() {
 		return PreferenceManager.getDefaultSharedPreferences(app);
-	}
-
-	/** Lets the main looper, the billing thread and the server work until the condition holds, up to 10 s. */
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertTrue(condition.call());
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static String dialogMessage() {

@@ -17,22 +17,23 @@ import java.util.concurrent.Callable;
 
 /**
  * What the ad tests share: a fresh ad manager for each test, waiting for the stand-ins, and the
- * page-finished report that Robolectric's WebView does not make itself.
+ * page-finished report that Robolectric's WebView does not make itself. Public, so that the ad SDK's
+ * own tests share them.
  */
-final class AdTestSupport {
+public final class AdTestSupport {
 
 	private AdTestSupport() {
 	}
 
 	/** Drops the manager's shared instance, so the next getInstance starts with no ads. */
-	static void resetSingleton(Class<?> manager) throws Exception {
+	public static void resetSingleton(Class<?> manager) throws Exception {
 		Field instance = manager.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
 	}
 
 	/** Lets the main looper run until the condition holds, for up to 10 s. */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
@@ -46,7 +47,7 @@ final class AdTestSupport {
 	 * Waits until the ad space's web view is given an ad's page, reports the page as finished, as
 	 * the WebView tells its client, and returns the page.
 	 */
-	static String finishAdPage(AdSpace adSpace) throws Exception {
+	public static String finishAdPage(AdSpace adSpace) throws Exception {
 		final WSWebView[] found = new WSWebView[1];
 		waitFor(() -> (found[0] = adWebView(adSpace)) != null);
 		ShadowWebView.LoadDataWithBaseURL load = shadowOf(found[0]).getLastLoadDataWithBaseURL();
@@ -56,7 +57,8 @@ final class AdTestSupport {
 		return load.data;
 	}
 
-	private static WSWebView adWebView(View view) {
+	/** The web view in this view (or the view itself) that was given an ad's page, or null. */
+	public static WSWebView adWebView(View view) {
 		if (view instanceof WSWebView) {
 			ShadowWebView.LoadDataWithBaseURL load = shadowOf((WSWebView) view).getLastLoadDataWithBaseURL();
 			return load != null && load.data != null && load.data.contains("<div") ? (WSWebView) view : null;

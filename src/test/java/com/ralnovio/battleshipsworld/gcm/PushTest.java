@@ -1,8 +1,8 @@
 package com.ralnovio.battleshipsworld.gcm;
 
+import static com.ralnovio.battleshipsworld.activity.PlayerScreens.tap;
+import static com.ralnovio.battleshipsworld.activity.PlayerScreens.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,16 +13,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
-import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.widget.ListAdapter;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.ralnovio.battleshipsworld.GCMIntentService;
 import com.ralnovio.battleshipsworld.activity.RootActivity;
 import com.ralnovio.battleshipsworld.utils.Preferences;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -61,26 +57,6 @@ public class PushTest {
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
 			if (GCMIntentService.class.getName().equals(intent.getComponent().getClassName()))
 				Robolectric.buildIntentService(GCMIntentService.class, intent).create().handleIntent();
-	}
-
-	private static void tap(Preferences screen, String key) {
-		ListAdapter adapter = screen.getPreferenceScreen().getRootAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (key.equals(((Preference) adapter.getItem(i)).getKey())) {
-				screen.getListView().performItemClick(null, i, i);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		fail("no preference " + key);
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	@Test
