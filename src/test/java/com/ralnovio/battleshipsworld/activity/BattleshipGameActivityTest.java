@@ -419,11 +419,18 @@ public class BattleshipGameActivityTest {
 		final BattleshipGameActivity activity = open(game);
 		idle(1000);
 		fire(activity, 77);
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		Dialog ad = ShadowDialog.getLatestDialog();
-		TextView page = (TextView) ((ViewGroup) ad.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals("AdMob test ad", page.getText().toString());
-		page.performClick();
+		// the full-screen ad is the shown dialog whose page is a text (the turn's progress dialog is not)
+		final TextView[] page = new TextView[1];
+		waitFor(() -> {
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				View child = dialog.isShowing() ? ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0) : null;
+				if (child instanceof TextView)
+					page[0] = (TextView) child;
+			}
+			return page[0] != null;
+		});
+		assertEquals("AdMob test ad", page[0].getText().toString());
+		page[0].performClick();
 		waitFor(activity::isFinishing);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
