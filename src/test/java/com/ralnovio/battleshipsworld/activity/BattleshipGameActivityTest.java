@@ -45,7 +45,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -183,7 +182,7 @@ public class BattleshipGameActivityTest {
 	private static void chooseFromMenu(BattleshipGameActivity activity, int item) {
 		activity.findViewById(R.id.menu).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		shadowOf(PlayerScreens.topDialog()).clickOnItem(item);
 		pressOk();
 	}
 
@@ -299,14 +298,19 @@ public class BattleshipGameActivityTest {
 		assertEquals(opponent, invitation.receiver);
 	}
 
+	/** Waits for a showing dialog with a list, also under a progress dialog shown later, and lays the list out. */
 	private static AlertDialog dialogWithList() throws Exception {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list) != null);
-		ListView list = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list);
+		final AlertDialog[] shown = new AlertDialog[1];
+		waitFor(() -> {
+			for (Dialog dialog : ShadowDialog.getShownDialogs())
+				if (dialog instanceof AlertDialog && dialog.isShowing() && dialog.findViewById(R.id.list) != null)
+					shown[0] = (AlertDialog) dialog;
+			return shown[0] != null;
+		});
+		ListView list = (ListView) shown[0].findViewById(R.id.list);
 		list.measure(0, 0);
 		list.layout(0, 0, 500, 500);
-		return ShadowAlertDialog.getLatestAlertDialog();
+		return shown[0];
 	}
 
 	@Test
@@ -367,7 +371,7 @@ public class BattleshipGameActivityTest {
 		int results = RankingScripts.results.size();
 		chooseFromMenu(activity, 3);
 		assertEquals(activity.getString(R.string.you_will_be_punished),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+				shadowOf(PlayerScreens.topDialog()).getMessage().toString());
 		pressOk();
 		waitFor(activity::isFinishing);
 		assertEquals(GamesScripts.FINISHED, game.state);

@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -108,7 +107,7 @@ public class ChatActivityTest {
 				.contains("|Always"));
 
 		chat.findViewById(R.id.clearButton).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		PlayerScreens.topDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, list.getChildCount());
 		assertTrue(new ChatMessageStore(chat).findMessages("bob@example.com").isEmpty());
@@ -125,7 +124,7 @@ public class ChatActivityTest {
 		for (String bad : new String[] {"a|b", "back\\slash", "£5", "¬"}) {
 			input.setText(bad);
 			chat.findViewById(R.id.send).performClick();
-			AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+			AlertDialog alert = PlayerScreens.topDialog();
 			assertEquals(chat.getString(R.string.your_chat_message_not_legal),
 					((TextView) alert.findViewById(android.R.id.message)).getText().toString());
 			alert.dismiss();
@@ -147,8 +146,8 @@ public class ChatActivityTest {
 		ServerApi.getInstance().setChatEnabled("bob@example.com", "0");
 		ChatActivity chat = openChat();
 		final String message = chat.getString(R.string.your_opponent_has_not_enable_chat);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && message.equals(
-				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		waitFor(() -> PlayerScreens.topDialog() != null && message.equals(
+				String.valueOf(shadowOf(PlayerScreens.topDialog()).getMessage())));
 		assertFalse(chat.findViewById(R.id.chatInputText).isEnabled());
 		assertFalse(chat.findViewById(R.id.send).isEnabled());
 	}

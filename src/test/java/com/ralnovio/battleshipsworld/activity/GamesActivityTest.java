@@ -39,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -162,7 +161,7 @@ public class GamesActivityTest {
 	private static void answerInvitation(View row, int choice) {
 		row.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+		shadowOf(PlayerScreens.topDialog()).clickOnItem(choice);
 		pressOk();
 	}
 

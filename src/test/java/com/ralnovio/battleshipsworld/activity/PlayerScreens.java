@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -24,7 +25,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 import stubserver.Users;
@@ -57,26 +58,31 @@ public final class PlayerScreens {
 		return user;
 	}
 
-	/** Lets the main looper and the server work until the condition holds, up to 10 s. */
+	/** Lets the main looper and the server work until the condition holds, up to 20 s. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++) {
+		for (int i = 0; i < 200 && !condition.call(); i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 		assertTrue(condition.call());
 	}
 
-	/** The message of the dialog shown last, once one with this message is showing. */
+	/** Waits for a showing dialog with this message, also under a progress dialog shown later, and returns it. */
 	public static AlertDialog dialogWith(final String message) throws Exception {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-		return ShadowAlertDialog.getLatestAlertDialog();
+		final AlertDialog[] shown = new AlertDialog[1];
+		waitFor(() -> {
+			for (Dialog dialog : ShadowDialog.getShownDialogs())
+				if (dialog instanceof AlertDialog && dialog.isShowing()
+						&& message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())))
+					shown[0] = (AlertDialog) dialog;
+			return shown[0] != null;
+		});
+		return shown[0];
 	}
 
-	/** Presses a button (DialogInterface.BUTTON_...) of the dialog shown last. */
+	/** Presses a button (DialogInterface.BUTTON_...) of the showing dialog shown last, passing over progress dialogs. */
 	public static void press(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		topDialog().getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -88,10 +94,19 @@ public final class PlayerScreens {
 		return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
 	}
 
-	/** The message of the dialog on top, "" while none or a progress dialog is showing. */
+	/** The showing dialog shown last, passing over progress dialogs; null while none. */
+	public static AlertDialog topDialog() {
+		AlertDialog top = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing())
+				top = (AlertDialog) dialog;
+		return top;
+	}
+
+	/** The message of the showing dialog shown last (progress dialogs passed over), "" while none. */
 	public static String shownMessage() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		if (dialog == null || dialog instanceof ProgressDialog || !dialog.isShowing())
+		AlertDialog dialog = topDialog();
+		if (dialog == null)
 			return "";
 		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.FriendScripts;
@@ -61,7 +60,7 @@ public class PreviousOpponentsActivityTest {
 		assertEquals(zed.nick, text(list, 1, R.id.nickname));
 
 		list.getChildAt(1).performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = PlayerScreens.topDialog();
 		ListView games = (ListView) dialog.findViewById(R.id.list);
 		shadowOf(games).performItemClick(0);
 		shadowOf(Looper.getMainLooper()).idle();

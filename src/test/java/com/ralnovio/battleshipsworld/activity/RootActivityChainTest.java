@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 import stubserver.Users;
@@ -101,7 +100,7 @@ public class RootActivityChainTest {
 		final RootActivity banned = startAndConnect();
 		waitFor(() -> prefs.getBoolean("is_banned_version", false));
 		// shown after the licence refusal and the progress dialog
-		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog shown = PlayerScreens.topDialog();
 		assertFalse(shown instanceof ProgressDialog);
 		assertFalse(banned.isFinishing());
 		assertEquals(banned.getString(R.string.you_need_to_download_an_update),

@@ -54,7 +54,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 import stubserver.Users;
@@ -278,7 +277,7 @@ public class SettingsTest {
 		tapRow(account, R.id.accountSettings, 0);
 		assertEquals(account.getString(R.string.image_agreement), shownMessage());
 		press(DialogInterface.BUTTON_POSITIVE);
-		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+		PlayerScreens.topDialog().getListView().performItemClick(null, 0, 0);
 		press(DialogInterface.BUTTON_POSITIVE);
 
 		// the camera app writes its photo to the file it was given

@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StoreScripts;
 import stubserver.StubServer;
@@ -74,7 +73,7 @@ public class StoreActivitiesTest {
 	}
 
 	private static String dialogMessage() {
-		return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
+		return ((TextView) PlayerScreens.topDialog().findViewById(android.R.id.message)).getText().toString();
 	}
 
 	private static MainStoreActivity openStore() throws Exception {
