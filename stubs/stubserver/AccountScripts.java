@@ -150,8 +150,8 @@ public final class AccountScripts {
 
 	/**
 	 * Stores the fields of a request for the user: the country code as the user's country, a new
-	 * password (MD5), and any other field among the user's settings, birthYear and postalCode under
-	 * the names config.txt gives them (year, postal).
+	 * password (MD5), and the device and profile fields the app sends among the user's settings,
+	 * birthYear and postalCode under the names config.txt gives them (year, postal).
 	 */
 	private static void update(Users.User user, StubServer.Params params) {
 		for (Map.Entry<String, String> field : params.entrySet()) {
@@ -164,7 +164,7 @@ public final class AccountScripts {
 				user.settings.put("year", field.getValue());
 			else if (key.equals("postalCode"))
 				user.settings.put("postal", field.getValue());
-			else if (!key.equals("email") && !key.equals("password") && !key.equals("utf8"))
+			else if (key.matches("appVersion|deviceName|deviceToken|deviceType|osVersion|city|gender"))
 				user.settings.put(key, field.getValue());
 		}
 	}

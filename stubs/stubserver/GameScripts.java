@@ -23,7 +23,8 @@ public final class GameScripts {
 		});
 
 		// email, password, p1 game id, p2 side, p3-p6 the players' nicks and ids, p7 salt,
-		// p8 the scrambled 100-character fleet: "1" when stored, else "0"
+		// p8 the scrambled 100-character fleet: "1" when stored, else "0". The turn passes to the other
+		// side while its board is empty; once both are placed, the status names the side to move.
 		StubServer.script("SaveFleetPosition.php", params -> {
 			Users.User user = Users.find(params.get("email"));
 			if (user == null || !user.checkPassword(params.get("password")))
@@ -37,6 +38,11 @@ public final class GameScripts {
 				return "0";
 			game.boards[side] = fleet;
 			game.lastChange = Games.now();
+			if (game.boards[3 - side] == null) {
+				game.turn = 3 - side;
+				game.status = (side == 1 ? game.player2 : game.player1).nick + ": place your fleet";
+			} else
+				game.status = (game.turn == 1 ? game.player1 : game.player2).nick + "'s turn";
 			return "1";
 		});
 	}

@@ -6,17 +6,15 @@ package stubserver;
 
 import com.ralnovio.battleshipsworld.server.Scrambler;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 /**
- * The purchase flags by user. The app sends them scrambled (p5) with the salt beside them (p4,
- * two digits), as "removeDelay_pairStats_hundredGames_premium" with 0 or 1 each.
+ * The purchase flags go among the user's settings, under the names GameConfiguration.php answers
+ * them by. The app sends them scrambled (p5) with the salt beside them (p4, two digits), as
+ * "removeDelay_pairStats_hundredGames_premium" with 0 or 1 each.
  */
 public final class StoreScripts {
 
-	/** E-mail (lower case) to the last flags the user's app sent, e.g. "0_1_0_1". */
-	private static final Map<String, String> purchases = new ConcurrentHashMap<String, String>();
+	/** The settings the four flags are stored under, in the order the app sends them. */
+	private static final String[] FLAGS = {"android_removedelay", "android_pairstats", "android_hundredgames", "android_premium"};
 
 	private StoreScripts() {
 	}
@@ -31,13 +29,9 @@ public final class StoreScripts {
 			String flags = new Scrambler().unscramble(params.get("p5"), salt.charAt(0) - '0', salt.charAt(1) - '0');
 			if (!flags.matches("[01]_[01]_[01]_[01]"))
 				return "0";
-			purchases.put(user.email, flags);
+			for (int i = 0; i < FLAGS.length; i++)
+				user.settings.put(FLAGS[i], flags.split("_")[i]);
 			return "1";
 		});
-	}
-
-	/** The flags the user's app last sent, or null. */
-	public static String purchases(String email) {
-		return purchases.get(email.toLowerCase());
 	}
 }

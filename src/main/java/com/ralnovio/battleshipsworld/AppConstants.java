@@ -12,7 +12,7 @@ public final class AppConstants {
 	public static final boolean TESTING_MODE = false;
 
 	/** Salt for the licence response obfuscator. */
-	public static final byte[] SALT_BYTES = new byte[] { 46, -65, 30, -128, -103, -57, 74, -64, 51, 88, -95, -45, 77, -117, -36, -113, -11, 32, -64, 89 };
+	public static final byte[] SALT_BYTES = new byte[] { 12, -7, 41, 3, -88, 25, 60, -19, 7, 94, -33, 15, 71, -2, 38, -56, 19, 83, -41, 5 };
 
 	/** The Play public key in base64, for the licence check and billing signatures. This build holds no key. */
 	public static final String PUBLIC_KEY_BASE64 = "";

@@ -39,7 +39,7 @@ public abstract class BaseCalendar {
 		return addEvent(calendarId,new ICSEventInfo(event));
 	}
 	
-	protected void storeCalendarEvents(ICal calendar){
+	protected void storeCalendarEvents(ICal calendar) throws WSCalendarException {
 		List<ICalEvent> events = calendar.getEvents();
 		for(ICalEvent e : events){
 			long eventId = addEvent(calendarId,new ICSEventInfo(e));

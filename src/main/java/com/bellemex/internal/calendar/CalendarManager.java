@@ -55,7 +55,10 @@ public final class CalendarManager {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			adCalendar.storeCalendarEvents(calendar);
+			try {
+				adCalendar.storeCalendarEvents(calendar);
+			} catch (WSCalendarException e) {
+			}
 			return null;
 		}
 
@@ -148,7 +151,7 @@ public final class CalendarManager {
 		 * Builds the confirmation text: a summary line and a start-to-end line per event. An empty
 		 * event list gives an empty string rather than the question.
 		 */
-		private String getEventsInfo(ICal cal){
+		private String getEventsInfo(ICal cal) throws WSCalendarException {
 			List<ICalEvent> events = cal.getEvents();
 
 			DateFormat dateformat = android.text.format.DateFormat.getDateFormat(calendarContext);
@@ -222,7 +225,12 @@ public final class CalendarManager {
 			}else if (!isCancelled()) {
 				builder = new AlertDialog.Builder(calendarContext);
 				builder.setTitle("Add calendar events");
-				String message = getEventsInfo(cal);
+				String message="";
+				try {
+					message = getEventsInfo(cal);	
+				} catch (WSCalendarException e) {
+					this.errorListener.onFailedWithError(this, ExceptionTypes.SDK_ERROR, e.getErrorMessage(), e);
+				}
 				
 				// Pairs with onModalPresenting below, so ModalWindowManager sees each confirmation
 				// both shown and dismissed.

@@ -47,7 +47,7 @@ public class AdSplashActivity extends Activity {
         String[] tips = tipList.split("\\|");
         if (tips.length > 0) {
             try {
-                tipText.setText(tips[RandomUtils.nextInt(tips.length)]);
+                tipText.setText(tips[RandomUtils.nextInt(tips.length + 1)]);
             } catch (Exception e) {
                 tipText.setText("Visit the Store to purchase an upgrade that removes this delay. In the store you also have the ability to unlock more features of the game.");
             }

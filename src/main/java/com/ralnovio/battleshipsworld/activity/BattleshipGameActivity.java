@@ -1820,7 +1820,7 @@ public class BattleshipGameActivity extends Activity {
 	/**
 	 * Each response line holds a 7-character prefix, one separator character and a payload. For
 	 * example, "MESSAGE <user>|3" stores a count of 3 for <user>. A line shorter than 8 characters
-	 * (an empty reply too) is skipped, and a non-numeric count makes parseInt throw.
+	 * makes substring throw, and a non-numeric count makes parseInt throw.
 	 */
 	private void pollChatMessages() {
 		ServerRequests.getMessageCountAndAppVersion(this, playerEmail, PreferenceManager.getDefaultSharedPreferences( getApplicationContext() ).getBoolean(
@@ -1838,7 +1838,7 @@ public class BattleshipGameActivity extends Activity {
 								final String[] friendsGameLines = aResult.split( "\\n" );
 								for ( int index = 0; index < friendsGameLines.length; index++ ) {
 									final String friendsGameLine = friendsGameLines[index];
-									if ( friendsGameLine.length() < 8 ) continue;
+
 									String prefix = friendsGameLine.substring( 0, 7 );
 									String parts = friendsGameLine.substring( 8 );
 

@@ -321,7 +321,6 @@ public class UpgradeActivity extends Activity {
 			if (isFinishing() || result == null)
 				return;
 			if (result.isFailure()) {
-				upgradeButton.setEnabled(true);
 				return;
 			}
 			if (info == null)

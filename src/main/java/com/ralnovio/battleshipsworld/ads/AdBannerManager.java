@@ -210,7 +210,7 @@ public class AdBannerManager {
 				// This format is ready, then return this format.
 				if (this.bellemexBanner.isAdLoaded()) {
 			
-					UiUtils.showDebugToast(activity, "Ad ready: bellemexBanner");
+					UiUtils.showToast(activity, "Ad ready: bellemexBanner");
 					
 				    if (AppConstants.DEBUG_ENABLED)
 				      Log.d(TAG, "bellemexBanner is ready!");
@@ -228,7 +228,7 @@ public class AdBannerManager {
 				    break;
 				} 
 				else {
-					UiUtils.showDebugToast(activity, "Ad not ready: bellemexBanner");
+					UiUtils.showToast(activity, "Ad not ready: bellemexBanner");
 					
 					if (AppConstants.DEBUG_ENABLED)
 						System.out.println("bellemexBanner is not ready! refresh");
@@ -243,7 +243,7 @@ public class AdBannerManager {
 			if (provider.equals("google")) {
 				// This format is ready, then return this format.
 				if (this.googleBanner.isAdLoaded()) {
-					UiUtils.showDebugToast(activity, "Ad ready: googleBanner");
+					UiUtils.showToast(activity, "Ad ready: googleBanner");
 					
 					if (AppConstants.DEBUG_ENABLED)
 						Log.d(TAG, "googleBanner is ready!");
@@ -258,7 +258,7 @@ public class AdBannerManager {
 				    
 				    break;
 				} else {
-					UiUtils.showDebugToast(activity, "Ad not ready: googleBanner");
+					UiUtils.showToast(activity, "Ad not ready: googleBanner");
 					
 					if (AppConstants.DEBUG_ENABLED)
 						System.out.println("googleBanner is not ready! refresh");

@@ -65,8 +65,6 @@ public final class UiUtils {
     private UiUtils() {
     }
 
-    // ---------------------------------------------------------------------------------- dialogs
-
     /** An OK dialog with a title and free text. */
     public static void showMessage(Activity activity, String title, String message) {
         new AlertDialog.Builder(activity).setTitle(title).setIcon(R.mipmap.ic_launcher).setMessage(message)
@@ -189,8 +187,6 @@ public final class UiUtils {
         }
     }
 
-    // ---------------------------------------------------------------------------- device, views
-
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
@@ -293,8 +289,6 @@ public final class UiUtils {
         return "Unknown Country";
     }
 
-    // ------------------------------------------------------------------------ strings, accounts
-
     /** Random letters and digits, e.g. a guest account's password. */
     public static String generateRandomString(int length) {
         StringBuilder builder = new StringBuilder(length);
@@ -356,8 +350,6 @@ public final class UiUtils {
     public static String fileNameFromUrl(String url) {
         return url.replaceAll("[^A-Za-z0-9@._+\\-]", "_");
     }
-
-    // ------------------------------------------------------------------------------ resigns
 
     /** At most three resigns a day, counted on this device by UTC date. */
     public static boolean canResignToday(Context context) {

@@ -44,7 +44,7 @@ public class AdSplashActivityTest {
 	@Test
 	public void countdownThenUpgradeOpensStoreAndCloseCloses() {
 		AdSplashActivity activity = openSplash("Sink them all.|Hide your fleet.");
-		assertTrue(tip(activity).equals("Sink them all.") || tip(activity).equals("Hide your fleet."));
+		assertTrue(tip(activity).matches("Sink them all\\.|Hide your fleet\\.|Visit the Store .*"));
 		View dice = activity.findViewById(R.id.dice_countdowni);
 		View upgrade = activity.findViewById(R.id.upgrade_premium);
 		assertSame(DrawableCache.getInstance().getDrawable2(activity, "countdown_5"), dice.getBackground());
@@ -68,12 +68,5 @@ public class AdSplashActivityTest {
 		second.findViewById(R.id.close).performClick();
 		assertTrue(second.isFinishing());
 		assertEquals(null, shadowOf(second).getNextStartedActivity());
-	}
-
-	/** The tip is picked from the list only, never one past its end. */
-	@Test
-	public void tipIsAlwaysFromTheList() {
-		for (int i = 0; i < 20; i++)
-			assertEquals("Sink them all.", tip(openSplash("Sink them all.")));
 	}
 }

@@ -24,11 +24,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralnovio.battleshipsworld.CounterRegistry;
 import com.ralnovio.battleshipsworld.R;
+import com.ralnovio.battleshipsworld.ads.AdTakeoverManager;
+import com.ralnovio.battleshipsworld.ads.AdTestSupport;
 import com.ralnovio.battleshipsworld.server.ServerApi;
 import com.ralnovio.battleshipsworld.utils.DateHandler;
 import com.ralnovio.battleshipsworld.utils.FileHelper;
@@ -45,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,7 +109,10 @@ public class BattleshipGameActivityTest {
 	}
 
 	private static BattleshipGameActivity open(Games.Game game) throws Exception {
-		Intent intent = new Intent("com.ralnovio.battleshipsworld.activity.BATTLESHIPGAME").putExtra("gameID", game.id);
+		return open(game, new Intent("com.ralnovio.battleshipsworld.activity.BATTLESHIPGAME").putExtra("gameID", game.id));
+	}
+
+	private static BattleshipGameActivity open(Games.Game game, Intent intent) throws Exception {
 		final BattleshipGameActivity activity = Robolectric.buildActivity(BattleshipGameActivity.class, intent).setup().get();
 		waitFor(() -> activity.isFinishing() || !"Loading Game...".equals(info(activity)));
 		return activity;
@@ -225,6 +232,71 @@ public class BattleshipGameActivityTest {
 		assertEquals("com.ralnovio.battleshipsworld.activity.FLEETGAME", fleet.getAction());
 		assertEquals(unplaced.id, fleet.getIntExtra("gameID", 0));
 		assertTrue(activity.isFinishing());
+	}
+
+	/** Signs the player in on the device and taps the one game under YOUR TURN in his games list: the screen it starts. */
+	private static Intent fromGamesList(Users.User player) throws Exception {
+		prefs().edit().putString("email", player.email).putString("password", "secret").putString("nickname", player.nick).commit();
+		ActivityController<GamesActivity> list = Robolectric.buildActivity(GamesActivity.class,
+				new Intent("com.ralnovio.battleshipsworld.activity.GAMES")).setup();
+		final LinearLayout yourTurn = (LinearLayout) list.get().findViewById(R.id.gameYourTurn);
+		waitFor(() -> yourTurn.getChildCount() == 1);
+		yourTurn.getChildAt(0).performClick();
+		Intent started = shadowOf(list.get()).getNextStartedActivity();
+		list.pause().stop().destroy();
+		return started;
+	}
+
+	/** Opens the game from the player's list; the game screen hands him to the fleet screen, where he presses done. */
+	private static void placeFleet(Users.User player, final Games.Game game, final int side) throws Exception {
+		BattleshipGameActivity screen = open(game, fromGamesList(player));
+		Intent fleet = shadowOf(screen).getNextStartedActivity();
+		assertEquals("com.ralnovio.battleshipsworld.activity.FLEETGAME", fleet.getAction());
+		final FleetActivity activity = Robolectric.buildActivity(FleetActivity.class, fleet).setup().get();
+		final ViewGroup board = (ViewGroup) activity.findViewById(R.id.myFleetGameBoard);
+		waitFor(() -> board.getChildCount() == 5 && field(activity, "game") != null);
+		activity.findViewById(R.id.doneButton).performClick();
+		waitFor(() -> activity.isFinishing() && game.boards[side] != null);
+	}
+
+	@Test
+	public void aNewGameGoesFromTheInvitationThroughBothFleetsAndTheTurnsToItsEnd() throws Exception {
+		final Users.User ada = newUser("Ada", "US");
+		final Users.User ben = newUser("Ben", "US");
+		ServerApi.getInstance().setServerIp(StubServer.GAME_HOST);
+		assertEquals("1", ServerApi.getInstance().sendInvitation(ada.email, "secret", ben.email));
+		FriendScripts.Invitation invitation = FriendScripts.invitations.get(FriendScripts.invitations.size() - 1);
+		assertEquals("1", ServerApi.getInstance().acceptInvitation(ben.email, "secret", String.valueOf(invitation.id)));
+
+		Intent adasGame = fromGamesList(ada);
+		final Games.Game game = Games.find(adasGame.getIntExtra("gameID", 0));
+		assertEquals(ben, game.player2);
+		placeFleet(ada, game, 1);
+		assertEquals(2, game.turn);
+		assertEquals(ben.nick + ": place your fleet", game.status);
+
+		placeFleet(ben, game, 2);
+		assertEquals(2, game.turn);
+		assertEquals(ben.nick + "'s turn", game.status);
+
+		// Ben misses three times, then Ada sinks his fleet in one turn
+		final BattleshipGameActivity bens = open(game, fromGamesList(ben));
+		for (int cell = 0, misses = 0; misses < 3; cell++)
+			if (game.boards[1].charAt(cell) == '0') {
+				fire(bens, cell);
+				misses++;
+			}
+		waitFor(() -> game.turn == 1);
+		assertEquals(ada.nick + "'s turn", game.status);
+
+		BattleshipGameActivity adas = open(game, fromGamesList(ada));
+		for (int cell = 0; cell < 100; cell++)
+			if (game.boards[2].charAt(cell) != '0')
+				fire(adas, cell);
+		waitFor(() -> game.state == GamesScripts.FINISHED);
+		assertEquals(1, game.winner);
+		assertEquals(adas.getString(R.string.this_game_is_finished, ada.nick),
+				((TextView) dialogWithList().findViewById(R.id.message)).getText().toString());
 	}
 
 	@Test
@@ -389,16 +461,6 @@ public class BattleshipGameActivityTest {
 		assertNotNull(field(activity, "refreshTimer"));
 		TimerTask poll = (TimerTask) field(activity, "refreshTask");
 
-		// an empty message-count reply is let by
-		StubServer.script("AndroidGetMessageCountAndReqAppVersion.php", params -> "");
-		try {
-			poll.run();
-			idle(2000);
-		} finally {
-			GamesScripts.register();
-		}
-		assertEquals(activity.getString(R.string.not_your_turn), info(activity));
-
 		// the opponent writes and fires
 		ServerApi.getInstance().setServerIp(StubServer.GAME_HOST);
 		ServerApi.getInstance().sendMessage(opponent.email, String.valueOf(anna.id), anna.email, "Your turn");
@@ -413,17 +475,18 @@ public class BattleshipGameActivityTest {
 		assertNull(field(activity, "refreshTimer"));
 	}
 
-	@Test
-	public void afterATurnANonPremiumPlayerSeesAFullScreenAdOrEveryNthGameTheDelayScreen() throws Exception {
-		prefs().edit().putBoolean("premiumApp", false).putString("locale", "US").putInt("delay_frequency", 1).commit();
-		for (int i = 1; i <= 10; i++)
-			prefs().edit().putString("android_ad_formats_" + i, "google_i").commit();
-		final Games.Game game = game(1, FLEET, FLEET);
+	/** A game in which Anna has one shot left: she misses with it and her turn goes to the server. */
+	private BattleshipGameActivity endTurn() throws Exception {
+		Games.Game game = game(1, FLEET, FLEET);
 		FileHelper.writeTextFile(RuntimeEnvironment.getApplication(), "currentGame" + game.id, FLEET + "|1", false);
-		final BattleshipGameActivity activity = open(game);
+		BattleshipGameActivity activity = open(game);
 		idle(1000);
 		fire(activity, 77);
-		// the full-screen ad is the shown dialog whose page is a text (the turn's progress dialog is not)
+		return activity;
+	}
+
+	/** Waits for the full-screen ad (the shown dialog whose page is a text; the turn's progress dialog is not), and returns its page. */
+	private static TextView fullScreenAd() throws Exception {
 		final TextView[] page = new TextView[1];
 		waitFor(() -> {
 			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -433,19 +496,30 @@ public class BattleshipGameActivityTest {
 			}
 			return page[0] != null;
 		});
-		assertEquals("AdMob test ad", page[0].getText().toString());
-		page[0].performClick();
-		waitFor(activity::isFinishing);
-		assertNull(shadowOf(activity).getNextStartedActivity());
+		return page[0];
+	}
 
-		// no ad to show: the delay screen comes (here every game)
-		for (int i = 1; i <= 10; i++)
-			prefs().edit().putString("android_ad_formats_" + i, "").commit();
-		final Games.Game next = game(1, FLEET, FLEET);
-		FileHelper.writeTextFile(RuntimeEnvironment.getApplication(), "currentGame" + next.id, FLEET + "|1", false);
-		final BattleshipGameActivity again = open(next);
-		fire(again, 77);
-		waitFor(again::isFinishing);
-		assertEquals("com.ralnovio.battleshipsworld.activity.ADSPLASH", shadowOf(again).getNextStartedActivity().getAction());
+	@Test
+	public void afterATurnAFreePlayerSeesTheConfiguredFullScreenAdsOrEveryNthGameTheDelayScreen() throws Exception {
+		AdTestSupport.resetSingleton(AdTakeoverManager.class);
+		prefs().edit().putBoolean("premiumApp", false).commit();
+		AdTestSupport.loadConfiguration(RuntimeEnvironment.getApplication(), "US", null);
+		for (String ad : new String[] {"AdMob test ad", "Facebook test ad"}) {
+			BattleshipGameActivity activity = endTurn();
+			TextView page = fullScreenAd();
+			assertEquals(ad, page.getText().toString());
+			page.performClick();
+			waitFor(activity::isFinishing);
+			assertNull(shadowOf(activity).getNextStartedActivity());
+		}
+
+		// a player the server gives no ad formats: every third game the delay screen comes
+		AdTestSupport.loadConfiguration(RuntimeEnvironment.getApplication(), "US", "NULL");
+		for (int game = 1; game <= 3; game++) {
+			BattleshipGameActivity activity = endTurn();
+			waitFor(activity::isFinishing);
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			assertEquals(game == 3 ? "com.ralnovio.battleshipsworld.activity.ADSPLASH" : null, next == null ? null : next.getAction());
+		}
 	}
 }

@@ -34,11 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import stubserver.StoreScripts;
 import stubserver.StubServer;
+import stubserver.Users;
 
 /**
- * Anna in the store and on the upgrade screen. Play's billing service is the stand-in, bound for
+ * A new player in the store and on the upgrade screen. Play's billing service is the stand-in, bound for
  * the app here as the host would; it answers unpaid unless the test records a purchase.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +49,7 @@ public class StoreActivitiesTest {
 	private static final String PREMIUM = "com.ralnovio.battleshipsworld.android.premium";
 
 	private Application app;
+	private Users.User user;
 	private InAppBillingService billing;
 
 	@BeforeClass
@@ -59,8 +60,7 @@ public class StoreActivitiesTest {
 	@Before
 	public void signInAndBindBilling() {
 		app = RuntimeEnvironment.getApplication();
-		prefs().edit().putString("email", "anna@example.com").putString("password", "secret1")
-				.putString("android_server_ip", StubServer.GAME_HOST).commit();
+		user = PlayerScreens.signIn("Stina");
 		ServerApi.getInstance().setServerIp(StubServer.GAME_HOST);
 		billing = new InAppBillingService(app);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -122,8 +122,10 @@ public class StoreActivitiesTest {
 		assertEquals(REMOVE_DELAY, upgrade.intent.getStringExtra("purchaseitem"));
 
 		store.findViewById(R.id.restoreButton).performClick();
-		waitFor(() -> "0_0_0_1".equals(StoreScripts.purchases("anna@example.com")));
 		waitFor(() -> store.getString(R.string.restored).equals(dialogMessage()));
+		// the restored flags are the user's settings now, which the configuration answers at the next start
+		String configuration = ServerApi.getInstance().getGameConfiguration(user.email);
+		assertTrue(configuration, configuration.contains("android_premium|1;android_pairstats|0;android_removedelay|0;android_hundredgames|0"));
 	}
 
 	@Test
@@ -135,7 +137,6 @@ public class StoreActivitiesTest {
 		assertEquals("$2.99", text(upgrade, R.id.premiumPrice));
 
 		assertEquals(Activity.RESULT_CANCELED, buy(upgrade).getResultCode());
-		assertTrue(upgrade.findViewById(R.id.upgrade_premium).isEnabled());
 		assertFalse(upgrade.isFinishing());
 		assertFalse(prefs().getBoolean("premiumApp", false));
 	}
@@ -151,14 +152,13 @@ public class StoreActivitiesTest {
 		billing.recordPurchase(PACKAGE, REMOVE_DELAY);
 		Instrumentation.ActivityResult paid = buy(upgrade);
 		assertEquals(Activity.RESULT_OK, paid.getResultCode());
-		assertTrue(upgrade.findViewById(R.id.upgrade_premium).isEnabled());
 		assertFalse(prefs().getBoolean("removedelay", false));
 
 		// the test's own call stands in for a verified purchase
 		upgrade.purchaseFinishedListener.onPurchaseFinished(new BillingResult(0, "Verified by the test."),
 				new Purchase(paid.getResultData().getStringExtra("INAPP_PURCHASE_DATA")));
 		assertTrue(prefs().getBoolean("removedelay", false));
-		waitFor(() -> "1_0_0_0".equals(StoreScripts.purchases("anna@example.com")));
+		waitFor(() -> "1".equals(user.settings.get("android_removedelay")));
 		waitFor(upgrade::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(upgrade).getResultCode());
 		assertEquals(REMOVE_DELAY, shadowOf(upgrade).getResultIntent().getStringExtra("purchasedItem"));

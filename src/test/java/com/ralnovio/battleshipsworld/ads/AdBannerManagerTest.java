@@ -80,7 +80,7 @@ public class AdBannerManagerTest {
 	@Test
 	@Config(qualifiers = "sw720dp-w720dp-h1280dp")
 	public void tabletGetsTheBellemexPanoramaFromTheAdServer() throws Exception {
-		setPreference("locale", "SE");
+		AdTestSupport.loadConfiguration(activity, "SE", null);
 
 		BannerAdView banner = requestUntilLoaded();
 		assertTrue(banner instanceof BellemexPanoramaAd);
@@ -96,7 +96,7 @@ public class AdBannerManagerTest {
 
 	@Test
 	public void adMobBannerIsHandedOutThreeTimesThenRebuilt() throws Exception {
-		setPreference("locale", "US");
+		AdTestSupport.loadConfiguration(activity, "US", null);
 
 		BannerAdView first = requestUntilLoaded();
 		assertTrue(first instanceof AdMobBannerView);

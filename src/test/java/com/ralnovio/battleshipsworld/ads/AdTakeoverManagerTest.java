@@ -60,12 +60,9 @@ public class AdTakeoverManagerTest {
 		activity.setContentView(screen);
 	}
 
-	/** The server's configuration: the country and the same ad formats in all ten slots. */
-	private void configure(String country, String formats) {
-		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("locale", country).commit();
-		for (int i = 1; i <= 10; i++)
-			PreferenceManager.getDefaultSharedPreferences(activity).edit()
-					.putString("android_ad_formats_" + i, formats).commit();
+	/** The server's configuration for a player of this country, with the same ad formats in all ten slots. */
+	private void configure(String country, String formats) throws Exception {
+		AdTestSupport.loadConfiguration(activity, country, formats);
 	}
 
 	/**

@@ -3,17 +3,25 @@ package com.ralnovio.battleshipsworld.ads;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.bellemex.AdSpace;
 import com.bellemex.internal.views.WSWebView;
+import com.ralnovio.battleshipsworld.activity.PlayerScreens;
+import com.ralnovio.battleshipsworld.server.ServerApi;
+import com.ralnovio.battleshipsworld.utils.GameConfigParser;
 
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+import stubserver.Users;
 
 /**
  * What the ad tests share: a fresh ad manager for each test, waiting for the stand-ins, and the
@@ -30,6 +38,19 @@ public final class AdTestSupport {
 		Field instance = manager.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+	}
+
+	/**
+	 * Stores on the device what the server configures for a new player of this country, as the login
+	 * does. Formats, when given, fill the ten format slots that the server keeps for this player.
+	 */
+	public static void loadConfiguration(Context context, String country, String formats) throws Exception {
+		Users.User player = PlayerScreens.newUser("Ads", country);
+		for (int i = 1; formats != null && i <= 10; i++)
+			player.settings.put("android_ad_formats_" + i, formats);
+		ServerApi.getInstance().setServerIp(StubServer.GAME_HOST);
+		GameConfigParser.parseConfiguration(context, ServerApi.getInstance().getGameConfiguration(player.email));
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("locale", country).commit();
 	}
 
 	/** Lets the main looper run until the condition holds, for up to 10 s. */
