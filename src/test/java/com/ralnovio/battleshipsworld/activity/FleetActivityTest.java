@@ -67,20 +67,24 @@ public class FleetActivityTest {
 		assertEquals(free, placement.getIndex());
 		assertEquals(ShipBoard.columnOf(free) * cell, ship.getLeft());
 
-		// a double tap turns a ship whose turned cells are free
+		// a double tap turns a ship whose turned cells are free (shuffled again while no ship has room to turn)
 		boolean turned = false;
-		for (int i = 0; i < board.getChildCount() && !turned; i++) {
-			ShipPlacement turning = (ShipPlacement) board.getChildAt(i).getTag();
-			if (ShipBoard.isFreeAround(turning, otherCells(board, turning))) {
-				Object orientation = turning.getOrientation();
-				View view = turning.getImage();
-				touch(view, MotionEvent.ACTION_DOWN, 5, 5);
-				touch(view, MotionEvent.ACTION_UP, 5, 5);
-				touch(view, MotionEvent.ACTION_DOWN, 5, 5);
-				touch(view, MotionEvent.ACTION_UP, 5, 5);
-				assertNotEquals(orientation, turning.getOrientation());
-				assertNotSame(view, turning.getImage());
-				turned = true;
+		for (int shuffles = 0; shuffles < 20 && !turned; shuffles++) {
+			if (shuffles > 0)
+				activity.findViewById(R.id.randomizeButton).performClick();
+			for (int i = 0; i < board.getChildCount() && !turned; i++) {
+				ShipPlacement turning = (ShipPlacement) board.getChildAt(i).getTag();
+				if (ShipBoard.isFreeAround(turning, otherCells(board, turning))) {
+					Object orientation = turning.getOrientation();
+					View view = turning.getImage();
+					touch(view, MotionEvent.ACTION_DOWN, 5, 5);
+					touch(view, MotionEvent.ACTION_UP, 5, 5);
+					touch(view, MotionEvent.ACTION_DOWN, 5, 5);
+					touch(view, MotionEvent.ACTION_UP, 5, 5);
+					assertNotEquals(orientation, turning.getOrientation());
+					assertNotSame(view, turning.getImage());
+					turned = true;
+				}
 			}
 		}
 		assertTrue(turned);
