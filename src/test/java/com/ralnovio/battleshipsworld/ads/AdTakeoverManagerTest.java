@@ -60,11 +60,6 @@ public class AdTakeoverManagerTest {
 		activity.setContentView(screen);
 	}
 
-	/** The server's configuration for a player of this country, with the same ad formats in all ten slots. */
-	private void configure(String country, String formats) throws Exception {
-		AdTestSupport.loadConfiguration(activity, country, formats);
-	}
-
 	/**
 	 * Loads the providers when the game is opened, then asks after each move until one is ready.
 	 */
@@ -86,7 +81,7 @@ public class AdTakeoverManagerTest {
 
 	@Test
 	public void bellemexTakeoverShowsWithItsLabelAndSkipAfterThreeSeconds() throws Exception {
-		configure("SE", "bellemex_t");
+		AdTestSupport.loadConfiguration(activity, "SE", "bellemex_t");
 		AdController ad = loadAndAwaitReadyAd();
 		assertTrue(ad instanceof BellemexTakeoverAd);
 
@@ -108,7 +103,7 @@ public class AdTakeoverManagerTest {
 
 	@Test
 	public void adMobRectangleLoadsAndShowsAsATakeover() throws Exception {
-		configure("US", "google_mr");
+		AdTestSupport.loadConfiguration(activity, "US", "google_mr");
 		AdController ad = loadAndAwaitReadyAd();
 		assertTrue(ad instanceof AdMobRectangleBanner);
 
@@ -122,14 +117,14 @@ public class AdTakeoverManagerTest {
 
 	@Test
 	public void interstitialsOpenFullScreenAndTheirCloseReachesTheGame() throws Exception {
-		configure("US", "google_i");
+		AdTestSupport.loadConfiguration(activity, "US", "google_i");
 		AdController ad = loadAndAwaitReadyAd();
 		assertTrue(ad instanceof AdMobInterstitial);
 		assertFullScreenAdClosesWithTap(ad, "AdMob test ad");
 
 		AdTestSupport.resetSingleton(AdTakeoverManager.class);
 		listener.events.clear();
-		configure("US", "facebook_i");
+		AdTestSupport.loadConfiguration(activity, "US", "facebook_i");
 		ad = loadAndAwaitReadyAd();
 		assertTrue(ad instanceof FacebookInterstitial);
 		assertFullScreenAdClosesWithTap(ad, "Facebook test ad");
