@@ -334,7 +334,8 @@ public class AdInfo {
      */
     public String getAdLayoutHeight() {
         // Falls back to SIZE_AUTO only when there is no layout object or no height.
-        return jsonAdObject != null && jsonAdObject.getAdLayoutObject() != null && jsonAdObject.getAdLayoutObject().getHeight() != null ?
+        return jsonAdObject != null && jsonAdObject.getAdLayoutObject() != null && jsonAdObject.getAdLayoutObject().getHeight() != null
+                && !jsonAdObject.getAdLayoutObject().getHeight().isEmpty() ?
                 jsonAdObject.getAdLayoutObject().getHeight() :
                 SIZE_AUTO;
     }
