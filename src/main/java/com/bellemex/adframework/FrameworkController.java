@@ -54,9 +54,9 @@ public class FrameworkController {
     }
 
     public void initialize(Context context) {
-        // Ignored for a null context and after the handshake. Later calls from warmUp or new
+        // Ignored for a null context and once the controller has been created. Later calls from warmUp or new
         // AdSpaces then do not rebuild the WebView or the class registry.
-        if (!handshakeDone && context != null) {
+        if (!handshakeDone && remoteObjectController == null && context != null) {
             this.context = context;
             this.jsExecutor = new JSExecutor(context, new JSCoreCallbackImpl());
             this.remoteObjectController = new RemoteObjectController(new RPCCallbackImpl());
