@@ -65,6 +65,12 @@ public class JSExecutor {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return writer.toString();
@@ -145,7 +151,7 @@ public class JSExecutor {
      * posted straight to the WebView.
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    public void evaluate(String javascript) {
+    public synchronized void evaluate(String javascript) {
         if (finishedHandlingQueue) {
             evaluateOnWebView(javascript);
         } else {
@@ -205,11 +211,13 @@ public class JSExecutor {
             super.onPageFinished(view, url);
             // Drains everything queued so far in order. On any later onPageFinished the queue is
             // already empty, so only the flag is set again.
-            while (queue.hasMessage()) {
-                evaluateOnWebView(queue.pop());
-            }
+            synchronized (JSExecutor.this) {
+                while (queue.hasMessage()) {
+                    evaluateOnWebView(queue.pop());
+                }
 
-            finishedHandlingQueue = true;
+                finishedHandlingQueue = true;
+            }
         }
 
         @Override
