@@ -22,6 +22,7 @@ public class WisperAdSpace {
     private RemoteObjectController controller;
     public String adspaceId;
     private WisperRootView wisperRootView;
+    private String pendingSid;
 
     public WisperAdSpace(AdSpace adSpace) {
         super();
@@ -51,8 +52,16 @@ public class WisperAdSpace {
             @Override
             public void perform(Response response, RPCErrorMessage error) {
                 // adspaceId stays null until this response arrives. The result must be a map
-                // holding an "id" string; error is not examined.
+                // holding an "id" string; an error or missing result leaves adspaceId unset.
+                if (error != null || response == null || !(response.getResult() instanceof HashMap)) {
+                    return;
+                }
                 WisperAdSpace.this.adspaceId = (String) ((HashMap) response.getResult()).get("id");
+                if (WisperAdSpace.this.adspaceId != null && pendingSid != null) {
+                    String sid = pendingSid;
+                    pendingSid = null;
+                    setSid(sid);
+                }
             }
         });
         this.controller.sendMessage(request);
@@ -76,6 +85,10 @@ public class WisperAdSpace {
     }
 
     public void setSid(String sid) {
+        if (this.adspaceId == null) {
+            pendingSid = sid;
+            return;
+        }
         Event msg = new Event("AdSpace:!", this.adspaceId, "sid", sid);
         controller.sendMessage(msg);
     }
