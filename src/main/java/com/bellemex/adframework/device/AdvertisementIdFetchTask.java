@@ -17,6 +17,7 @@ public class AdvertisementIdFetchTask extends AsyncTask<Void, Void, String> {
 
 	AdvertisementIdFetcherCallback callback;
 	private Context context;
+	private Exception fetchError;
 
 	public AdvertisementIdFetchTask(AdvertisementIdFetcherCallback callback, Context context){
 		this.callback = callback;;
@@ -35,7 +36,7 @@ public class AdvertisementIdFetchTask extends AsyncTask<Void, Void, String> {
 			}
 		} catch (GooglePlayServicesRepairableException |
 				GooglePlayServicesNotAvailableException | IOException e) {
-			returnError(e);
+			fetchError = e;
 		}
 		return null;
 	}
@@ -46,7 +47,7 @@ public class AdvertisementIdFetchTask extends AsyncTask<Void, Void, String> {
 		if(advertisementId != null){
 			callback.didReceiveAdvertisementId(advertisementId, null);
 		}else{
-			returnError(new IllegalStateException("Illegal state, Advertising ID returned null"));
+			returnError(fetchError != null ? fetchError : new IllegalStateException("Illegal state, Advertising ID returned null"));
 		}
 	}
 }
