@@ -56,8 +56,10 @@ public class LocationProvider {
 					Criteria locationCritera = new Criteria();
 					locationCritera.setAccuracy(Criteria.ACCURACY_COARSE);
 					locationCritera.setPowerRequirement(Criteria.NO_REQUIREMENT);
-					loc = lm.getLastKnownLocation(lm.getBestProvider(
-							locationCritera, true));
+					locationProviderName = lm.getBestProvider(locationCritera, true);
+					if (locationProviderName != null) {
+						loc = lm.getLastKnownLocation(locationProviderName);
+					}
 				}				
 				if (loc != null) {					
 					responseObject.put("latitude", loc.getLatitude());
