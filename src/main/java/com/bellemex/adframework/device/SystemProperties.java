@@ -159,11 +159,12 @@ public class SystemProperties extends WisperObject {
 
 	private static void sendErrorResponseForRequest(Request request, String info){
 		Response response = request.createResponse();
-		if (!StringUtils.isBlank(info)) {
-			response.setResult(new RPCErrorMessageBuilder(
-					ErrorDomain.NATIVE, 0).withId(request.getIdentifier())
-					.withMessage(info).build());
+		if (StringUtils.isBlank(info)) {
+			info = "Advertising id could not be fetched";
 		}
+		response.setResult(new RPCErrorMessageBuilder(
+				ErrorDomain.NATIVE, 0).withId(request.getIdentifier())
+				.withMessage(info).build());
 		request.getResponseBlock().perform(response, null);
 	}
 }
