@@ -56,9 +56,10 @@ public class RPCHTTPRequest extends WisperObject {
 					HttpURLConnection httpURLConnection = rpcHTTPRequest.getHttpConnection();
 
 					HashMap<String, Object> result = new HashMap<String, Object>();
-					result.put("statusCode", httpURLConnection.getResponseCode());
+					int statusCode = httpURLConnection.getResponseCode();
+					result.put("statusCode", statusCode);
 					result.put("headers", httpURLConnection.getHeaderFields());
-					result.put("payload", JSExecutor.StreamToString(httpURLConnection.getInputStream()));
+					result.put("payload", JSExecutor.StreamToString(statusCode >= 400 ? httpURLConnection.getErrorStream() : httpURLConnection.getInputStream()));
 
 					Response response = request.createResponse();
 					response.setResult(result);
@@ -104,7 +105,6 @@ public class RPCHTTPRequest extends WisperObject {
 		URL url = new URL(request_url);
 		HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
 		httpURLConnection.setDoInput(true);
-		httpURLConnection.setDoOutput(true);
 		if (!StringUtils.isBlank(request_method)) {
 			httpURLConnection.setRequestMethod(request_method);
 		}
@@ -115,6 +115,7 @@ public class RPCHTTPRequest extends WisperObject {
 		}
 
 		if (!StringUtils.isBlank(request_payload)) {
+			httpURLConnection.setDoOutput(true);
 			OutputStreamWriter out = new OutputStreamWriter(httpURLConnection.getOutputStream(), "UTF-8");
 			out.write(request_payload); // write the payload and flush
 			out.flush();
@@ -125,10 +126,8 @@ public class RPCHTTPRequest extends WisperObject {
 	
 	private void sendErrorResponseForRequest(Request request, String message) {
 		Response errorResponse = request.createResponse();
-		if (!StringUtils.isBlank(message)) {
-			RPCErrorMessageBuilder builder = new RPCErrorMessageBuilder(ErrorDomain.NATIVE, 0);
-			errorResponse.setResult(builder.withId(request.getIdentifier()).withMessage(message).build());
-		}
+		RPCErrorMessageBuilder builder = new RPCErrorMessageBuilder(ErrorDomain.NATIVE, 0);
+		errorResponse.setResult(builder.withId(request.getIdentifier()).withMessage(StringUtils.defaultString(message)).build());
 		request.getResponseBlock().perform(errorResponse, null);
 	}
 
