@@ -197,8 +197,14 @@ public class WisperRootView implements Wisper {
     }
 
     public void setColor(final HashMap<String, Number> colorMap) {
-        this.color = new WisperColor(colorMap);
-        this.view.setBackgroundColor(color.toColor());
+        final WisperColor newColor = new WisperColor(colorMap);
+        this.color = newColor;
+        runOnMainLooper(new Runnable() {
+            @Override
+            public void run() {
+                view.setBackgroundColor(newColor.toColor());
+            }
+        });
     }
 
     public WisperColor getColor() {
