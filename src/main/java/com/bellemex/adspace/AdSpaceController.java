@@ -140,6 +140,8 @@ public class AdSpaceController {
 
     private boolean isAutoStartExecuted = false;
 
+    private ProvisionCompletionListener provisionCompletionListener;
+
     /**
      * Used when the view is inflated from XML. It starts with an empty SID and all-true behaviour,
      * and parseAttributeSet then applies the XML values. That parse runs after
@@ -329,6 +331,10 @@ public class AdSpaceController {
         cleanMediaHandler();
         cleanSplashDialog();
         CapabilityManager.unregisterAdSpace(adSpace);
+        if (provisionCompletionListener != null) {
+            ProvisionManager.sharedInstance(model.getDeviceInfo()).removeProvisionCompleteListener(provisionCompletionListener);
+            provisionCompletionListener = null;
+        }
         adUIHandler.removeCallbacksAndMessages(null);
         if(adVideoPlayer != null){
             adVideoPlayer.cleanUp();
@@ -612,7 +618,7 @@ public class AdSpaceController {
     private void provisionAdSpace() {
 
         final ProvisionManager provisionManager = ProvisionManager.sharedInstance(this.model.getDeviceInfo());
-        ProvisionCompletionListener provisionCompletionListener = new ProvisionCompletionListener() {
+        provisionCompletionListener = new ProvisionCompletionListener() {
             @Override
             public void onProvisionComplete() {
                 provisionManager.removeProvisionCompleteListener(this);
@@ -938,8 +944,7 @@ public class AdSpaceController {
 
     /**
      * When calendar access is already permitted, the runnable is posted at once. Otherwise the
-     * callback posts it only when the grant arrives. grantResults[0] requires a non-empty result
-     * array.
+     * callback posts it only when the grant arrives. An empty result array counts as not granted.
      */
     public void handleCalendarAd(String mCalendarInfoObject, String calendarClickUrl){
         if(CapabilityManager.isCalendarCapabilityPermitted(getAdContext(), new PermissionResultCallBlock() {
@@ -953,7 +958,7 @@ public class AdSpaceController {
                 // 3 is the calendar permission request code
                 if(requestCode == 3){
                     PackageManager packageManager = getAdContext().getPackageManager();
-                    int permissionCheck = grantResults[0];
+                    int permissionCheck = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
                     if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                         adUIHandler.post(new CalendarHandlerRunnable(AdSpaceController.this, mCalendarInfoObject, calendarClickUrl));
                     }
