@@ -58,7 +58,7 @@ public class AdLayoutHandler extends WisperObject {
     private static boolean isNumber(String str) {
         // Accepts forms such as "320" or "-12.5". Exponents and a leading dot such as ".5" are
         // rejected.
-        return str.matches("-?\\d+(.\\d+)?");
+        return str.matches("-?\\d+(\\.\\d+)?");
     }
 
     // This method tells the WISPER Framework about the methods related to the layout API.
