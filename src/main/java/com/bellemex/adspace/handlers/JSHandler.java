@@ -63,11 +63,12 @@ public class JSHandler implements AdJavaScriptHandler {
 		} catch (Exception e) {
 			fullscreen = false;
 		}
-		// A width of "auto", or a height of null or "auto", uses the default ad size. Otherwise a
+		// A width or height of null or "auto", or a width that is not a whole number of pixels,
+		// uses the default ad size. Otherwise a
 		// "px" suffix is stripped, so "320px" becomes 320. A frame side of 0 falls back to the
 		// device size as the bound.
 		int[] dimensions = AdDimensionManager.calculateDimensionAndScaling(
-				w.equalsIgnoreCase("auto") ? this.adSpaceController.model().getAdDimension().getDefaultAdWidth() : Integer.valueOf(w.replace("px","")),
+				(w == null || w.equalsIgnoreCase("auto") || !w.replace("px","").matches("-?\\d{1,9}")) ? this.adSpaceController.model().getAdDimension().getDefaultAdWidth() : Integer.valueOf(w.replace("px","")),
 						(h == null || h.equalsIgnoreCase("auto")) ? this.adSpaceController.model().getAdDimension().getDefaultAdHeight() : Integer.valueOf(h.replace("px","")),
 								this.adSpaceController.model().getFrame().getWidth() == 0 ? Integer.parseInt(this.adSpaceController.model().getDeviceInfo().getDeviceWidth()) : this.adSpaceController.model().getFrame().getWidth(),
 										this.adSpaceController.model().getFrame().getHeight() == 0 ? Integer.parseInt(this.adSpaceController.model().getDeviceInfo().getDeviceHeight()) : this.adSpaceController.model().getFrame().getHeight());
