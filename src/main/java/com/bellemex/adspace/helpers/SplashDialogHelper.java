@@ -1,6 +1,7 @@
 package com.bellemex.adspace.helpers;
 
 import android.os.Build;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -130,6 +131,7 @@ public class SplashDialogHelper {
 						}
 					}
 				} catch (Exception e) {
+					Log.e("SplashDialogHelper", "Failed to present splash dialog after page load", e);
 				}
 			}
 		}
