@@ -39,13 +39,13 @@ public class CloseAdRunnable implements Runnable {
                 AdWebView currentWebView = adSpaceController.getCurrentAdWebView();
                 AdWebView nextWebView = adSpaceController.getNextAdWebView();
                 AvInstanceHandler avihandler = adSpaceController.getAvInstanceHandler();
-                // Only the inner web view is checked for null here, for both the current and next
-                // views.
+                // The next view may be absent; for the current view only the inner web view is
+                // checked for null here.
                 if (currentWebView.getWSWebView() != null) {
                     currentWebView.getWSWebView().stopLoading();
                 }
 
-                if (nextWebView.getWSWebView() != null) {
+                if (nextWebView != null && nextWebView.getWSWebView() != null) {
                     nextWebView.getWSWebView().stopLoading();
                 }
 
