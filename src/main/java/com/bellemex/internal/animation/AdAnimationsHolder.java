@@ -152,9 +152,9 @@ public class AdAnimationsHolder {
     public static Animation rightIn() {
         AnimationSet anim = new AnimationSet(true);
 
-        // Moves from the laid-out position to one view width to the right over one second.
-        Animation slideRight = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
-                Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f,
+        // Starts one view width to the right and ends in place over one second.
+        Animation slideRight = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1.0f,
+                Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f);
         slideRight.setDuration(1000);
         anim.addAnimation(slideRight);
