@@ -72,12 +72,12 @@ public class WSChromeCustomTab extends WSInternalBrowser implements Prefetchable
     }
 
     /**
-     * Unbinds only while a client is held; after a disconnect the client is already null and this
-     * does nothing.
+     * Unbinds whenever a connection was bound, whether or not the service is currently connected.
      */
     private void unbindCustomTabService() {
-        if (customTabsClient != null) {
+        if (customTabsServiceConnection != null) {
             context.unbindService(customTabsServiceConnection);
+            customTabsServiceConnection = null;
             customTabsClient = null;
             customTabsSession = null;
         }
