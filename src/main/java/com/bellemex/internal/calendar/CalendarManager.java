@@ -48,6 +48,7 @@ public final class CalendarManager {
 	private class StoreCalendarEventsTask extends AsyncTask<Void, Void, Void>{
 		ProgressDialog progressDialog;
 		ICal calendar;
+		private WSCalendarException storeException;
 		
 		public StoreCalendarEventsTask(ICal calendar){
 			this.calendar = calendar;
@@ -58,6 +59,7 @@ public final class CalendarManager {
 			try {
 				adCalendar.storeCalendarEvents(calendar);
 			} catch (WSCalendarException e) {
+				storeException = e;
 			}
 			return null;
 		}
@@ -70,6 +72,12 @@ public final class CalendarManager {
 
 				public void run() {
 					progressDialog.dismiss();
+					if(storeException != null){
+						if(errorListener != null){
+							errorListener.onFailedWithError(StoreCalendarEventsTask.this, ExceptionTypes.SDK_ERROR, storeException.getErrorMessage(), storeException);
+						}
+						return;
+					}
 					AlertDialog.Builder builder = new AlertDialog.Builder(calendarContext);
 					builder.setTitle("Add calendar events");
 					builder.setMessage("Event(s) added successfully.")
@@ -159,10 +167,16 @@ public final class CalendarManager {
 			StringBuilder builder2 = new StringBuilder();
 			for (ICalEvent event : events){
 				builder2.append(event.getSummary()).append("\n");
-				builder2.append(dateformat.format(event.getStartDate())).append(" ");
-				builder2.append(timeformat.format(event.getStartDate())).append(" - ");
-				builder2.append(dateformat.format(event.getEndDate())).append(" ");
-				builder2.append(timeformat.format(event.getEndDate())).append("\n");
+				if(event.getStartDate()!=null){
+					builder2.append(dateformat.format(event.getStartDate())).append(" ");
+					builder2.append(timeformat.format(event.getStartDate()));
+				}
+				builder2.append(" - ");
+				if(event.getEndDate()!=null){
+					builder2.append(dateformat.format(event.getEndDate())).append(" ");
+					builder2.append(timeformat.format(event.getEndDate()));
+				}
+				builder2.append("\n");
 			}
 			if(builder2.toString().length()>0){
 				return "Are you sure you want to add following event(s)? \n" + builder2.toString();
