@@ -121,9 +121,8 @@ public class ICSCalendar extends WSCalendar {
 		} catch (ICalParseException e) {
 			throw new WSCalendarException(WSCalendarException.ErrorCode.ICS_PARSING_EXP);
 		}
-		// With no events, eventId keeps its earlier value, and if it is null, unboxing throws
-		// NullPointerException.
-		return eventId;
+		// With no events, eventId keeps its earlier value; a null id is returned as zero.
+		return eventId == null ? 0l : eventId;
 	}
 
 }
