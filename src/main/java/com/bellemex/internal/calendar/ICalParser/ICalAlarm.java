@@ -44,9 +44,9 @@ public class ICalAlarm {
     }
 
     public long getTriggerDurationInMinutes(Date starDate) {
-        // Only reached when no offset was given, so the trigger must be set. The result is cached
-        // unless it comes out as 0.
-        if (this.duration == 0) {
+        // Computed from the trigger when no offset was given and a trigger is set. The result is
+        // cached unless it comes out as 0.
+        if (this.duration == 0 && this.trigger != null) {
             String trigger = this.trigger.getValue();
             ICalDuration ic = new ICalDuration(trigger);
             Date endDuration = ic.getTime(starDate);
