@@ -82,7 +82,7 @@ public class ICalEvent {
                     // example, 900000 gives 15, and anything below 60000 gives 0.
                     int minutes = Integer.parseInt(reminder) / ICalAlarm.MILLISECOND_MINUTE_CONVERTION_UNIT;
                     alarms.add(new ICalAlarm(minutes));
-                } else if (DateParser.parse(reminder) != null) {
+                } else if (DateParser.parse(reminder) != null && this.startDate != null) {
                     // A date reminder becomes its distance from the start in minutes. For example,
                     // 15 minutes before the start gives 15.
                     alarms.add(new ICalAlarm(DateParser.parse(reminder), this.startDate));
