@@ -83,7 +83,7 @@ public class ICalParser {
             ArrayList<String> matches = match(alarmString, propertiesList.get("alarm") + "(:;).*", 0);
             for (String m : matches) {
                 String property = m.replaceAll("(:;).*$/", "");
-                ICalProperty property_value = getValue(property, src);
+                ICalProperty property_value = getValue(property, alarmString);
                 alarm.add(property.toLowerCase(), property_value);
             }
             alarms.add(alarm);
@@ -101,7 +101,7 @@ public class ICalParser {
         // value becomes one line before matching.
         src = src.replaceAll("\\r?\\n[\\s]+", "");
         src = src.replaceAll("(^BEGIN|^END):.*", "");
-        ArrayList<String> matches = match(src, propertiesList.get(component.toLowerCase()) + "(:;).*", 0);
+        ArrayList<String> matches = match(src, "^(?:" + propertiesList.get(component.toLowerCase()) + ")[:;].*", 0);
 
         if (null == matches || matches.isEmpty()) {
             return null;
@@ -110,14 +110,14 @@ public class ICalParser {
         propertyEntries = new HashMap<String, List<ICalProperty>>();
         List<ICalProperty> p;
         for (String m : matches) {
-            String property = m.replaceAll("(:;).*$/", "");
+            String property = m.replaceAll("[:;].*$", "");
             p = propertyEntries.get(property.toLowerCase());
             if (null == p) {
                 p = new ArrayList<ICalProperty>();
                 propertyEntries.put(property.toLowerCase(), new ArrayList<ICalProperty>());
             }
 
-            ICalProperty property_value = getValue(property, src);
+            ICalProperty property_value = getValue(property, m);
             p.add(property_value);
             propertyEntries.put(property.toLowerCase(), p);
         }
