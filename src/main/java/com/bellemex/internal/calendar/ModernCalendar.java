@@ -50,6 +50,9 @@ public class ModernCalendar extends BaseCalendar {
 
 		ContentResolver cr = context.getContentResolver();
 		Uri uri = cr.insert(Events.CONTENT_URI, contentValues);
+		if(uri == null){
+			return 0;
+		}
 		// The new row id is the last path segment of the URI returned by insert.
 		return Long.parseLong(uri.getLastPathSegment());
 	}
