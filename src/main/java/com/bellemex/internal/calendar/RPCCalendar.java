@@ -245,10 +245,10 @@ public class RPCCalendar implements Wisper {
                 // Clears the pending flag before acting on the result.
                 isCalendarPermissionRequested = false;
                 // Results for other request codes are ignored, and only the first grant result is
-                // checked. A grant runs the JSON path; a denial replies with an error.
-                if (requestCode == 3 && grantResults[0] == context.getPackageManager().PERMISSION_GRANTED) {
+                // checked. A grant runs the JSON path; a denial or dismissal replies with an error.
+                if (requestCode == 3 && grantResults.length > 0 && grantResults[0] == context.getPackageManager().PERMISSION_GRANTED) {
                     createCalendarEventFromJSON(JSONCalendarEvent);
-                } else if (requestCode == 3 && grantResults[0] == context.getPackageManager().PERMISSION_DENIED) {
+                } else if (requestCode == 3) {
                     sendRPCCalendarError();
                 }
 
@@ -280,9 +280,9 @@ public class RPCCalendar implements Wisper {
             public void perform(int requestCode, String[] permissions, int[] grantResults) {
                 // Same permission flow as addEvent, but a grant starts the background ICS task.
                 isCalendarPermissionRequested = false;
-                if (requestCode == 3 && grantResults[0] == context.getPackageManager().PERMISSION_GRANTED) {
+                if (requestCode == 3 && grantResults.length > 0 && grantResults[0] == context.getPackageManager().PERMISSION_GRANTED) {
                     createCalendarEventFromICS(icsObject);
-                } else if (requestCode == 3 && grantResults[0] == context.getPackageManager().PERMISSION_DENIED) {
+                } else if (requestCode == 3) {
                     sendRPCCalendarError();
                 }
 
