@@ -255,10 +255,10 @@ public class CapabilityManager implements PermissionResultListener {
     }
 
     /**
-     * Unlike the other overloads, this one does not store a callback block, so results go to
-     * whichever block was stored last.
+     * Like the other overloads, this one stores the callback block that receives the results.
      */
     public static boolean isPhoneStateCapabilityPermitted(Context context, final PermissionResultCallBlock cb, boolean isToPerformRequestTasks) {
+        resultCallBlock = cb;
         Capability phoneStateCapability = new PhoneStateCapability();
         isToPerformRequestTasks = isToPerformRequestTasks && !isPermissionRequested;
         configureCapability(phoneStateCapability);
