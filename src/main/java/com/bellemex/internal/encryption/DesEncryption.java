@@ -60,7 +60,7 @@ public class DesEncryption
 			processedData = myCipher.doFinal(data);
 		}
 		catch (BadPaddingException | IllegalBlockSizeException e) {
-			// ignore
+			throw new IllegalArgumentException("Unable to process data", e);
 		}
 		catch (Exception e)
 		{
