@@ -37,6 +37,7 @@ public class LinkWeb extends AsyncTask<RequestObject, Void, JSONObject> {
     protected JSONObject doInBackground(RequestObject... requestObjects) {
         JSONObject responseJSON = null;
         HttpURLConnection conn = null;
+        BufferedReader responseReader = null;
         try {
             // Only the first request object is used, and any further ones are ignored.
             RequestObject rObj = requestObjects[0];
@@ -66,7 +67,7 @@ public class LinkWeb extends AsyncTask<RequestObject, Void, JSONObject> {
             switch (responseCode) {
                 case HttpURLConnection.HTTP_OK:
 
-                    BufferedReader responseReader = new BufferedReader(new InputStreamReader(
+                    responseReader = new BufferedReader(new InputStreamReader(
                             conn.getInputStream()));
 
                     StringBuilder responseBuilder = new StringBuilder();
@@ -94,8 +95,17 @@ public class LinkWeb extends AsyncTask<RequestObject, Void, JSONObject> {
             e.printStackTrace();
             // On an I/O failure the listener receives null.
             return responseJSON;
+        } finally {
+            if (responseReader != null) {
+                try {
+                    responseReader.close();
+                } catch (IOException e) {
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
-        conn.disconnect();
 
         return responseJSON;
     }
