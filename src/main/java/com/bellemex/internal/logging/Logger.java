@@ -22,10 +22,10 @@ public class Logger extends MarkerIgnoringBase {
 
     public Logger(String name, LogLevel logLevel) {
         this.name = name;
-        // The name is used as a regex as given, optionally followed by one or more '$' and any
+        // The name is matched literally, optionally followed by one or more '$' and any
         // suffix, so nested and anonymous classes also count as the caller. Example: "com.a.View"
         // matches "com.a.View" and "com.a.View$1".
-        classNamePattern = Pattern.compile(name + "(\\$+.*)?");
+        classNamePattern = Pattern.compile(Pattern.quote(name) + "(\\$+.*)?");
         currentLoggingLevel = logLevel;
     }
 
