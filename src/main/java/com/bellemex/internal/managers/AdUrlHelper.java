@@ -95,8 +95,8 @@ public class AdUrlHelper
     }
 
     /**
-     * Built once and cached in preCachedRequestUrl. Changes to regulated mode, sid or device
-     * values reach the URL only after clearRequestCache.
+     * Built once and cached in preCachedRequestUrl. Changes to sid or device values reach the
+     * URL only after clearRequestCache; setRegulatedMode drops the cache itself.
      */
     private String cacheRequestUrl()
     {
@@ -300,12 +300,13 @@ public class AdUrlHelper
     }
 
     /**
-     * Only the flag and deviceInfo change here. The cached URL keeps its old ID parameter until
-     * clearRequestCache.
+     * Updates the flag and deviceInfo, and drops the cached URL so the next prepareRequestUrl
+     * rebuilds its ID parameter.
      */
     public void setRegulatedMode(boolean isRegulatedMode)
     {
         this.isRegulatedModeEnabled = isRegulatedMode;
+        this.preCachedRequestUrl = null;
         if (deviceInfo != null)
         {
             deviceInfo.setRegulatedMode(this.isRegulatedModeEnabled);
