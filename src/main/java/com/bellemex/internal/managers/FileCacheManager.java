@@ -47,8 +47,8 @@ public class FileCacheManager {
 	private String userAgent;
 	private File mediaCachedDirectory;
 	/**
-	 * This count is shared by every download of this manager. It goes back to zero when the retry
-	 * limit throws.
+	 * This count is shared by every download of this manager. It goes back to zero when a download
+	 * succeeds and when the retry limit throws.
 	 */
 	private int downloadTryCount = 0;
 
@@ -187,8 +187,14 @@ public class FileCacheManager {
 			// mark the file as saved in the cache
 			adObject.getFileDecorator(IOUtils.getHashedUrl(url)).setCached(true);
 			fileCached = true;
+			downloadTryCount = 0;
  
 		} catch (Exception e) {
+			// a file created by this try may be incomplete, so it is removed before any retry.
+			if (fileOutputStream != null) {
+				closeSilently(fileOutputStream);
+				new File(mediaCachedDirectory, IOUtils.getHashedUrl(url)).delete();
+			}
 			// If there is exception while trying to cache files, then as fall back mechanism, files
 			// older than DEFAULT_CACHE_CLEAR_TIME are removed from the cache directory. 
 			sanitizeCacheDirectory();
