@@ -104,8 +104,9 @@ public class HttpManager {
 
 			} else {
 				// Create the actual connection URL ( it does not contain the query).
+				String query = url.getQuery() != null ? url.getQuery() : "";
 				String connectionUrl = url.toString().replace(
-						url.getQuery(), "");
+						query, "");
 				urlConnection = (HttpURLConnection) new URL(connectionUrl)
 						.openConnection();
 				urlConnection.setRequestProperty("User-Agent", userAgent);
@@ -124,7 +125,7 @@ public class HttpManager {
 				OutputStream urlOs = urlConnection.getOutputStream();
 				BufferedWriter urlWriter = new BufferedWriter(
 						new OutputStreamWriter(urlOs, "UTF-8"));
-				urlWriter.write(url.getQuery());
+				urlWriter.write(query);
 				urlWriter.flush();
 				urlWriter.close();
 				urlOs.close();
