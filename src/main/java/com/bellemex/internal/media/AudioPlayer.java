@@ -83,10 +83,12 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
    private void publishAudioCompleted() {
       try {
          mediaPlayer.stop();
-         this.releaseMediaPlayer();
       } catch (Exception e) {
          // Ignore
       }
+
+      this.releaseMediaPlayer();
+      this.closeFileInputStream();
 
       if (audioPlayerListener != null) {
          audioPlayerListener.onComplete();
@@ -110,6 +112,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
          if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
+            currentPosition = 0;
          }
       }
    }
@@ -199,7 +202,8 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
    @Override
    public void onPrepared(MediaPlayer player) {
       synchronized (this) {
-         // Starts from the position saved by pause, which is 0 until a pause happens.
+         // Starts from the position saved by pause, which is 0 until a pause happens and again
+         // once the player is released.
          player.seekTo(currentPosition);
          player.start();
 
@@ -248,6 +252,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
                this.initAudioPlayer();
 
                this.play(audioSrc, passedEventParams);
+               return;
             }
 
             this.audioSrc = audioSrc;
