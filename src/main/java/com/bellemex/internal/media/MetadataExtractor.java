@@ -85,13 +85,16 @@ public class MetadataExtractor implements Runnable {
    public void run() {
       try {
          MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+         HashMap<String, Object> mediaMetadata;
+         try {
+            // The URL is passed with an empty header map. This overload accepts network URLs.
+            mediaMetadataRetriever.setDataSource(this.url, new HashMap<String, String>());
 
-         // The URL is passed with an empty header map. This overload accepts network URLs.
-         mediaMetadataRetriever.setDataSource(this.url, new HashMap<String, String>());
-
-         HashMap<String, Object> mediaMetadata = this.extractMetadata(mediaMetadataRetriever, metadataKeyMap);
-
-         mediaMetadataRetriever.release();
+            mediaMetadata = this.extractMetadata(mediaMetadataRetriever, metadataKeyMap);
+            mediaMetadata.put("url", this.url);
+         } finally {
+            mediaMetadataRetriever.release();
+         }
 
          if (mediaMetadataListener != null) {
             mediaMetadataListener.onMetadataAvailable(mediaMetadata);
