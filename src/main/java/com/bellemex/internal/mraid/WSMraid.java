@@ -12,6 +12,7 @@ import com.bellemex.internal.views.WSWebView;
 import java.net.URI;
 import java.util.List;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
 
@@ -253,7 +254,8 @@ public class WSMraid {
    }
 
    public void fireErrorEvent(String passedEventName, String args) {
-      adWebView.injectJavaScript("mraid.fireErrorEvent('" + passedEventName + "', '" + args + "');");
+      adWebView.injectJavaScript("mraid.fireErrorEvent('" + StringEscapeUtils.escapeJavaScript(passedEventName) + "', '"
+            + StringEscapeUtils.escapeJavaScript(args) + "');");
    }
 
    public void fireMraidEvent(String passedEventName) {
