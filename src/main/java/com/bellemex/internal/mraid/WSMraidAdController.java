@@ -263,7 +263,7 @@ public class WSMraidAdController implements MraidScriptHandler {
         if (mraidContext instanceof Activity) {
             rotation = ((Activity)mraidContext).getWindowManager().getDefaultDisplay().getRotation();
         } else {
-            rotation = mraidContext.getResources().getConfiguration().orientation;
+            rotation = ((WindowManager) mraidContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
 
         }
 
@@ -385,7 +385,9 @@ public class WSMraidAdController implements MraidScriptHandler {
 					@SuppressLint("WrongConstant")
 					@Override
 					public void onDismiss(DialogInterface dialog) {
-                        ((Activity)mraidContext).setRequestedOrientation(savedOrientation);
+                        if (mraidContext instanceof Activity) {
+                            ((Activity)mraidContext).setRequestedOrientation(savedOrientation);
+                        }
 						webView.setMraidExpandState(WSMraid.EXPAND_STATES.NONE);
 						webView.resetMraidOrientationProperties();
 						webView.notifyMraidStateChange(WSMraid.STATES.DEFAULT);
@@ -851,7 +853,7 @@ public class WSMraidAdController implements MraidScriptHandler {
 					public void perform(int requestCode, String permissions[], int[] grantResults) {
 						isStoragePermissionRequested = false;
 
-						if (requestCode == 5) {
+						if (requestCode == 5 && grantResults.length > 0) {
 							int permissionCheck = grantResults[0];
 							mraidContext.getPackageManager();
 							if (permissionCheck == 0) {
@@ -1019,6 +1021,7 @@ public class WSMraidAdController implements MraidScriptHandler {
 		} catch (Exception e) {
 
 			e.printStackTrace();
+			webView.getWSMraid().fireErrorEvent(e.getMessage(), "createCalendarEvent");
 
 		}
 
@@ -1227,7 +1230,7 @@ public class WSMraidAdController implements MraidScriptHandler {
 
 						public void run() {
 
-							ResizedMraidProperties resizedProperties = parseResizeProperties(resizeProperties);
+							final ResizedMraidProperties resizedProperties = parseResizeProperties(resizeProperties);
 							
 							webView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 
@@ -1239,8 +1242,8 @@ public class WSMraidAdController implements MraidScriptHandler {
 
 									webView.getWSMraid().setState(WSMraid.STATES.RESIZED);
 									webView.notifyMraidStateChange(WSMraid.STATES.RESIZED);
-									webView.getWSMraid().fireSizeChangeEvent(adDimension.getExpandedAdWidth(), adDimension.getExpandedAdHeight());
-									publishMraidContainerResized(adDimension.getExpandedAdWidth(), adDimension.getExpandedAdHeight());
+									webView.getWSMraid().fireSizeChangeEvent(resizedProperties.getWidth(), resizedProperties.getHeight());
+									publishMraidContainerResized(resizedProperties.getWidth(), resizedProperties.getHeight());
 								}
 							});
 
