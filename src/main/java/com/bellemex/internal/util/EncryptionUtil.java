@@ -18,7 +18,8 @@ public final class EncryptionUtil {
         try {
             MessageDigest digester = MessageDigest.getInstance("MD5");
             if (null != bannerJsonData) {
-                digester.update(bannerJsonData.getBytes(), 0, bannerJsonData.length());
+                byte[] dataBytes = bannerJsonData.getBytes();
+                digester.update(dataBytes, 0, dataBytes.length);
                 byte[] md5 = digester.digest();
                 md5String = new StringBuilder();
                 int b;
