@@ -230,7 +230,11 @@ public final class IOUtils {
         File cacheDir = null;
         try {
             if (Build.VERSION.SDK_INT >= 8) {
-                cacheDir = new File(context.getExternalCacheDir().getAbsolutePath() + "//ws-sdk");
+                File baseCacheDir = context.getExternalCacheDir();
+                if (baseCacheDir == null) {
+                    baseCacheDir = context.getCacheDir();
+                }
+                cacheDir = new File(baseCacheDir.getAbsolutePath() + "//ws-sdk");
                 if (cacheDir != null && !cacheDir.exists()) {
                     cacheDir.mkdir();
                 }
