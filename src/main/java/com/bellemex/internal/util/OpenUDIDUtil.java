@@ -29,7 +29,7 @@ public class OpenUDIDUtil {
             openUDIDContext = context;
         }
 
-        final SharedPreferences preferences = openUDIDContext.getSharedPreferences(OpenUDIDUtil.PREFS_NAME, Context.MODE_WORLD_READABLE);
+        final SharedPreferences preferences = openUDIDContext.getSharedPreferences(OpenUDIDUtil.PREFS_NAME, Context.MODE_PRIVATE);
         final String storedUdid = preferences.getString(OpenUDIDUtil.PREF_KEY, null);
         if (storedUdid == null) {
             saveKeysInPreferences(openUDIDContext, preferences);
@@ -64,7 +64,9 @@ public class OpenUDIDUtil {
     }
 
     private void generateOpenUDIDInContext(Context context) {
-        generateWifiId(context);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            generateWifiId(context);
+        }
         if (openUdid == null) {
             // Try to get the ANDROID ID
             String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
