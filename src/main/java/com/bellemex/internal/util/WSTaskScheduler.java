@@ -46,7 +46,9 @@ public class WSTaskScheduler {
     public synchronized void pause() {
 
         taskHandler.removeCallbacks(taskTobeExecuted);
-        currentState = State.PAUSED;
+        if (currentState != State.STOPPED) {
+            currentState = State.PAUSED;
+        }
 
     }
 
