@@ -131,7 +131,7 @@ public final class AdVideoView extends RelativeLayout
 		this.isMaximized = isMaximized;
 		videoWidth = w;
 		videoHeight = h;
-		// Stays true until buffering ends, playback completes or fails, or stop runs.
+		// Stays true until the video is prepared or buffering ends, playback completes or fails, or stop runs.
 		isBuffering = true;
 
 		txtRemainingTime.setText("");
@@ -675,7 +675,10 @@ public final class AdVideoView extends RelativeLayout
 	{
 		public boolean onTouch(View view, MotionEvent motionEvent)
 		{
-			doPauseResume();
+			if (motionEvent.getAction() == MotionEvent.ACTION_UP)
+			{
+				doPauseResume();
+			}
 			// Returning false leaves the touch unconsumed, so the clickable VideoView still
 			// receives it.
 			return false;
@@ -1105,7 +1108,10 @@ public final class AdVideoView extends RelativeLayout
 		}
 		videoView.setVisibility(View.INVISIBLE);
 		isBuffering = false;
-		adMediaHandler.onComplete();
+		if (adMediaHandler != null)
+		{
+			adMediaHandler.onComplete();
+		}
 	}
 
 	class AdVideoViewOnErrorListener implements MediaPlayer.OnErrorListener
@@ -1130,6 +1136,7 @@ public final class AdVideoView extends RelativeLayout
 			mediaplayer.setOnInfoListener(new AdVideoViewOnInfoListener());
 			notifyVideoStart();
 			initializeAutoPlayMode();
+			isBuffering = false;
 			hideProgressBar();
 			uiHandler.sendEmptyMessage(SHOW_TIME_PROGRESS);
 			uiHandler.removeMessages(FADE_OUT);
