@@ -1,6 +1,7 @@
 package com.bellemex.internal.views;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -407,7 +408,11 @@ public final class ModalWebView extends Dialog {
                     // and URI. If no app handles the scheme, startActivity throws
                     // ActivityNotFoundException.
                     intent.setComponent(null);
-                    getContext().startActivity(intent);
+                    try {
+                        getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app handles this link; stay on the current page.
+                    }
                 }
                 return true;
             }
@@ -543,6 +548,7 @@ public final class ModalWebView extends Dialog {
                                 ViewGroup.LayoutParams.WRAP_CONTENT));
                         linerLayout.setBackgroundColor(Color.GRAY);
 
+                        final PopupWindow popupWindow = new PopupWindow(modalAdContext);
                         ListView lv = new ListView(modalAdContext);
                         // This is the only entry, so position 0 in the click handler is "open in
                         // browser".
@@ -557,6 +563,7 @@ public final class ModalWebView extends Dialog {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 if (position == 0) {
+                                    popupWindow.dismiss();
                                     dialogHandler.post(new Runnable() {
 
                                         @Override
@@ -579,7 +586,6 @@ public final class ModalWebView extends Dialog {
 
                         int[] pos = new int[2];
                         menuButton.getLocationOnScreen(pos);
-                        PopupWindow popupWindow = new PopupWindow(modalAdContext);
                         popupWindow.setContentView(linerLayout);
                         popupWindow.setAnimationStyle(android.R.anim.slide_in_left);
                         // The popup width is 350 raw pixels and is not converted from dp.
