@@ -366,6 +366,7 @@ public class WSViewSwitcher extends FrameLayout {
 		// Animation is skipped only while isFirstTime is set and setAnimateFirstView(false) was
 		// called.
 		boolean shouldAnimate = !isFirstTime || isAnimateFirstTime;
+		isFirstTime = false;
 		showOnly(childIndex, shouldAnimate);
 	}
 
@@ -376,14 +377,13 @@ public class WSViewSwitcher extends FrameLayout {
 	 * @param animate
 	 */
 	void showOnly(int childIndex, boolean animate) {
-		// The outgoing view is taken to be the other of positions 0 and 1, so both must hold a
-		// child.
+		// The outgoing view is taken to be the other of positions 0 and 1, and may be missing.
 		final int indexOfLastChild = (childIndex == 0) ? 1 : 0;
 		final View currentlyUsedView = getChildAt(indexOfLastChild);
 		final View viewToBeShown = getChildAt(childIndex);
 
 		// Checking to see if there is an out animation and animating the view out
-		if (animate && mOutAnimation != null) {
+		if (animate && mOutAnimation != null && currentlyUsedView != null) {
 			currentlyUsedView.startAnimation(mOutAnimation);
 		}
 
@@ -399,7 +399,9 @@ public class WSViewSwitcher extends FrameLayout {
 				public void run() {
 					viewToBeShown.startAnimation(mInAnimation);
 					viewToBeShown.setVisibility(VISIBLE);
-					currentlyUsedView.setVisibility(GONE);
+					if (currentlyUsedView != null) {
+						currentlyUsedView.setVisibility(GONE);
+					}
 
 				}
 			}, durationWithBuffer);
@@ -407,7 +409,9 @@ public class WSViewSwitcher extends FrameLayout {
 			// Events fire in this order: dismissing, old view hidden, dismissed, presenting, new
 			// view shown, presented.
 			publisheAdDismissingEvent();
-			currentlyUsedView.setVisibility(GONE);
+			if (currentlyUsedView != null) {
+				currentlyUsedView.setVisibility(GONE);
+			}
 			publisheAdDismissedEvent();
 
 			publisheAdPresentingEvent();
