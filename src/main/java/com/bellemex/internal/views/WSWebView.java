@@ -289,7 +289,7 @@ public final class WSWebView extends WebView {
 
 		getSettings().setDomStorageEnabled(true);
 		if (Build.VERSION.SDK_INT >= 16) {
-			getSettings().setAllowUniversalAccessFromFileURLs(true);
+			getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}
 
 		enableDebuggingOnWebView();
@@ -570,7 +570,7 @@ public final class WSWebView extends WebView {
 					@Override
 					public void perform(int requestCode, String permissions[], int[] grantResults) {
 						isLocationPermissionRequested = false;
-						if (requestCode == 2) {
+						if (requestCode == 2 && grantResults != null && grantResults.length > 0) {
 							int grantResultLocation = grantResults[0];
 							PackageManager packageManager = context.getPackageManager();
 							if (grantResultLocation == packageManager.PERMISSION_GRANTED) {
@@ -788,7 +788,7 @@ public final class WSWebView extends WebView {
 				} else if (isInternalNavigation) {
 					return hasProcessUrl;
 				} else {
-					if (handleOpenNativeApp(decodingURI)) {
+					if (handleOpenNativeApp(Uri.decode(url))) {
 						hasProcessUrl = true;
 					} else if (handleExternalBrowser(url))
 						hasProcessUrl = true;
