@@ -173,8 +173,7 @@ public class AvController {
 
 		@Override
 		public void onMediaError(int what, int extra) {
-			inFullscreen = false;
-			setFullscreen(false);
+			setVideoModeDefault();
 			HashMap<String, Object> error = new HashMap<String, Object>();
 			error.put("domain", 20);
 			error.put("code", what);
