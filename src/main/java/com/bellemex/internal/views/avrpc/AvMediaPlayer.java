@@ -13,6 +13,7 @@ import android.media.MediaPlayer.OnPreparedListener;
 import android.media.MediaPlayer.TrackInfo;
 import android.net.Uri;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.Surface;
 
 import com.bellemex.internal.interfaces.MediaMetadataListener;
@@ -107,11 +108,14 @@ public class AvMediaPlayer {
 			mMediaPlayer.setOnPreparedListener(mediaListener);
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			// Preparation is asynchronous; readiness arrives through WSMediaListener.onPrepared.
-			// Any exception above is only printed.
+			// Any exception above releases the player and is reported as an error.
 			mMediaPlayer.prepareAsync();
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			doCleanUp();
+			changeState(PlayerState.ERROR);
+			serviceCallback.onMediaError(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 
 	}
@@ -120,7 +124,11 @@ public class AvMediaPlayer {
 	private void doCleanUp() {
 		if (mMediaPlayer != null) {
 			abandonAudioFocus();
-			mMediaPlayer.stop();
+			try {
+				mMediaPlayer.stop();
+			} catch (IllegalStateException e) {
+				// stop() is not allowed in the idle or error state; reset and release still follow.
+			}
 			mMediaPlayer.reset();
 			mMediaPlayer.release();
 			
@@ -250,18 +258,20 @@ public class AvMediaPlayer {
 	@SuppressLint("NewApi")
 	public void initiatePlayerAudioOnly(String url,	WsVideoPlayerCallback callback) {
 		this.serviceCallback = callback;
+		PlayerState previousState = playerState;
 		changeState(PlayerState.WAITING);
 		sendMediaMetaData(url);
 
 		
 		// A new URL rebuilds the player; the same URL with a live player is reported as prepared
 		// again without reloading.
-		if (url != this.url) {
+		if (!TextUtils.equals(url, this.url)) {
 			this.url = url;
 			createMediaPlayer();
 		} else {
 			this.url = url;
 			if (mMediaPlayer != null) {
+				changeState(previousState);
 				callback.onPrepared(mMediaPlayer);
 
 			} else {
@@ -378,6 +388,7 @@ public class AvMediaPlayer {
 					serviceCallback.onMediaStarting();
 			}
 		} else if (mMediaPlayer == null) {
+			shouldPlayOnPrepared = true;
 			createMediaPlayer();
 		}
 	}
@@ -423,8 +434,12 @@ public class AvMediaPlayer {
 
 			while (!inForeground && mMediaPlayer != null && !shouldStop&& playerState != PlayerState.STOPPED 
 					&& playerState != PlayerState.FINISHED	&& playerState != PlayerState.ERROR) {
+				MediaPlayer player = mMediaPlayer;
+				if (player == null) {
+					break;
+				}
 				try {
-					updateProgress(mMediaPlayer.getCurrentPosition() / 1000.0);
+					updateProgress(player.getCurrentPosition() / 1000.0);
 				} catch (IllegalStateException e) {
 					// A player released while polling throws here, and that ends the loop.
 					shouldStop = true;
@@ -452,6 +467,7 @@ public class AvMediaPlayer {
 		@Override
 		public void onCompletion(MediaPlayer mp) {
 			changeState(PlayerState.FINISHED);
+			abandonAudioFocus();
 			serviceCallback.onMediaCompleted();
 		}
 
