@@ -85,8 +85,8 @@ public class CustomProgressBar extends View {
 
 
 		public void setDuration(int duration) {
-			// Integer division drops the milliseconds: 90500 becomes 90.0 seconds.
-			this.duration = duration /1000;	
+			// Floating-point division keeps the milliseconds: 90500 becomes 90.5 seconds.
+			this.duration = duration /1000.0;	
 			invalidate();
 			requestLayout();
 		}
