@@ -120,8 +120,8 @@ public class FullScreenDialog extends Dialog implements SensorEventListener
 	@SuppressLint("NewApi")
 	private void setOrientation(boolean setLandscape,boolean reversed){
 		if(setLandscape){							//Going Landscape 
-			if(orientation==ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){
-				if(reversed){
+			if(orientation==ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || orientation==ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT){
+				if(reversed == (orientation==ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)){
 					mainLayout.setRotation(-90);
 				}else{
 					mainLayout.setRotation(90);
@@ -162,7 +162,7 @@ public class FullScreenDialog extends Dialog implements SensorEventListener
 				}
 				changeLayoutForOrientation(false);
 
-			}else if(orientation==ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){
+			}else if(orientation==ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || orientation==ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT){
 				if(reversed){
 					mainLayout.setRotation(180);
 				}else{
