@@ -872,7 +872,7 @@ public class WsVideoView extends FrameLayout {
 	 * getCurrentPosition is in milliseconds, the same scale onProgressChanged compares against.
 	 */
 	private void updateUserInteractionTime() {
-		if (media != null) {
+		if (media != null && media.getMediaPlayer() != null) {
 			userLastInteractionTime = media.getMediaPlayer()
 					.getCurrentPosition();
 		}
