@@ -125,7 +125,7 @@ public class AboutYouActivity extends Activity {
 	@Override
 	public void onClick(View v) {
 	
-	    String birthYear = birthYearField.getText().toString();
+	    final String birthYear = birthYearField.getText().toString();
 	    if (birthYear.equals("")) {
 		UiUtils.showMessage(AboutYouActivity.this, getString(R.string.illegal_birth_year), 
 			getString(R.string.you_must_enter_a_valid_birth_year));
@@ -148,14 +148,14 @@ public class AboutYouActivity extends Activity {
 		}
 	    }
 
-	    String postalCode = postalCodeField.getText().toString();
+	    final String postalCode = postalCodeField.getText().toString();
 	    if (postalCode.equals("")) {
 		UiUtils.showMessage(AboutYouActivity.this, getString(R.string.illegal_postal_code), 
 			getString(R.string.you_must_enter_a_valid_postal_code));
 		return;
 	    }
 	    
-	    String city = cityField.getText().toString();
+	    final String city = cityField.getText().toString();
 	    if (city.equals("")) {
 		UiUtils.showMessage(AboutYouActivity.this, getString(R.string.illegal_city), 
 			getString(R.string.you_must_enter_a_valid_city));
@@ -197,9 +197,9 @@ public class AboutYouActivity extends Activity {
 		    
 		    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AboutYouActivity.this);
 		    SharedPreferences.Editor editor = prefs.edit();
-	            editor.putString("birthYear", birthYearField.getText().toString());
-		    editor.putString("city", cityField.getText().toString());
-		    editor.putString("postalCode", postalCodeField.getText().toString());
+	            editor.putString("birthYear", birthYear);
+		    editor.putString("city", city);
+		    editor.putString("postalCode", postalCode);
 		    editor.putString("gender", finalGender);
 		    editor.putBoolean("aboutYouReminder", true);
 		    editor.commit();
