@@ -46,6 +46,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 public class AccountSettingsActivity extends Activity {
@@ -189,7 +190,12 @@ public class AccountSettingsActivity extends Activity {
 		// The first pass reads only the dimensions and returns no pixels. The stream it consumes
 		// cannot be reused, so the real decode opens a second one.
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+		final InputStream boundsStream = getContentResolver().openInputStream(selectedImage);
+		try {
+			BitmapFactory.decodeStream(boundsStream, null, o);
+		} finally {
+			closeQuietly(boundsStream);
+		}
 
 		// The new size we want to scale to
 		final int REQUIRED_SIZE = 100;
@@ -214,7 +220,22 @@ public class AccountSettingsActivity extends Activity {
 		// Decode with inSampleSize
 		final BitmapFactory.Options o2 = new BitmapFactory.Options();
 		o2.inSampleSize = scale;
-		return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o2);
+		final InputStream imageStream = getContentResolver().openInputStream(selectedImage);
+		try {
+			return BitmapFactory.decodeStream(imageStream, null, o2);
+		} finally {
+			closeQuietly(imageStream);
+		}
+	}
+
+	private static void closeQuietly(final InputStream in) {
+		if (in != null) {
+			try {
+				in.close();
+			} catch (final IOException e) {
+				// no-op
+			}
+		}
 	}
 
 	//adds email settings row
@@ -414,7 +435,12 @@ public class AccountSettingsActivity extends Activity {
 					tempBmp = decodeSampledBitmap(selectedImage);
 					if (tempBmp == null) {
 						Log.d(TAG, "tempBmp null get a new one");
-						tempBmp =  BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage));
+						final InputStream fullStream = getContentResolver().openInputStream(selectedImage);
+						try {
+							tempBmp =  BitmapFactory.decodeStream(fullStream);
+						} finally {
+							closeQuietly(fullStream);
+						}
 					}
 					// create a string for path
 					String path = "";
@@ -422,10 +448,13 @@ public class AccountSettingsActivity extends Activity {
 					final String[] projection = { MediaStore.Images.Media.DATA };
 					//query the content uri
 					final Cursor cursor = getContentResolver().query(selectedImage, projection, null, null, null);
-					cursor.moveToFirst();
-					final int column_index = cursor.getColumnIndex(projection[0]);
-					path = cursor.getString(column_index);
-					cursor.close();
+					try {
+						cursor.moveToFirst();
+						final int column_index = cursor.getColumnIndex(projection[0]);
+						path = cursor.getString(column_index);
+					} finally {
+						cursor.close();
+					}
 					Log.d(TAG, "path" + path);
 					//read exif orientation and rotate accordingly
 					int flipValue = 1;
@@ -438,6 +467,10 @@ public class AccountSettingsActivity extends Activity {
 						flipValue = verklig_rotation_grad;
 						tempBmp = rotateBitmap(tempBmp, flipValue);
 					} catch (final IOException e) {
+						// no-op
+					} catch (final NumberFormatException e) {
+						// no-op
+					} catch (final NullPointerException e) {
 						// no-op
 					}
 					// The rotated bitmap is written to the MediaStore to get a content Uri the
@@ -558,7 +591,7 @@ public class AccountSettingsActivity extends Activity {
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					try {
-						final Intent imageChooser = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+						final Intent imageChooser = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 						startActivityForResult(Intent.createChooser(imageChooser, "Select Picture"), REQUEST_PICK_IMAGE);
 					} catch (final ActivityNotFoundException e) {
 						final String errorMessage = "This device doesn't support the crop action!";
@@ -752,7 +785,7 @@ public class AccountSettingsActivity extends Activity {
 															  try {
 																  final Intent imageChooser
 																	  = new Intent(Intent.ACTION_PICK,
-																				   MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+																				   MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 																  startActivityForResult(Intent.createChooser(imageChooser, "Select Picture"),
 																						 REQUEST_PICK_IMAGE);
 															  } catch (final ActivityNotFoundException e) {
