@@ -186,9 +186,12 @@ public class AchievementsActivity extends Activity {
             public void onResult(final String result) {
                 // Posting through a main-looper handler keeps the view updates on the UI thread,
                 // whichever thread delivers the result.
-                handler.post(new Runnable() {
+                final Handler h = handler;
+                if (h == null) return;
+                h.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (achievementList == null) return;
                         // Clearing the rows and the counters first keeps a repeated load (after a
                         // recreation both onCreate and onRestoreInstanceState load) from stacking
                         // duplicate rows and figures.
