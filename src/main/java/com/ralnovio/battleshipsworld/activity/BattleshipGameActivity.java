@@ -2499,7 +2499,9 @@ public class BattleshipGameActivity extends Activity {
 						handler.post( new Runnable() {
 							@Override
 							public void run() {
-								UiUtils.showMessage( BattleshipGameActivity.this, "Add Friend", game.getStatusFor(playerEmail) + " was added to your friends list." );
+								if ( !isFinishing() ) {
+									UiUtils.showMessage( BattleshipGameActivity.this, "Add Friend", game.getStatusFor(playerEmail) + " was added to your friends list." );
+								}
 							}
 						} );
 					}
@@ -2704,7 +2706,7 @@ public class BattleshipGameActivity extends Activity {
 		gameInfo = null;
 		gameInfoBg = null;
 
-		handler = null;
+		handler.removeCallbacksAndMessages( null );
 		shotViews = null;
 		myFleet = null;
 
