@@ -68,9 +68,12 @@ public class BlockedUsersActivity extends Activity {
 
                     @Override
                     public void onResult(String result) {
-                        handler.post(new Runnable() {
+                        Handler h = handler;
+                        if (h == null) return;
+                        h.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (userList == null) return;
                                 loadBlockedUsers();
                             }
                         });
@@ -119,9 +122,12 @@ public class BlockedUsersActivity extends Activity {
 
             @Override
             public void onResult(final String result) {
-                handler.post(new Runnable() {
+                Handler h = handler;
+                if (h == null) return;
+                h.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (userList == null) return;
                         userList.removeAllViews();
                         String[] pattern = result.split("\\n");
                         // An empty response splits into a single empty string, so the first line
