@@ -101,6 +101,7 @@ public class ChangeEmailActivity extends Activity {
 						getString(R.string.illegal_email),
 						getString(R.string.please_enter_a_valid_email_address));
 			} else {
+				final String newEmail = newEmailInput.getText().toString();
 				ServerRequests.setSecondaryEmail(
 						ChangeEmailActivity.this,
 						PreferenceManager
@@ -115,7 +116,7 @@ public class ChangeEmailActivity extends Activity {
 												.this)
 								.getString("password",
 										""),
-						newEmailInput.getText().toString(),
+						newEmail,
 						new ServerRequests.ResultCallback() {
 							@Override
 							public void onError(
@@ -145,9 +146,7 @@ public class ChangeEmailActivity extends Activity {
 													.edit();
 											pref.putString(
 													"secondary_email",
-													newEmailInput
-															.getText()
-															.toString());
+													newEmail);
 											pref.commit();
 											
 											TextView tv2 = (TextView) new AlertDialog.Builder(
