@@ -112,7 +112,7 @@ public class ChangeNickActivity extends Activity {
 			} else {
 
 				// getting the Nick Name from Edit Text
-				String nick = nicknameInput.getText().toString();
+				final String nick = nicknameInput.getText().toString();
 				if (nick.equals("")) {
 
 					UiUtils.showMessage(ChangeNickActivity.this,
@@ -165,9 +165,7 @@ public class ChangeNickActivity extends Activity {
 																	.getString(
 																			"password",
 																			""),
-															nicknameInput
-																	.getText()
-																	.toString(),
+															nick,
 															new ServerRequests.ResultCallback() {
 																@Override
 																public void onError(
@@ -195,9 +193,7 @@ public class ChangeNickActivity extends Activity {
 																						.edit();
 																				pref.putString(
 																						"nickname",
-																						nicknameInput
-																								.getText()
-																								.toString());
+																						nick);
 																				pref.putLong(
 																						"last_nick_change_days",
 																						System.currentTimeMillis());
