@@ -144,6 +144,7 @@ public class ChangePasswordActivity extends Activity {
 
 			} else {
 
+				final String newPassword = newPasswordInput.getText().toString();
 				ServerRequests
 						.updateUserFieldsWithCallback(
 								ChangePasswordActivity.this,
@@ -184,10 +185,10 @@ public class ChangePasswordActivity extends Activity {
 														.edit();
 												pref.putString(
 														"password",
-														newPasswordInput
-																.getText()
-																.toString());
+														newPassword);
 												pref.commit();
+												if (saveButton == null)
+													return;
 
 												new AlertDialog.Builder(
 														ChangePasswordActivity.this)
