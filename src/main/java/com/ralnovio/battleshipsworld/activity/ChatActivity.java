@@ -147,8 +147,8 @@ public class ChatActivity extends Activity {
                                                 }
                                                 imageView.requestFocus();
                                             }
-                                            // Only the first row with a matching tag is updated.
-                                            return;
+                                            // Every row with a matching tag is updated.
+                                            continue;
                                         }
 									}
 								}
@@ -267,9 +267,12 @@ public class ChatActivity extends Activity {
 
 			@Override
 			public void onResult(String result) {
-				handler.post(new Runnable() {
+				final Handler h = handler;
+				if (h == null) return;
+				h.post(new Runnable() {
 					@Override
 					public void run() {
+						if (handler == null) return;
 						UiUtils.showToast(getApplicationContext(), getString(R.string.message_sent));
 						String data = MessageCodec.format(myEmail, myNickname, otherEmail, otherNickname, DateHandler.nowUtcDateTime(), messageText);
 						ChatMessage message = MessageCodec.parse(data.split("\\n")[0]);
@@ -327,7 +330,7 @@ public class ChatActivity extends Activity {
 	/**
 	 * A successful fetch resets the unread counter for this opponent. It then splits the reply on
 	 * newlines, stores and appends every line that parses, and skips lines that give null. The
-	 * sound plays after every successful fetch, even when no line parsed.
+	 * list is rebuilt and the sound plays only when at least one line parsed.
 	 */
 	private void loadNewMessages() {
 
@@ -339,9 +342,13 @@ public class ChatActivity extends Activity {
 
 			@Override
 			public void onResult(String result) {
-				handler.post(new Runnable() {
+				final Handler h = handler;
+				if (h == null) return;
+				h.post(new Runnable() {
 					@Override
 					public void run() {
+						if (handler == null) return;
+						int added = 0;
 						CounterRegistry.getInstance().setMessageCount(otherEmail, 0);
 						String[] chatLog = result.split("\\n");	
 						for (int i = 0; i < chatLog.length; i++) {
@@ -350,10 +357,13 @@ public class ChatActivity extends Activity {
                                 if (AppConstants.DEBUG_ENABLED) Log.d(LOG_TAG, "chatMessage: " + message.getTextMessage());
                                 saveMessage(message);
                                 messages.add(message);
+                                added++;
                             }
 						}
-						refreshMessageList();
-						playNotificationSound();
+						if (added > 0) {
+							refreshMessageList();
+							playNotificationSound();
+						}
 					}
 				});
             }
@@ -478,9 +488,12 @@ public class ChatActivity extends Activity {
 
 			@Override
 			public void onResult(final String value) {
-				handler.post(new Runnable() {
+				final Handler h = handler;
+				if (h == null) return;
+				h.post(new Runnable() {
 					@Override
 					public void run() {
+						if (handler == null) return;
 						if (value.equals("0")) {
 							sendButton.setEnabled(false);
 							messageInput.setEnabled(false);
