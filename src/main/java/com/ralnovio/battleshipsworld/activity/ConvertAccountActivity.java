@@ -29,6 +29,7 @@ import com.ralnovio.battleshipsworld.utils.ViewLayoutHelper;
 import com.ralnovio.battleshipsworld.widget.BackButton;
 
 import java.io.IOException;
+import java.util.Locale;
 
 /**
  * Activity which allows users to convert their guest account into a registered account.
@@ -184,6 +185,9 @@ public class ConvertAccountActivity extends Activity {
 
 	private void convertAccount() {
 		String label = null;
+		final String newNickname = nicknameField.getText().toString();
+		final String newEmail = emailField.getText().toString().toLowerCase(Locale.ROOT);
+		final String newPassword = passwordField.getText().toString();
 
 		/* Only send the nickname if it was changed. */
 		if (!nicknameField.getText().toString()
@@ -195,7 +199,7 @@ public class ConvertAccountActivity extends Activity {
 		ServerRequests.convertGuestAccount(this, PreferenceManager.getDefaultSharedPreferences(this.getBaseContext())
 						.getString("email", ""),
 				PreferenceManager.getDefaultSharedPreferences(this.getBaseContext()).getString("password", ""),
-				emailField.getText().toString().toLowerCase(),
+				emailField.getText().toString().toLowerCase(Locale.ROOT),
 				passwordField.getText().toString(),
 				label,
 				new ServerRequests.ResultCallback() {
@@ -211,11 +215,15 @@ public class ConvertAccountActivity extends Activity {
 								final SharedPreferences.Editor preferencesEditor = PreferenceManager
 										.getDefaultSharedPreferences(ConvertAccountActivity.this).edit();
 
-								preferencesEditor.putString("nickname", nicknameField.getText().toString());
-								preferencesEditor.putString("email", emailField.getText().toString().toLowerCase());
-								preferencesEditor.putString("password", passwordField.getText().toString());
+								preferencesEditor.putString("nickname", newNickname);
+								preferencesEditor.putString("email", newEmail);
+								preferencesEditor.putString("password", newPassword);
 
 								preferencesEditor.commit();
+
+								if (rootLayout == null) {
+									return;
+								}
 
 								((TextView) new AlertDialog.Builder(ConvertAccountActivity.this)
 										.setTitle("Conversion Succeeded")
