@@ -119,8 +119,7 @@ public class CountryRankingsMenuActivity extends Activity {
 
 			Drawable countryFlagDrawable = DrawableCache.getInstance().getDrawable2(
 					CountryRankingsMenuActivity.this,
-					entry.getCode().toLowerCase(
-							new Locale(PreferenceManager.getDefaultSharedPreferences(this.getBaseContext()).getString("locale", "XX"))));
+					entry.getCode().toLowerCase(Locale.US));
 
 			if (countryFlagDrawable == null) {
 				/*
@@ -163,6 +162,9 @@ public class CountryRankingsMenuActivity extends Activity {
 						mainHandler.post(new Runnable() {
 							@Override
 							public void run() {
+								if (rankingsContainer == null) {
+									return;
+								}
 								rankingsContainer.removeAllViews();
 
 								final String tempCountries[] = body.split("\\n");
