@@ -35,6 +35,7 @@ import com.ralnovio.battleshipsworld.utils.ViewLayoutHelper;
 import com.ralnovio.battleshipsworld.widget.BackButton;
 
 import java.io.IOException;
+import java.util.Locale;
 
 public class CreateAccountActivity extends Activity {
     private static final int permissionRequestCode = 100;
@@ -224,7 +225,7 @@ public class CreateAccountActivity extends Activity {
 
         // register on server
         ServerRequests.registerUser(CreateAccountActivity.this,
-                emailField.getText().toString().toLowerCase(),
+                emailField.getText().toString().toLowerCase(Locale.ROOT),
                 passwordField.getText().toString(),
                 nicknameField.getText().toString(), PreferenceManager
                         .getDefaultSharedPreferences(
@@ -238,7 +239,10 @@ public class CreateAccountActivity extends Activity {
                         "osVersion", ""), PreferenceManager
                         .getDefaultSharedPreferences(
                                 CreateAccountActivity.this).getString(
-                        "deviceName", ""), UiUtils.getDeviceCountryCode().toUpperCase(),
+                        "deviceName", ""), PreferenceManager
+                        .getDefaultSharedPreferences(
+                                CreateAccountActivity.this).getString(
+                        "locale", UiUtils.getDeviceCountryCode()).toUpperCase(),
                 new ServerRequests.ResultCallback() {
 
                     @Override
@@ -246,6 +250,9 @@ public class CreateAccountActivity extends Activity {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (nicknameField == null) {
+                                    return;
+                                }
                                 SharedPreferences.Editor prefs = PreferenceManager
                                         .getDefaultSharedPreferences(
                                                 CreateAccountActivity.this).edit();
