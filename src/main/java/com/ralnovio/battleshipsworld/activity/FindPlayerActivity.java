@@ -267,7 +267,11 @@ public class FindPlayerActivity extends Activity {
 			// The loader callback may arrive off the main thread, so view changes are posted to
 			// the main-looper handler. The playerList check covers a callback that runs after
 			// onDestroy has cleared it.
-			imageHandler.post(new Runnable() {
+			final Handler handler = imageHandler;
+			if (handler == null) {
+				return;
+			}
+			handler.post(new Runnable() {
 
 				public void run() {
 					DisplayMetrics metrics = ViewLayoutHelper.getDisplayMetrics(FindPlayerActivity.this);
@@ -545,9 +549,16 @@ public class FindPlayerActivity extends Activity {
 
 					@Override
 					public void onResult(final String result) {
-						uiHandler.post(new Runnable() {
+						final Handler handler = uiHandler;
+						if (handler == null) {
+							return;
+						}
+						handler.post(new Runnable() {
 
 							public void run() {
+								if (playerHeader == null) {
+									return;
+								}
 								// split drops trailing empty strings, so a final newline adds no
 								// row. Lines the parser cannot turn into an entry come back null
 								// and are skipped by addPlayerRow.
