@@ -34,6 +34,7 @@ import com.ralnovio.battleshipsworld.utils.ViewLayoutHelper;
 import com.ralnovio.battleshipsworld.widget.BackButton;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.apache.commons.lang.math.RandomUtils;
 
@@ -151,13 +152,13 @@ public class FleetActivity extends Activity {
 
 					// Tap counting across ACTION_DOWN events. The first down starts the clock at a
 					// count of one, and each further down within 500 ms adds one. After a longer
-					// gap the count restarts at zero with a new start time.
+					// gap the count restarts at one with a new start time.
 					if (lastTime == 0) {
 						lastTime = System.currentTimeMillis();
 						tapCount++;
 					}
 					else if (System.currentTimeMillis() - lastTime > DOUBLE_TAP_INTERVAL_MILLIS) {
-						tapCount = 0;
+						tapCount = 1;
 						lastTime = System.currentTimeMillis();
 					}				
 					else {
@@ -214,6 +215,7 @@ public class FleetActivity extends Activity {
 							// ship where it is. Only a longer press-and-drag reaches the snapping
 							// code.
 							if (timeSinceLastTapMillis <= DOUBLE_TAP_INTERVAL_MILLIS) {
+								dragging = false;
 								doneButton.setEnabled(true);
 								return true;
 							}
@@ -607,7 +609,7 @@ public class FleetActivity extends Activity {
 				.getString("email", "");			
 		// The email is lowercased before it is sent and before it is used in game.sideOf on
 		// submit.
-		email = email.toLowerCase();
+		email = email.toLowerCase(Locale.ROOT);
 			
 		if (email.equals("")) {
 			finish();
@@ -951,6 +953,10 @@ public class FleetActivity extends Activity {
 		cellSize = (int) (boardWidth / 10);
 		
 		loadGame();
+		
+		if (isFinishing()) {
+			return;
+		}
 				
 		carrier = new ShipPlacement();
 		carrier.setShip(ShipType.AIRCRAFT_CARRIER);

@@ -67,7 +67,8 @@ public class FleetActivityTest {
 		assertEquals(free, placement.getIndex());
 		assertEquals(ShipBoard.columnOf(free) * cell, ship.getLeft());
 
-		// a double tap turns a ship whose turned cells are free (shuffled again while no ship has room to turn)
+		// a double tap, also one after an earlier single tap, turns a ship whose turned cells are free
+		// (shuffled again while no ship has room to turn)
 		boolean turned = false;
 		for (int shuffles = 0; shuffles < 20 && !turned; shuffles++) {
 			if (shuffles > 0)
@@ -77,6 +78,9 @@ public class FleetActivityTest {
 				if (ShipBoard.isFreeAround(turning, otherCells(board, turning))) {
 					Object orientation = turning.getOrientation();
 					View view = turning.getImage();
+					touch(view, MotionEvent.ACTION_DOWN, 5, 5);
+					touch(view, MotionEvent.ACTION_UP, 5, 5);
+					Thread.sleep(600);
 					touch(view, MotionEvent.ACTION_DOWN, 5, 5);
 					touch(view, MotionEvent.ACTION_UP, 5, 5);
 					touch(view, MotionEvent.ACTION_DOWN, 5, 5);
@@ -94,6 +98,9 @@ public class FleetActivityTest {
 		assertEquals(5, board.getChildCount());
 		assertNotEquals(before, fleet(board));
 
+		// a single tap leaves the ship in place, and the fleet is still saved
+		touch(board.getChildAt(0), MotionEvent.ACTION_DOWN, 5, 5);
+		touch(board.getChildAt(0), MotionEvent.ACTION_UP, 5, 5);
 		activity.findViewById(R.id.doneButton).performClick();
 		for (int i = 0; i < 100 && !activity.isFinishing(); i++)
 			idle(100);
