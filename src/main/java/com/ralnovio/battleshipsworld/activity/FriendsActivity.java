@@ -85,11 +85,15 @@ public class FriendsActivity extends Activity {
 					public void onResult(String result) {
 						// The result is handled through mainHandler, which runs on the main
 						// looper, because loadFriends() rebuilds views.
-						mainHandler.post(new Runnable() {
+						Handler handler = mainHandler;
+						if (handler == null)
+							return;
+						handler.post(new Runnable() {
 
 							@Override
 							public void run() {
-								loadFriends();
+								if (friendsList != null)
+									loadFriends();
 							}
 						});
 					}
@@ -158,7 +162,10 @@ public class FriendsActivity extends Activity {
 
 					@Override
 					public void onResult(final String result) {
-						mainHandler.post(new Runnable() {
+						Handler handler = mainHandler;
+						if (handler == null)
+							return;
+						handler.post(new Runnable() {
 
 							@Override
 							public void run() {
@@ -261,10 +268,15 @@ public class FriendsActivity extends Activity {
 
 					@Override
 					public void onResult(final String result) {
-						mainHandler.post(new Runnable() {
+						Handler handler = mainHandler;
+						if (handler == null)
+							return;
+						handler.post(new Runnable() {
 
 							@Override
 							public void run() {
+								if (friendsList == null)
+									return;
 								// The list is cleared first so that repeated loads replace the
 								// rows instead of appending duplicates.
 								friendsList.removeAllViews();
@@ -297,10 +309,15 @@ public class FriendsActivity extends Activity {
 
 					@Override
 					public void onResult(final String result) {
-						mainHandler.post(new Runnable() {
+						Handler handler = mainHandler;
+						if (handler == null)
+							return;
+						handler.post(new Runnable() {
 
 							@Override
 							public void run() {
+								if (friendsList == null)
+									return;
 								// The count must be read before removeAllViews() empties the list.
 								int previousFriends = friendsList
 										.getChildCount();
@@ -342,8 +359,9 @@ public class FriendsActivity extends Activity {
 		public void onResult(final String imageKey) {
 			// isFinishing is checked both before posting and inside the runnable, because the
 			// activity can start finishing in between.
-			if (!isFinishing())
-				imageHandler.post(new Runnable() {
+			final Handler handler = imageHandler;
+			if (handler != null && !isFinishing())
+				handler.post(new Runnable() {
 
 					@Override
 					public void run() {
