@@ -20,6 +20,7 @@ public class HelpActivity extends Activity {
 
 	private BackButton backButton;
 	private WebView webView;
+	private ProgressDialog progressDialog;
 
 	private void initViews() {
 		setContentView(R.layout.help);
@@ -31,6 +32,7 @@ public class HelpActivity extends Activity {
 		webView.getSettings().setUseWideViewPort(true);
 		webView.getSettings().setJavaScriptEnabled(true);
 		final ProgressDialog progressDialog = new ProgressDialog(this);
+		this.progressDialog = progressDialog;
 		progressDialog.setMessage(getString(R.string.loading));
 		progressDialog.setCancelable(false);
 		final Activity activity = this;
@@ -38,7 +40,7 @@ public class HelpActivity extends Activity {
 			public void onProgressChanged(WebView view, int progress) {
 				progressDialog.show();
 				progressDialog.setProgress(0);
-				activity.setProgress(progress * 1000);
+				activity.setProgress(progress * 100);
 				// The dialog closes only when progress reaches 100. Since it cannot be cancelled,
 				// it stays on screen until then.
 				if (progress == 100 && progressDialog.isShowing())
@@ -78,9 +80,14 @@ public class HelpActivity extends Activity {
 		super.onDestroy();
 		// destroy() releases the WebView's resources. The field is then nulled so this cannot run
 		// twice on the same view.
-		if (webView != null)
+		if (webView != null) {
+			webView.setWebChromeClient(null);
 			webView.destroy();
+		}
 		webView = null;
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
+		progressDialog = null;
 		if (backButton != null)
 			backButton.clear();
 		backButton = null;
