@@ -363,7 +363,7 @@ public class MainMenuActivity extends Activity {
 			} catch (IOException ioe) {
 				editor.putString("locale", UiUtils.getDeviceCountryCode());
 			} catch (Exception e) {
-				Log.d(TAG, e.getMessage());
+				Log.d(TAG, ERROR, e);
 				editor.putString("locale", UiUtils.getDeviceCountryCode());
 			}
 			editor.commit();
@@ -394,7 +394,7 @@ public class MainMenuActivity extends Activity {
 					PreferenceManager.getDefaultSharedPreferences(getBaseContext())
                             .getString("registration_id", "0"));
 		} catch (Exception e) {
-			Log.d(TAG, e.getMessage());
+			Log.d(TAG, ERROR, e);
 		}
 	}
 
