@@ -73,7 +73,7 @@ public class NewGameActivity extends Activity {
 
 					@Override
 					public void onResult(final String result) {
-						handler.post(new Runnable() {
+						if (handler != null) handler.post(new Runnable() {
 
 							@Override
 							public void run() {
@@ -109,7 +109,7 @@ public class NewGameActivity extends Activity {
 					new ServerRequests.ResultCallback() {
 						@Override
 						public void onResult(final String result) {
-							handler.post(new Runnable() {
+							if (handler != null) handler.post(new Runnable() {
 
 								@Override
 								public void run() {
@@ -234,7 +234,7 @@ public class NewGameActivity extends Activity {
 
 					@Override
 					public void onResult(final String result) {
-						handler.post(new Runnable() {
+						if (handler != null) handler.post(new Runnable() {
 							@Override
 							public void run() {
 								// The reply can arrive after the user has left. Nothing is shown
@@ -311,6 +311,9 @@ public class NewGameActivity extends Activity {
 				new ServerRequests.ResultCallback() {
 					@Override
 					public void onResult(final String result) {
+						if (handler != null) handler.post(new Runnable() {
+							@Override
+							public void run() {
                         // The dialog cannot be cancelled. Its only way out is OK, which closes
                         // this screen.
                         new AlertDialog.Builder(NewGameActivity.this)
@@ -324,6 +327,8 @@ public class NewGameActivity extends Activity {
                                         finish();
                                     }
                                 }).show();
+							}
+						});
 					}
 
 					@Override
