@@ -112,8 +112,8 @@ public class PairStatisticsActivity extends Activity {
 		tie_games.setText(""+s.getDraws());
 
 		// Ties are left out of the ratio. For example, 3 wins, 1 loss and 2 ties gives 3/4 = 0.75.
-		// With no wins and no losses this is 0/0.0f, which is NaN in float arithmetic.
-		float ratio = (s.getWins()) / ((float)(s.getWins()+s.getLosses()));
+		// With no wins and no losses the ratio is taken as 0.
+		float ratio = (s.getWins()+s.getLosses()) == 0 ? 0 : (s.getWins()) / ((float)(s.getWins()+s.getLosses()));
 		// The pie chart takes a value from 0 to 100, while the formatter below takes a fraction,
 		// so 0.75 becomes 75 here.
 		pieChartView.setPercentage(100*ratio);
@@ -145,6 +145,10 @@ public class PairStatisticsActivity extends Activity {
 
 					@Override
 					public void run() {
+
+						if (overallList == null) {
+							return;
+						}
 
 						boolean found = false;
 						int count = 0;
@@ -192,7 +196,7 @@ public class PairStatisticsActivity extends Activity {
 	}
 
 	/**
-	 * Builds the combined row from the accumulated totals. The ratio again ignores ties and is NaN
+	 * Builds the combined row from the accumulated totals. The ratio again ignores ties and is 0
 	 * when there are no wins and no losses.
 	 */
 	private void addOverallRow() {
@@ -212,7 +216,7 @@ public class PairStatisticsActivity extends Activity {
 		games_lost.setText(""+totalLosses);
 		tie_games.setText(""+totalTies);
 
-		float ratio = (totalWins) / ((float)(totalWins+totalLosses));
+		float ratio = (totalWins+totalLosses) == 0 ? 0 : (totalWins) / ((float)(totalWins+totalLosses));
 		pieChartView.setPercentage(100*ratio);
 		pieChartView.requestFocus();
 
