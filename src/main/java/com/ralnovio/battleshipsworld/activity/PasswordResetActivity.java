@@ -125,6 +125,9 @@ public class PasswordResetActivity extends Activity {
 
 						@Override
 						public void run() {
+							if (emailField == null) {
+								return;
+							}
 					    		Intent intent = new Intent(getApplicationContext(), ConfirmPasswordResetActivity.class);
 					    		// The email is read from the field again when the result arrives,
 					    		// not captured at click time, so an edit made in between would be
