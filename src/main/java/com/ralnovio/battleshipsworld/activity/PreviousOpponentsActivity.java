@@ -209,7 +209,9 @@ public class PreviousOpponentsActivity extends Activity {
 					public void onResult(final String result) 
 					{
 						// Results are posted to the main looper before any view is touched.
-						mainHandler.post( new Runnable() 
+						final Handler h = mainHandler;
+						if (h == null) return;
+						h.post( new Runnable() 
 						{
 							@Override
 							public void run() 
@@ -256,7 +258,9 @@ public class PreviousOpponentsActivity extends Activity {
 					@Override
 					public void onResult(final String result) 
 					{
-						mainHandler.post( new Runnable() 
+						final Handler h = mainHandler;
+						if (h == null) return;
+						h.post( new Runnable() 
 						{
 							@Override
 							public void run() 
@@ -372,8 +376,9 @@ public class PreviousOpponentsActivity extends Activity {
 
 		@Override
 		public void onResult(final String email) {
-			if (!isFinishing()){
-				handler.post( new Runnable() {
+			final Handler h = handler;
+			if (!isFinishing() && h != null){
+				h.post( new Runnable() {
 					@Override
 					public void run() {
 						// Checked again because the activity can start finishing between post and
