@@ -430,6 +430,10 @@ public class RankingsListActivity extends Activity
             {
                 public void run()
                 {
+                    if (rankingList == null)
+                    {
+                        return;
+                    }
                     // Clearing first makes a repeated result replace the rows rather than append
                     // to them.
                     rankingList.removeAllViews();
