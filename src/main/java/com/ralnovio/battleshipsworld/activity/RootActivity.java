@@ -38,6 +38,8 @@ import com.ralnovio.battleshipsworld.utils.ImageLoader;
 import com.ralnovio.battleshipsworld.utils.UiUtils;
 import com.ralnovio.battleshipsworld.utils.ViewLayoutHelper;
 
+import java.util.Locale;
+
 /**
  * Launch screen that checks the network, then either runs the licence check or connects directly
  * in debug builds. After that it fetches the server address, loads the game configuration and
@@ -88,7 +90,7 @@ public class RootActivity extends Activity {
 								final Editor editor = PreferenceManager.getDefaultSharedPreferences(RootActivity.this).edit();
 								// The email is stored lower-cased, matching the normalisation done
 								// in onCreate.
-								editor.putString("email", results[0].toLowerCase());
+								editor.putString("email", results[0].toLowerCase(Locale.ROOT));
 								editor.putString("nickname", results[1]);
 								editor.commit();
 								// fetch the user's image
@@ -199,6 +201,9 @@ public class RootActivity extends Activity {
 								// interrupt user
 								editor.clear();
 								editor.commit();
+								if (progressDialog != null && progressDialog.isShowing()) {
+									progressDialog.dismiss();
+								}
 								startActivity(new Intent("com.ralnovio.battleshipsworld.activity.ROOTMENU"));
 								RootActivity.this.finish();
 							} else {
@@ -325,7 +330,7 @@ public class RootActivity extends Activity {
 			editor.putBoolean("logout", false);
 			AdManagerConfig.resetBannerCounter(getBaseContext());
 			String oldemail = prefs.getString("email", "");
-			oldemail = oldemail.toLowerCase();
+			oldemail = oldemail.toLowerCase(Locale.ROOT);
 			if (oldemail != null) {
 				editor.putString("email", oldemail);
 			}
