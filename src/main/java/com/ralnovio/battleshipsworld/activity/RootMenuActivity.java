@@ -30,6 +30,7 @@ import com.ralnovio.battleshipsworld.utils.UiUtils;
 import com.ralnovio.battleshipsworld.utils.ViewLayoutHelper;
 
 import java.io.IOException;
+import java.util.Locale;
 
 /**
  * Entry menu for devices with no stored account. onResume forwards to the main menu as soon as any
@@ -110,7 +111,7 @@ public class RootMenuActivity extends Activity {
                 // false leaves the event unconsumed so the click listener still fires.
                 if (event.getAction() == MotionEvent.ACTION_DOWN)
                     v.setAlpha(0.65f);
-                if (event.getAction() == MotionEvent.ACTION_UP)
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                     v.setAlpha(1.0f);
                 return false;
             }
@@ -139,7 +140,7 @@ public class RootMenuActivity extends Activity {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN)
                     v.setAlpha(0.65f);
-                if (event.getAction() == MotionEvent.ACTION_UP)
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                     v.setAlpha(1.0f);
                 return false;
             }
@@ -184,7 +185,7 @@ public class RootMenuActivity extends Activity {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN)
                     v.setAlpha(0.65f);
-                if (event.getAction() == MotionEvent.ACTION_UP)
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                     v.setAlpha(1.0f);
                 return false;
             }
@@ -270,7 +271,7 @@ public class RootMenuActivity extends Activity {
 										SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RootMenuActivity.this).edit();
 										// The email is stored lowercase, and the password is the
 										// locally generated one.
-										editor.putString("email", values[0].toLowerCase());
+										editor.putString("email", values[0].toLowerCase(Locale.ROOT));
 										editor.putString("nickname", values[1]);
 										editor.putString("password", password);
 										editor.putString("birthYear", "");
@@ -303,6 +304,12 @@ public class RootMenuActivity extends Activity {
 										finish();
 									} else {
 										UiUtils.showMessage(RootMenuActivity.this, "Unknown Response", "An unknown response was received from Tidewater Play servers. Please try again later.");
+										if (loginButton != null)
+											loginButton.setEnabled(true);
+										if (createAccountButton != null)
+											createAccountButton.setEnabled(true);
+										if (guestButton != null)
+											guestButton.setEnabled(true);
 									}
 								}
 							}
@@ -330,6 +337,8 @@ public class RootMenuActivity extends Activity {
         loginButton = null;
         guestButton = null;
         logoView = null;
+        if (progressDialog != null)
+            progressDialog.dismiss();
         progressDialog = null;
     }
 
