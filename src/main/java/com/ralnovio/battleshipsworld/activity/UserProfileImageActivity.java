@@ -129,12 +129,13 @@ public class UserProfileImageActivity extends Activity {
             
 		    @Override
 		    public boolean onTouch(final View view, final MotionEvent event) {
+				final MotionEvent ev = MotionEvent.obtain(event);
 				mainHandler.post(new Runnable() {
 				    @Override
 				    public void run() {
-   				    	int X = (int) event.getRawX();
-				        int Y = (int) event.getRawY();
-				        switch (event.getAction() & MotionEvent.ACTION_MASK) {
+   				    	int X = (int) ev.getRawX();
+				        int Y = (int) ev.getRawY();
+				        switch (ev.getAction() & MotionEvent.ACTION_MASK) {
 				        case MotionEvent.ACTION_DOWN:
 				            RelativeLayout.LayoutParams lParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
 				            dragOffsetX = X - lParams.leftMargin;
@@ -150,13 +151,14 @@ public class UserProfileImageActivity extends Activity {
 				            view.setLayoutParams(layoutParams);
 				            break;
 				        }
+				        ev.recycle();
 				 }});
 		        return true;
 		    }
 		 });
 		mid.x = screenWidth/2-100;
 		mid.y = screenHeight/2-100;
-		matrix.postScale(100, 100, mid.x, mid.y);
+		matrix.setScale(100, 100, mid.x, mid.y);
 		clipImageView.setImageMatrix(matrix);
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) clipImageView.getLayoutParams();
 		layoutParams.setMargins(screenWidth/2-100, screenHeight/2-100, 100, 100);
