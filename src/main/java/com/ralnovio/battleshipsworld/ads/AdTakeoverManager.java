@@ -76,6 +76,7 @@ public class AdTakeoverManager {
         if (facebookInterstitialAd != null) this.facebookInterstitialAd.pause();
         if (bellemexInterstitialAd != null) this.bellemexInterstitialAd.pause();
         if (fallbackAd != null) this.fallbackAd.pause();
+        if (bellemexMediumAd != null) this.bellemexMediumAd.pause();
         if(googleInterstitialAd != null) this.googleInterstitialAd.pause();
         if(googleMediumAd != null) this.googleMediumAd.pause();
 
@@ -88,6 +89,7 @@ public class AdTakeoverManager {
         if (facebookInterstitialAd != null) this.facebookInterstitialAd.resume();
         if (bellemexInterstitialAd != null) this.bellemexInterstitialAd.resume();
         if (fallbackAd != null) this.fallbackAd.resume();
+        if (bellemexMediumAd != null) this.bellemexMediumAd.resume();
         if(googleInterstitialAd != null) this.googleInterstitialAd.resume();
         if(googleMediumAd != null) this.googleMediumAd.resume();
 
