@@ -255,11 +255,12 @@ public class PromoBannerView extends BannerAdView implements View.OnClickListene
 		// The Handler binds to this thread's Looper. Timer ticks run on a background thread and
 		// only post here, so view work stays on the calling thread.
 		handler = new Handler();
+		final Handler postHandler = handler;
 		refreshTask = new TimerTask() {
 
 			@Override
 			public void run() {
-				handler.post(refreshRunnable);
+				postHandler.post(refreshRunnable);
 			}
 		};
 		// switch to the next promo every 18 seconds
