@@ -110,6 +110,9 @@ public class AdMobRectangleBanner extends AdController {
 		// Cleared before the request so isAdLoaded() stays false until the new ad arrives.
 		this.loaded = false;
 		if (adView != null) {
+			if (this.request == null) {
+				buildRequest(adView.getContext());
+			}
 			adView.loadAd(this.request);
 		}
 	}
