@@ -15,7 +15,7 @@ import com.ralnovio.battleshipsworld.ads.TakeoverListener;
 
 /**
  * Interstitial controller around InterstitialAd. adLoaded is set only by the listener's a callback
- * and nothing in this class sets it back to false, so once set, isAdLoaded keeps returning true.
+ * and is set back to false by the dismissed callback, so a shown ad is not reported as loaded again.
  */
 public class FacebookInterstitial extends AdController {
 	
@@ -62,6 +62,7 @@ public class FacebookInterstitial extends AdController {
             		Log.d(LOG_TAG, "onInterstitialDismissed");
                     takeoverListener.onClose();
             	}
+            	adLoaded = false;
             }
 
             @Override
@@ -89,8 +90,8 @@ public class FacebookInterstitial extends AdController {
 	public void refreshAd() {
 		if( interstitialAd != null ) {
 			Log.d(LOG_TAG,"Facebook loadAd");
+			interstitialAd.a();
 		}
-        interstitialAd.a();
 	}
 	
 	@Override
@@ -119,7 +120,7 @@ public class FacebookInterstitial extends AdController {
 	@Override
 	public void showAd() {
 		// Does nothing until a has set adLoaded.
-		if( isAdLoaded() ) {
+		if( isAdLoaded() && interstitialAd != null ) {
 			Log.d(LOG_TAG,"Show Facebook AD");
 			interstitialAd.d();
 		}
