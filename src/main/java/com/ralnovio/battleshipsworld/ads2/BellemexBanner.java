@@ -250,12 +250,12 @@ public class BellemexBanner extends BannerAdView {
 		
 		@Override
 		public void onAdExpanded(AdSpace adSpace, AnimationDirection orientation, int width, int height) {
-
+			expanded = true;
 		}
 		
 		@Override
 		public void onAdCollapsed(AdSpace adSpace, AnimationDirection orientation, int width, int height) {
-
+			expanded = false;
 		}
 	};
 	
@@ -266,6 +266,10 @@ public class BellemexBanner extends BannerAdView {
 	        if( AppConstants.DEBUG_ENABLED ) {
 	        	Log.d(LOG_TAG, "onFailedWithError : error message # " + errorMessage);
 	        }
+			// Like onNoAdRecieved, a failure is reported when no ad is currently loaded.
+			if( bannerListener != null && !adLoaded ) {
+				bannerListener.onFailedLoad("");
+			}
 		}
 	};
 	
