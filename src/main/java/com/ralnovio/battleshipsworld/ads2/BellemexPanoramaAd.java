@@ -286,8 +286,11 @@ public class BellemexPanoramaAd extends BannerAdView{
 	    @Override
 	    public void onFailedWithError(Object erroredEntity, ExceptionTypes typeData,
 	                                  String message, Exception exception) {
-	        // Errors are only logged. The listener hears of failures through onNoAdRecieved alone.
+	        // Errors are logged and, like onNoAdRecieved, reported only when no ad is currently loaded.
 	        if (AppConstants.DEBUG_ENABLED) Log.d(logTag, "onFailedWithError : error message # " + message);
+	        if (bannerListener != null && !adLoaded) {
+	            bannerListener.onFailedLoad("NoAdBellemex");
+	        }
 	    }
 	};
 
