@@ -494,8 +494,8 @@ public class BoardLayout {
 			int yIndex = ShipBoard.rowOf(index);
 			int xIndex = ShipBoard.columnOf(index);
 
-			translation = new TranslateAnimation(yIndex * cell, yIndex * cell,
-					(float) (this.getBottom() / scale), xIndex * (cell));
+			translation = new TranslateAnimation(xIndex * cell, xIndex * cell,
+					(float) (this.getBottom() / scale), yIndex * (cell));
 			translation.setDuration(1500);
 			translation.setFillAfter(false);
 
@@ -600,7 +600,7 @@ public class BoardLayout {
 			// The footer's bottom edge sits on the grid bottom. It is 25 units tall, or 37.5 when
 			// large.
 			ViewLayoutHelper.setScaledLayoutBounds(shipViewShipImage, 0,
-					(getBottom() - (25 * factor)) / scale, shipViews
+					(getBottom() / scale) - (25 * factor), shipViews
 							.getWidth(), 25 * factor, scale);
 
 		}
