@@ -40,6 +40,7 @@ public class ShipAnimator {
 	private int stepCount = 0;
 	private int margin = 0;
 	private int offset = 0;
+	private float density = 1F;
 
 	private SoundPlayer soundPlayer;
 
@@ -48,6 +49,7 @@ public class ShipAnimator {
 		this.context = context;
 		this.shipView = shipView;
 		this.cellSize = cellSize;
+		this.density = density;
 		// The board width is in density-independent units and is scaled by density below.
 		this.boardWidth = UiUtils.isLargeScreen(context) ? 125
 				: 53;
@@ -183,7 +185,7 @@ public class ShipAnimator {
 						&& startPosition == 9
 						&& ShipAnimator.this.currentPosition == 0) {
 				}
-				lp.width = ShipAnimator.this.boardWidth;
+				lp.width = (int) (ShipAnimator.this.boardWidth * ShipAnimator.this.density);
 				ShipAnimator.this.shipView.setLayoutParams(lp);
 				ShipAnimator.this.shipView.requestLayout();
 				callback.onFinished();
