@@ -64,14 +64,14 @@ public class ShotAnimator
 		final float top = y + width;
 		ViewLayoutHelper.setLayoutBounds(image, left, top, size, size);
 
-		// A y above 6 runs 1800 ms; any other y takes the 1000 ms branch.
+		// A y above 6 runs 1800 ms, a y from 3 to 6 runs 1000 ms, and a smaller y keeps 600 ms.
 		int duration = 600;
 
 		if (y > 6.0f)
 		{
 			duration = 1800;
 		}
-		else if (y >= 3.0f || y <= 6.0f)
+		else if (y >= 3.0f && y <= 6.0f)
 		{
 			duration = 1000;
 		}
