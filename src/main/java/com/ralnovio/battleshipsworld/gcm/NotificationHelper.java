@@ -27,6 +27,7 @@ public final class NotificationHelper
 	{
 		Intent intent = new Intent(BROADCAST_ACTION);
 		intent.putExtra(MESSAGE_EXTRA, message);
+		intent.setPackage(context.getPackageName());
 
 		context.sendBroadcast(intent);
 	}
