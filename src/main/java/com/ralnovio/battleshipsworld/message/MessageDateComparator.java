@@ -17,7 +17,7 @@ public class MessageDateComparator implements Comparator {
 	public int compareByDate(final ChatMessage value1, final ChatMessage value2) {
 		// null entries sort last
 		if (value1 == null) {
-			return 1;
+			return value2 == null ? 0 : 1;
 		}
 
 		if (value2 == null) {
