@@ -28,7 +28,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 
 public final class ServerApi extends BaseServerClient {
-	private static ServerApi _instance;
+	private static volatile ServerApi _instance;
 	
 	private final TrustingSocketFactory socketFactory = new TrustingSocketFactory();
 
@@ -666,21 +666,28 @@ public final class ServerApi extends BaseServerClient {
 
 			SingleClientConnManager mgr = new SingleClientConnManager(httpParams, schemeRegistry);
 			DefaultHttpClient httpClient = new DefaultHttpClient(mgr, httpParams);
+			try {
+				// make POST request to the given URL
+				HttpResponse httpResponse = httpClient.execute(httpPost);
+				if (AppConstants.DEBUG_ENABLED) {
+					System.out.println("response: " + httpResponse);
+				}
 
-			// make POST request to the given URL
-			HttpResponse httpResponse = httpClient.execute(httpPost);
-			if (AppConstants.DEBUG_ENABLED) {
-				System.out.println("response: " + httpResponse);
-			}
-
-			// the response body is read to the end but not returned
-			BufferedReader reader = new BufferedReader(
-					new InputStreamReader(httpResponse.getEntity().getContent(),
-							"UTF-8"));
-			StringBuilder response = new StringBuilder();
-			String line = null;
-			while ((line = reader.readLine()) != null) {
-				response.append(line);
+				// the response body is read to the end but not returned
+				BufferedReader reader = new BufferedReader(
+						new InputStreamReader(httpResponse.getEntity().getContent(),
+								"UTF-8"));
+				try {
+					StringBuilder response = new StringBuilder();
+					String line = null;
+					while ((line = reader.readLine()) != null) {
+						response.append(line);
+					}
+				} finally {
+					reader.close();
+				}
+			} finally {
+				mgr.shutdown();
 			}
 		} catch (ClientProtocolException ex) {
 			if (AppConstants.DEBUG_ENABLED) {
