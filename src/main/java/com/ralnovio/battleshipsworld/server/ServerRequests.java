@@ -207,7 +207,7 @@ public final class ServerRequests {
                                 ex.printStackTrace();
                             }
 
-                            if (retries == MAX_RETRIES) {
+                            if (retries == MAX_RETRIES - 1) {
                                 result = ex.getMessage();
                                 break;
                             }
@@ -773,7 +773,7 @@ public final class ServerRequests {
 							break;
 						} catch (ServerException e) {
 							if (AppConstants.DEBUG_ENABLED) e.printStackTrace();
-							if (i == 3) {
+							if (i == 2) {
 								result = e.getMessage();
 								break;
 							}
@@ -1434,7 +1434,7 @@ public final class ServerRequests {
                             if (AppConstants.DEBUG_ENABLED) {
                                 e.printStackTrace();
                             }
-                            if (currentRetry == maxRetries) {
+                            if (currentRetry == maxRetries - 1) {
                                 return e.getMessage();
                             }
                             try {
@@ -2752,10 +2752,10 @@ public final class ServerRequests {
 
 		        	// randomized delay, doubled after each failed attempt
 		        	long delay = RETRY_DELAY_MS + new Random().nextInt(RETRY_DELAY_MS);
-					// Up to three attempts. A success returns at once, and result is only assigned
-					// on that path, so it stays null after failures. Example with a starting delay
-					// of 1500 ms: waits of 1500, 3000 and 6000 ms, about 10.5 s in all before null
-					// is handed to onPostExecute.
+					// Up to three attempts. A success returns at once, and after the third failure
+					// the exception message is returned. Example with a starting delay of 1500 ms:
+					// waits of 1500 and 3000 ms, about 4.5 s in all before the message is handed
+					// to onPostExecute.
 					for (int i = 0; i < 3; i++)   {
 						try {
 							result = ServerApi.getInstance().loginWithEmail(userNick, userPass);
@@ -2764,7 +2764,7 @@ public final class ServerRequests {
 							if (AppConstants.DEBUG_ENABLED)
 								ex.printStackTrace();
 
-							if (i == 3)
+							if (i == 2)
 								return ex.getMessage();
 							else {
 								try	{
@@ -2798,8 +2798,8 @@ public final class ServerRequests {
 	        				ex.printStackTrace();
 	        		}
 
-	        		// null means every attempt threw, or the wait between attempts was
-	        		// interrupted.
+	        		// null means the wait between attempts was interrupted, or the last
+	        		// failure carried no message.
 	        		if (result == null)
 	        			UiUtils.showConnectionErrorDialog(activity);
 	        		else {
@@ -3438,7 +3438,7 @@ public final class ServerRequests {
                                 .getString("android_server_ip", ""));
 
                 // The first wait is 1000 ms plus a random 0 to 999 ms, so clients that fail
-                // together do not retry in step. Example: 1400 ms, then 2800 ms, then 5600 ms.
+                // together do not retry in step. Example: 1400 ms, then 2800 ms.
                 long delayMillis = RETRY_DELAY_MS + random.nextInt(RETRY_DELAY_MS);
                 // At most three calls are made. The first call that returns without a
                 // ServerException ends the task with its string.
@@ -3446,7 +3446,7 @@ public final class ServerRequests {
                     try {
                         return ServerApi.getInstance().getUserStatistics(userID, refreshCache);
                     } catch (ServerException e) {
-                        if (retry == 3) {
+                        if (retry == 2) {
                             if (AppConstants.DEBUG_ENABLED)
                                 e.printStackTrace();//log for debug
                             errorResult = e.getMessage();
@@ -3457,8 +3457,8 @@ public final class ServerRequests {
                     try {
                         // wait before the next attempt, doubling the delay each time
                         Thread.sleep(delayMillis);
-                        // A long that starts below 2000 ms cannot overflow here. The three waits
-                        // are at most 1999, 3998 and 7996 ms.
+                        // A long that starts below 2000 ms cannot overflow here. The two waits
+                        // are at most 1999 and 3998 ms.
                         delayMillis *= 2;
                     } catch (InterruptedException e) {
                         // interruption occurred while calling `Thread.sleep`
@@ -3470,7 +3470,7 @@ public final class ServerRequests {
                     }
 
                 }
-                // Reached only when every attempt threw a ServerException.
+                // Not reached in practice, because the last failed attempt returns in the loop.
                 return errorResult;
             }
 
@@ -4891,14 +4891,14 @@ public final class ServerRequests {
 				// next call. An unset key gives "".
 				String userIp = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getString("android_server_ip", "");
 				ServerApi.getInstance().setServerIp(userIp);
-				// Example: a first delay of 1500 ms gives waits of 1500, 3000 and 6000 ms, so
-				// three failed attempts take about 10.5 s plus request time before null is
+				// Example: a first delay of 1500 ms gives waits of 1500 and 3000 ms, so three
+				// failed attempts take about 4.5 s plus request time before the error is
 				// returned.
 				long delay = new Random().nextInt(RETRY_DELAY_MS) + RETRY_DELAY_MS;
 				int retries = 0;
-				// At most three attempts. After the third failure retries reaches 3 and the loop
-				// ends, so the method falls through to return null and the user sees the
-				// no-response error.
+				// At most three attempts. After the third failure the exception message is
+				// returned, so the user sees the dialog that matches the server's error
+				// code.
 				while (retries < 3) {
 					try {
 						return ServerApi.getInstance().removeFriend(userId, userHash, removeFriendName);
@@ -4906,7 +4906,7 @@ public final class ServerRequests {
 						if (AppConstants.DEBUG_ENABLED) {
 							e.printStackTrace();
 						}
-						if (retries == 3) {
+						if (retries == 2) {
 							return e.getMessage();
 						} else {
 							try {
