@@ -88,6 +88,9 @@ public class BitmapCache {
         File f = new File(filename);
 
         Bitmap bitmapStorage = decodeSampledBitmap(f);  // decodes image and scales it to reduce memory consumption
+        if (bitmapStorage == null) {
+            return null;
+        }
         int width = bitmapStorage.getWidth();
         int height = bitmapStorage.getHeight();
         Bitmap bitmap = null;
@@ -173,11 +176,12 @@ public class BitmapCache {
             // name without the extension.
             FileOutputStream fos = ctx.openFileOutput(name + JPG_EXTENSION, Context.MODE_PRIVATE);
 
-            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+            boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            if (compressed) {
                 bitmapCache.put(name, bitmap);
             }
             fos.close();
-            result = true;
+            result = compressed;
         } catch (OutOfMemoryError e) {
         } catch (Exception e) {
         }
