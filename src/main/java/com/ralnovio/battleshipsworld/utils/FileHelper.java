@@ -103,7 +103,8 @@ public class FileHelper {
             result = BitmapFactory.decodeStream(objectInputStream);
 
             try {
-                objectInputStream.close();
+                if (objectInputStream != null)
+                    objectInputStream.close();
                 fIn.close();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -130,7 +131,8 @@ public class FileHelper {
 			reader = new BufferedReader(new InputStreamReader(foutstream, UTF8_ENCODING), BUFFER_SIZE);
 
 			String firstLine = reader.readLine();
-			readBuffer.append(firstLine);
+			if (firstLine != null)
+				readBuffer.append(firstLine);
 
 			while (((line = reader.readLine()) != null)) {
 				// a non-empty first line gets its line break only once a second line follows
@@ -141,6 +143,7 @@ public class FileHelper {
 				readBuffer.append(line);
 				readBuffer.append('\n');
 			}
+			reader.close();
 
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
