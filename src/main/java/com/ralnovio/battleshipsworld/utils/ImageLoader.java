@@ -78,11 +78,6 @@ public class ImageLoader
         {
             isLoading = true;
 
-            if (lastFetchTime > 0 && (System.currentTimeMillis() - lastFetchTime) / (60d * 60d * 1000d) >= MAX_AGE_HOURS)
-            {
-                isLoading = false;
-                return;
-            }
 
             // One timestamp covers the whole batch, so every URL fetched in it is stamped with the
             // batch start time.
@@ -109,15 +104,29 @@ public class ImageLoader
                 {
                     // Re-checks the size each pass, so URLs added while the task runs are also
                     // fetched.
-                    while (pendingUrls.size() > 0)
+                    while (true)
                     {
-                        String picUrl = pendingUrls.remove(0);
+                        String picUrl;
+                        synchronized (ImageLoader.this)
+                        {
+                            if (pendingUrls.size() == 0)
+                            {
+                                // Cleared on the background thread as well, so a getBitmap call
+                                // before onPostExecute can start a new task.
+                                isLoading = false;
+                                break;
+                            }
+                            picUrl = pendingUrls.remove(0);
+                        }
 
                         Bitmap bitmap = ServerApi.getInstance().getBitmap(picUrl);
 
-                        fetchTimes.remove(picUrl);
-                        // Stamped even when the download returned null.
-                        fetchTimes.put(picUrl, lastFetchTime);
+                        synchronized (ImageLoader.this)
+                        {
+                            fetchTimes.remove(picUrl);
+                            // Stamped even when the download returned null.
+                            fetchTimes.put(picUrl, lastFetchTime);
+                        }
 
                         if (bitmap != null)
                         {
@@ -131,9 +140,6 @@ public class ImageLoader
                         }
                     }
 
-                    // Cleared on the background thread as well, so a getBitmap call before
-                    // onPostExecute can start a new task.
-                    isLoading = false;
                     return null;
                 }
 
@@ -167,7 +173,7 @@ public class ImageLoader
 	}
 
     //---------------------------------------------------------------------------------------------
-	public Bitmap getBitmap(String url)
+	public synchronized Bitmap getBitmap(String url)
     //---------------------------------------------------------------------------------------------
 	{
         // Never blocks on the network. Returns the memory copy even when stale (and queues a
@@ -285,7 +291,7 @@ public class ImageLoader
 	}
 
     //---------------------------------------------------------------------------------------------
-    public void clearCache()
+    public synchronized void clearCache()
     //---------------------------------------------------------------------------------------------
     {
         // Only the queue and timestamps are dropped; a running task ends once the queue is empty.
