@@ -78,7 +78,8 @@ public class BackgroundImageView extends ImageView {
 		try {
 			Drawable d = getDrawable();
 			if (d == null) {
-				setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+				setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec),
+						MeasureSpec.getSize(heightMeasureSpec));
 			} else {
 
 				int parentWidth = MeasureSpec.getSize(widthMeasureSpec);
