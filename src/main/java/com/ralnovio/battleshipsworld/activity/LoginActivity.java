@@ -42,6 +42,7 @@ import com.ralnovio.battleshipsworld.utils.ViewLayoutHelper;
 import com.ralnovio.battleshipsworld.widget.BackButton;
 
 import java.io.IOException;
+import java.util.Locale;
 
 public class LoginActivity extends Activity {
     private static final String TAG = "LoginActivity";
@@ -319,7 +320,7 @@ public class LoginActivity extends Activity {
             else {
                 boolean isEmail = false;
                 if (emailField.getText().toString().contains("@")) {
-                    emailField.setText(emailField.getText().toString().toLowerCase());
+                    emailField.setText(emailField.getText().toString().toLowerCase(Locale.ROOT));
                     isEmail = true;
                     if (!UiUtils.isValidEmail(emailField.getText().toString())) {
                         UiUtils.showMessage(LoginActivity.this,
@@ -386,7 +387,7 @@ public class LoginActivity extends Activity {
                             if (ActivityCompat.checkSelfPermission(LoginActivity.this,
                                                                    Manifest.permission.ACCESS_FINE_LOCATION)
                                 != PackageManager.PERMISSION_GRANTED) {
-                                pendingEmail = split[0].toLowerCase();
+                                pendingEmail = split[0].toLowerCase(Locale.ROOT);
                                 pendingNickname = split[1];
                                 ActivityCompat.requestPermissions(LoginActivity.this,
                                                                   new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
