@@ -1,5 +1,7 @@
 package com.ralnovio.battleshipsworld.board;
 
+import java.util.Locale;
+
 /**
  * One leaderboard row parsed from a pipe-separated line.
  */
@@ -28,9 +30,9 @@ public class ScoreEntry
 			rank = Integer.parseInt(temp[0]);
 			score = Integer.parseInt(temp[1]);
 			playerName = temp[2];
-			countryCode = temp[3].toLowerCase();
+			countryCode = temp[3].toLowerCase(Locale.ROOT);
 			opponent = temp[4];
-			opponentCountryCode = temp[5].toLowerCase();
+			opponentCountryCode = temp[5].toLowerCase(Locale.ROOT);
 			date = temp[6];
 			startTime = temp[7];
 			endTime = temp[8];
