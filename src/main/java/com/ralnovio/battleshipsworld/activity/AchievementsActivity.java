@@ -177,7 +177,7 @@ public class AchievementsActivity extends Activity {
      * Server errors are ignored, so the list and counters stay as they were.
      */
     private void loadAchievements(String email) {
-        ServerRequests.getUserStatistics(this, email, PreferenceManager.getDefaultSharedPreferences(this).getBoolean("allow_http", false), new ServerRequests.ResultCallback() {
+        ServerRequests.loadUserAchievements(this, email, PreferenceManager.getDefaultSharedPreferences(this).getBoolean("allow_http", false), new ServerRequests.ResultCallback() {
             @Override
             public void onError(ServerException error) {
             }

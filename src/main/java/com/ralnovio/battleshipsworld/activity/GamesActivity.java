@@ -1255,7 +1255,7 @@ public class GamesActivity extends Activity {
 						System.currentTimeMillis());
 				e.commit();
 
-				ServerRequests.logIn(
+				ServerRequests.loginWithEmail(
 						this,
 						PreferenceManager.getDefaultSharedPreferences(
 								getBaseContext()).getString("email", ""),

@@ -339,11 +339,11 @@ public class LoginActivity extends Activity {
                             getString(R.string.your_password_must_be_between_));
                 else {
                     if (isEmail) {
-                        ServerRequests.logIn(LoginActivity.this,emailField
+                        ServerRequests.loginWithEmail(LoginActivity.this,emailField
                                 .getText().toString().toLowerCase(), passwordField
                                 .getText().toString(), loginCallback);
                     } else {
-                        ServerRequests.login(LoginActivity.this,emailField
+                        ServerRequests.loginWithNickname(LoginActivity.this,emailField
                                 .getText().toString().toLowerCase(),
                                 passwordField.getText().toString(),
                                 loginCallback);

@@ -82,7 +82,7 @@ public class RankingsListActivity extends Activity
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 String myEmail = prefs.getString("email", "");
 
-                ServerRequests.loadFriendRankings(this, myEmail, maxEntries, PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+                ServerRequests.loadFriendTopScores(this, myEmail, maxEntries, PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                         .getBoolean("allow_http", false), rankingsCallback);
             }
             else if (rankingType.equals("RANKING_TYPE_COUNTRY"))
@@ -92,7 +92,7 @@ public class RankingsListActivity extends Activity
 
                 // The count is worked out the same way as maxEntries: 50 with "premiumApp" set,
                 // otherwise 20.
-                ServerRequests.loadFriendRankings(this, myEmail, countryCode, PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+                ServerRequests.loadCountryScores(this, myEmail, countryCode, PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                         .getBoolean("premiumApp", false) ? 50 : 20, PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                         .getBoolean("allow_http", false), rankingsCallback);
             }
@@ -113,7 +113,7 @@ public class RankingsListActivity extends Activity
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 String myEmail = prefs.getString("email", "");
 
-                ServerRequests.loadFriendRankings2(this, myEmail, maxEntries, PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+                ServerRequests.loadFriendMonthRankings(this, myEmail, maxEntries, PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                         .getBoolean("allow_http", false), rankingsCallback);
             }
             else if (rankingType.equals("RANKING_TYPE_COUNTRY"))
@@ -121,7 +121,7 @@ public class RankingsListActivity extends Activity
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 String myEmail = prefs.getString("email", "");
 
-                ServerRequests.getFriendRankings(this, myEmail, countryCode, maxEntries, PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+                ServerRequests.loadCountryMonthRankings(this, myEmail, countryCode, maxEntries, PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                         .getBoolean("allow_http", false), rankingsCallback);
             }
             else if (rankingType.equals("RANKING_TYPE_WORLD"))
@@ -129,7 +129,7 @@ public class RankingsListActivity extends Activity
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 String myEmail = prefs.getString("email", "");
 
-                ServerRequests.loadWorldRankings2(this, myEmail, maxEntries,  PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+                ServerRequests.loadWorldMonthRankings(this, myEmail, maxEntries,  PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                         .getBoolean("allow_http", false), rankingsCallback);
             }
         }
@@ -140,7 +140,7 @@ public class RankingsListActivity extends Activity
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 String myEmail = prefs.getString("email", "");
 
-                ServerRequests.fetchFriendRankingsPage(this, myEmail, maxEntries, PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+                ServerRequests.loadFriendRankings(this, myEmail, maxEntries, PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                         .getBoolean("allow_http", false), rankingsCallback);
             }
             else if (rankingType.equals("RANKING_TYPE_COUNTRY"))
@@ -148,7 +148,7 @@ public class RankingsListActivity extends Activity
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 String myEmail = prefs.getString("email", "");
 
-                ServerRequests.loadRankingsPage(this, myEmail, countryCode, maxEntries, PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+                ServerRequests.loadCountryRankings(this, myEmail, countryCode, maxEntries, PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                         .getBoolean("allow_http", false), rankingsCallback);
             }
             else if (rankingType.equals("RANKING_TYPE_WORLD"))
@@ -167,7 +167,7 @@ public class RankingsListActivity extends Activity
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 String myEmail = prefs.getString("email", "");
 
-                ServerRequests.loadFriendRankings3(this, myEmail, maxEntries, PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+                ServerRequests.loadFriendMonthWinRatio(this, myEmail, maxEntries, PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                         .getBoolean("allow_http", false), rankingsCallback);
             }
             else if (rankingType.equals("RANKING_TYPE_COUNTRY"))
@@ -175,7 +175,7 @@ public class RankingsListActivity extends Activity
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 String myEmail = prefs.getString("email", "");
 
-                ServerRequests.fetchFriendRankingsDetailed(this, myEmail, countryCode, maxEntries, PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+                ServerRequests.loadCountryMonthWinRatio(this, myEmail, countryCode, maxEntries, PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                         .getBoolean("allow_http", false), rankingsCallback);
             }
             else if (rankingType.equals("RANKING_TYPE_WORLD"))
@@ -183,7 +183,7 @@ public class RankingsListActivity extends Activity
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 String myEmail = prefs.getString("email", "");
 
-                ServerRequests.loadFriendRankings4(this, myEmail, maxEntries,  PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+                ServerRequests.loadWorldMonthWinRatio(this, myEmail, maxEntries,  PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                         .getBoolean("allow_http", false), rankingsCallback);
             }
         }
@@ -194,7 +194,7 @@ public class RankingsListActivity extends Activity
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 String myEmail = prefs.getString("email", "");
 
-                ServerRequests.loadRankings(this, myEmail, maxEntries, PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+                ServerRequests.loadFriendWinRatio(this, myEmail, maxEntries, PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                         .getBoolean("allow_http", false), rankingsCallback);
             }
             else if (rankingType.equals("RANKING_TYPE_COUNTRY"))
@@ -202,7 +202,7 @@ public class RankingsListActivity extends Activity
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 String myEmail = prefs.getString("email", "");
 
-                ServerRequests.loadFilteredFriendRankings(this, myEmail, countryCode, maxEntries, PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+                ServerRequests.loadCountryWinRatio(this, myEmail, countryCode, maxEntries, PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                         .getBoolean("allow_http", false), rankingsCallback);
             }
             else if (rankingType.equals("RANKING_TYPE_WORLD"))
@@ -210,7 +210,7 @@ public class RankingsListActivity extends Activity
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 String myEmail = prefs.getString("email", "");
 
-                ServerRequests.loadSortedRankings(this, myEmail, maxEntries,  PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+                ServerRequests.loadWorldWinRatio(this, myEmail, maxEntries,  PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                         .getBoolean("allow_http", false), rankingsCallback);
             }
         }

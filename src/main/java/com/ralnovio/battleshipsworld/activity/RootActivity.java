@@ -62,7 +62,7 @@ public class RootActivity extends Activity {
 	private void loginWithCredentials(final String email, final String password) {
 		// A successful reply is "email|nickname". Any other number of '|'-separated parts sends
 		// the user to the root menu instead.
-		ServerRequests.logIn(this, email, password, new ServerRequests.ResultCallback() {
+		ServerRequests.loginWithEmail(this, email, password, new ServerRequests.ResultCallback() {
 			
 			@Override
 			public void onError(ServerException exception) {

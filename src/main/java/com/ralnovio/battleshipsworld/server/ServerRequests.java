@@ -967,7 +967,7 @@ public final class ServerRequests {
 	 * Fetches rankings through getCountryScores, using the given iteration value and friend flag.
 	 * Only the shared error codes are handled. Any other reply goes to the callback.
 	 */
-	public static void loadFriendRankings(final Activity activity,
+	public static void loadCountryScores(final Activity activity,
 			final String playerId, final String hash, final int iterationValue,
 			final boolean isFriend, ResultCallback callback) {
 		final ProgressDialog pDialog = new ProgressDialog(activity);
@@ -1055,7 +1055,7 @@ public final class ServerRequests {
 	 * Logs in with a player id and nickname. A "0" reply shows the login-failed message, not the
 	 * generic operation-failed one.
 	 */
-	public static void login(final Activity activity, final String playerId,
+	public static void loginWithNickname(final Activity activity, final String playerId,
 			final String nickName, ResultCallback callback) {
 		final ProgressDialog pDialog = new ProgressDialog(activity);
 
@@ -2052,7 +2052,7 @@ public final class ServerRequests {
 	 * Shows a loading dialog, then fetches the achievements of userId. If the activity is finishing
 	 * when the task completes, neither callback method is called.
 	 */
-	public static void getUserStatistics(Activity activity, String userId, boolean flag, ServerRequests.ResultCallback callback) {
+	public static void loadUserAchievements(Activity activity, String userId, boolean flag, ServerRequests.ResultCallback callback) {
 		ProgressDialog dialog = new ProgressDialog(activity);
 		AsyncTask<String, String, String> task = new AsyncTask<String, String, String>() {
 			protected String doInBackground(String... params) {
@@ -2641,7 +2641,7 @@ public final class ServerRequests {
 	/**
 	 * friendList is sent as given. Paging and retries behave as in getWorldRankings.
 	 */
-	public static void getFriendRankings(Activity activity, String userId, String friendList, int page, boolean flag, ServerRequests.ResultCallback callback) {
+	public static void loadCountryMonthRankings(Activity activity, String userId, String friendList, int page, boolean flag, ServerRequests.ResultCallback callback) {
 		ProgressDialog dialog = new ProgressDialog(activity);
 		AsyncTask<String, String, String> task = new AsyncTask<String, String, String>() {
 			protected String doInBackground(String... params) {
@@ -2735,7 +2735,7 @@ public final class ServerRequests {
 	 * with execute. Nothing is shown or delivered if the activity is finishing when the reply
 	 * arrives.
 	 */
-	public static void logIn(final Activity activity, final String userNick, final String userPass, final ResultCallback callback) {
+	public static void loginWithEmail(final Activity activity, final String userNick, final String userPass, final ResultCallback callback) {
 		final ProgressDialog progressDlg = new ProgressDialog(activity);
 
 		AsyncTask<String, String, String> queryTask = new AsyncTask<String, String, String>() {
@@ -3648,7 +3648,7 @@ public final class ServerRequests {
      * Friend rankings for userID, with limit passed through to the server. Retry, dialog and error
      * handling match loadUserStatistics, except that the dialog is always shown.
      */
-    public static void loadFriendRankings(Activity activity, String userID, int limit, boolean refreshCache, ResultCallback callback) {
+    public static void loadFriendTopScores(Activity activity, String userID, int limit, boolean refreshCache, ResultCallback callback) {
         ProgressDialog progressDialog = new ProgressDialog(activity);
         new AsyncTask<String,String,String>(){
             @Override
@@ -3859,9 +3859,9 @@ public final class ServerRequests {
 
     /**
      * One page of rankings for countryCode, with userID, page and refreshCache passed through to
-     * the server. Dialog, retry and result handling match loadFriendRankings.
+     * the server. Dialog, retry and result handling match loadFriendTopScores.
      */
-    public static void loadRankingsPage(Activity activity, String countryCode, String userID, int page, boolean refreshCache, ResultCallback callback) {
+    public static void loadCountryRankings(Activity activity, String countryCode, String userID, int page, boolean refreshCache, ResultCallback callback) {
         ProgressDialog progressDialog = new ProgressDialog(activity);
         new AsyncTask<String,String,String>(){
             @Override
@@ -4283,7 +4283,7 @@ public final class ServerRequests {
      * The code and flag go to ServerApi.getCountryRankingsByCode. For this request the server
      * answer "0" is treated as "nothing found".
      */
-    public static void fetchFriendRankings(final Activity activity, final String code, final boolean flag, final ResultCallback callback) {
+    public static void loadCountryRankingsByCode(final Activity activity, final String code, final boolean flag, final ResultCallback callback) {
         final ProgressDialog dialog = new ProgressDialog(activity);
         new AsyncTask<String, String, String>() {
             protected String loadInBackground(String... uri) {
@@ -4476,9 +4476,9 @@ public final class ServerRequests {
 
     /**
      * The page number and flag go to ServerApi.getFriendRankings. Results and error codes are
-     * handled exactly as in fetchFriendRankings.
+     * handled exactly as in loadCountryRankingsByCode.
      */
-    public static void fetchFriendRankingsPage(final Activity activity, final String userId, final int page, final boolean flag, final ResultCallback callback) {
+    public static void loadFriendRankings(final Activity activity, final String userId, final int page, final boolean flag, final ResultCallback callback) {
         final ProgressDialog dialog = new ProgressDialog(activity);
         new AsyncTask<String, String, String>() {
             protected String loadInBackground(String... uri) {
@@ -4673,7 +4673,7 @@ public final class ServerRequests {
      * userId, countryCode, month and flag go to ServerApi.getCountryMonthWinRatio. month is passed
      * through unchecked.
      */
-    public static void fetchFriendRankingsDetailed(final Activity activity, final String userId, final String countryCode, final int month, final boolean flag, final ResultCallback callback) {
+    public static void loadCountryMonthWinRatio(final Activity activity, final String userId, final String countryCode, final int month, final boolean flag, final ResultCallback callback) {
         final ProgressDialog dialog = new ProgressDialog(activity);
         new AsyncTask<String, String, String>() {
             protected String loadInBackground(String... uri) {
@@ -5092,7 +5092,7 @@ public final class ServerRequests {
 	 * Same retry, dialog and result handling as removeFriend, without the toast. monthsPast and
 	 * gemsRank are passed unchanged to getFriendMonthRankings, and the callback must not be null.
 	 */
-	public static void loadFriendRankings2(final Activity activity,
+	public static void loadFriendMonthRankings(final Activity activity,
 			final String userId, final int monthsPast, final boolean gemsRank,
 			final ResultCallback callback) {
 		final ProgressDialog pd = new ProgressDialog(activity);
@@ -5275,10 +5275,10 @@ public final class ServerRequests {
 	}
 
 	/**
-	 * Same handling as loadFriendRankings2, but the request goes through getCountryWinRatio with
+	 * Same handling as loadFriendMonthRankings, but the request goes through getCountryWinRatio with
 	 * userCountry added. The callback must not be null.
 	 */
-	public static void loadFilteredFriendRankings(final Activity activity,
+	public static void loadCountryWinRatio(final Activity activity,
 			final String userId, final String userCountry,
 			final int monthsPast, final boolean gemsRank,
 			final ResultCallback callback) {
@@ -5679,7 +5679,7 @@ public final class ServerRequests {
      * Loads one page of the world month rankings for countryCode. The reply string goes to the
      * callback without parsing.
      */
-    public static void loadWorldRankings2(final Activity activity, final String countryCode, final int pageNumber, final boolean lowestScroe,
+    public static void loadWorldMonthRankings(final Activity activity, final String countryCode, final int pageNumber, final boolean lowestScroe,
                                           final ResultCallback callback) {
         final ProgressDialog dialog = new ProgressDialog(activity);
 
@@ -6148,7 +6148,7 @@ public final class ServerRequests {
     /**
      * Loads one page of this month's friend win ratios for the user identified by accessKey.
      */
-    public static void loadFriendRankings3(final Activity activity, final String accessKey, final int pageNumber,
+    public static void loadFriendMonthWinRatio(final Activity activity, final String accessKey, final int pageNumber,
                                            final boolean lowestScroe, final ResultCallback callback) {
         final ProgressDialog dialog = new ProgressDialog(activity);
 
@@ -6603,7 +6603,7 @@ public final class ServerRequests {
 	 * Loads rankings for a category. The callback must be non-null, because successful responses
 	 * are passed to it unchecked.
 	 */
-	public static void loadRankings(final Activity activity, final String userId, final int category, final boolean includingBeginners, final ResultCallback callback) {
+	public static void loadFriendWinRatio(final Activity activity, final String userId, final int category, final boolean includingBeginners, final ResultCallback callback) {
 		final ProgressDialog dialog = new ProgressDialog(activity);
 		new AsyncTask<String, String, String>() {
 
@@ -6705,10 +6705,10 @@ public final class ServerRequests {
 	}
 
 	/**
-	 * Same flow as loadRankings, but fetches this month's world win ratios. The callback must be
+	 * Same flow as loadFriendWinRatio, but fetches this month's world win ratios. The callback must be
 	 * non-null.
 	 */
-	public static void loadFriendRankings4(final Activity activity, final String userId, final int category, final boolean includingBeginners, final ResultCallback callback) {
+	public static void loadWorldMonthWinRatio(final Activity activity, final String userId, final int category, final boolean includingBeginners, final ResultCallback callback) {
 		final ProgressDialog dialog = new ProgressDialog(activity);
 		new AsyncTask<String, String, String>() {
 
@@ -6806,10 +6806,10 @@ public final class ServerRequests {
 	}
 
 	/**
-	 * Same flow as loadRankings, but fetches world win ratios through getWorldWinRatio. The
+	 * Same flow as loadFriendWinRatio, but fetches world win ratios through getWorldWinRatio. The
 	 * callback must be non-null.
 	 */
-	public static void loadSortedRankings(final Activity activity, final String userId, final int category, final boolean includingBeginners, final ResultCallback callback) {
+	public static void loadWorldWinRatio(final Activity activity, final String userId, final int category, final boolean includingBeginners, final ResultCallback callback) {
 		final ProgressDialog dialog = new ProgressDialog(activity);
 		new AsyncTask<String, String, String>() {
 
