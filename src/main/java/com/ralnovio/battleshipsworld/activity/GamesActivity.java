@@ -170,7 +170,7 @@ public class GamesActivity extends Activity {
 
 		// Until the avatar is loaded the placeholder is shown; AvatarUpdateListener swaps in the
 		// bitmap once the loader reports it.
-		Bitmap b = avatarLoader.getBitmap(gameScore.getOpponentCountryCode());
+		Bitmap b = avatarLoader.getBitmap(gameScore.getOpponentEmail());
 
 		if (b != null) {
 			playerImage.setImageBitmap(b);
@@ -205,9 +205,9 @@ public class GamesActivity extends Activity {
 		} else {
 			String name;
 
-			// When getCountryCode equals the stored email, the other side's name is getOpponent;
+			// When getPlayerEmail equals the stored email, the other side's name is getOpponent;
 			// otherwise it is getPlayerName.
-			if (gameScore.getCountryCode().equals(
+			if (gameScore.getPlayerEmail().equals(
 					PreferenceManager.getDefaultSharedPreferences(
 							getApplicationContext()).getString("email", ""))) {
 				name = gameScore.getOpponent();
@@ -227,7 +227,7 @@ public class GamesActivity extends Activity {
 		if (PreferenceManager.getDefaultSharedPreferences(
 				getApplicationContext()).getBoolean("chat", false)) {
 			int c = CounterRegistry.getInstance().getMessageCount(
-					gameScore.getOpponentCountryCode());
+					gameScore.getOpponentEmail());
 
 			if (c > 0) {
 				ImageView messageIcon = (ImageView) gameRow
@@ -350,10 +350,10 @@ public class GamesActivity extends Activity {
 			break;
 		case 2:
 			confirmBlockUser(gameScore.getOpponent(),
-					gameScore.getOpponentCountryCode());
+					gameScore.getOpponentEmail());
 			break;
 		case 3:
-			openUserStats(gameScore.getOpponentCountryCode(),
+			openUserStats(gameScore.getOpponentEmail(),
 					gameScore.getOpponent());
 			break;
 		}
@@ -442,7 +442,7 @@ public class GamesActivity extends Activity {
 				ScoreEntry gameScore = (ScoreEntry) v.getTag();
 
 				if (gameScore != null
-						&& gameScore.getOpponentCountryCode().equals(
+						&& gameScore.getOpponentEmail().equals(
 								opponentCode)) {
 					ImageView playerImage = (ImageView) v
 							.findViewById(R.id.playerimage);
@@ -617,10 +617,10 @@ public class GamesActivity extends Activity {
 						final ScoreEntry gameScore = new ScoreEntry(body);
 
 						// Score 1 is a running game, split by whose turn it is by comparing
-						// getCountryCode against the stored email. Score 2 is finished and 99 is
+						// getPlayerEmail against the stored email. Score 2 is finished and 99 is
 						// an incoming invitation. Other scores are dropped.
 						if ((gameScore.getScore()) == 1) {
-							if (gameScore.getCountryCode().equals(
+							if (gameScore.getPlayerEmail().equals(
 									PreferenceManager.getDefaultSharedPreferences(this).getString("email", ""))) {
 								ysc.add(gameScore);
 							} else {
@@ -2097,13 +2097,13 @@ public class GamesActivity extends Activity {
 		switch (item.getItemId()) {
 		case R.id.add_friend:
 			if (selectedGame != null) {
-				addFriend(selectedGame.getOpponentCountryCode());
+				addFriend(selectedGame.getOpponentEmail());
 				selectedGame = null;
 			}
 			return true;
 		case R.id.invite_to_rematch:
 			if (selectedGame != null) {
-				sendGameInvitation(selectedGame.getOpponentCountryCode());
+				sendGameInvitation(selectedGame.getOpponentEmail());
 				selectedGame = null;
 			}
 			return true;
@@ -2128,7 +2128,7 @@ public class GamesActivity extends Activity {
 		case R.id.block_user:
 			if (selectedGame != null) {
 				confirmBlockUser(selectedGame.getOpponent(),
-						selectedGame.getOpponentCountryCode());
+						selectedGame.getOpponentEmail());
 				selectedGame = null;
 			}
 			return true;
@@ -2149,7 +2149,7 @@ public class GamesActivity extends Activity {
 									getApplicationContext()).getString(
 									"nickname", ""));
 					intent.putExtra("opponentEmail",
-							selectedGame.getOpponentCountryCode());
+							selectedGame.getOpponentEmail());
 					intent.putExtra("opponentName",
 							selectedGame.getOpponent());
 					startActivity(intent);
@@ -2184,7 +2184,7 @@ public class GamesActivity extends Activity {
 			return true;
 		case R.id.user_achievements:
 			if (selectedGame != null) {
-				openUserStats(selectedGame.getOpponentCountryCode(),
+				openUserStats(selectedGame.getOpponentEmail(),
 						selectedGame.getOpponent());
 				selectedGame = null;
 			}

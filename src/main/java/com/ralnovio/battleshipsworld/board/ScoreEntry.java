@@ -3,16 +3,16 @@ package com.ralnovio.battleshipsworld.board;
 import java.util.Locale;
 
 /**
- * One leaderboard row parsed from a pipe-separated line.
+ * One games-list row parsed from a pipe-separated line.
  */
 public class ScoreEntry
 {
 	private int rank;
 	private int score;
 	private String playerName;
-	private String countryCode;
+	private String playerEmail;
 	private String opponent;
-	private String opponentCountryCode;
+	private String opponentEmail;
 	private String date;
 	private String startTime;
 	private String endTime;
@@ -30,9 +30,9 @@ public class ScoreEntry
 			rank = Integer.parseInt(temp[0]);
 			score = Integer.parseInt(temp[1]);
 			playerName = temp[2];
-			countryCode = temp[3].toLowerCase(Locale.ROOT);
+			playerEmail = temp[3].toLowerCase(Locale.ROOT);
 			opponent = temp[4];
-			opponentCountryCode = temp[5].toLowerCase(Locale.ROOT);
+			opponentEmail = temp[5].toLowerCase(Locale.ROOT);
 			date = temp[6];
 			startTime = temp[7];
 			endTime = temp[8];
@@ -51,9 +51,9 @@ public class ScoreEntry
 		return score;
 	}
 
-	public String getCountryCode()
+	public String getPlayerEmail()
 	{
-		return countryCode;
+		return playerEmail;
 	}
 
 	public String getPlayerName()
@@ -61,9 +61,9 @@ public class ScoreEntry
 		return playerName;
 	}
 
-	public String getOpponentCountryCode()
+	public String getOpponentEmail()
 	{
-		return opponentCountryCode;
+		return opponentEmail;
 	}
 
 	public String getOpponent()
