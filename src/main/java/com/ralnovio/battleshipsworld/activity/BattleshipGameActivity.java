@@ -204,7 +204,7 @@ public class BattleshipGameActivity extends Activity {
 	private TimerTask refreshTask;
 	private Timer refreshTimer;
 	private boolean pendingFlag = false;
-	private AdController adTakeover2 = null;
+	private AdController adTakeover = null;
 	private class NoOpAnimationListener implements Animation.AnimationListener {
 		@Override
 		public void onAnimationEnd(final Animation aAnimation) {
@@ -886,42 +886,42 @@ public class BattleshipGameActivity extends Activity {
 		if ( AppConstants.DEBUG_ENABLED ) {
 			Log.d( LOG_TAG, "checkStayInGameOrDelay" );
 		}
-			if ( adTakeover2 != null ) {
+			if ( adTakeover != null ) {
 				if ( AppConstants.DEBUG_ENABLED ) {
 					Log.d( LOG_TAG, "1. Has a takeover" );
 				}
-				if ( adTakeover2.isAdLoaded() ) {
+				if ( adTakeover.isAdLoaded() ) {
 					if ( AppConstants.DEBUG_ENABLED ) {
 						Log.d( LOG_TAG, "is ready to show" );
 					}
-					adTakeover2.setAdViewToRoot( bannerLayout, this );
-					adTakeover2.showAd();
+					adTakeover.setAdViewToRoot( bannerLayout, this );
+					adTakeover.showAd();
 					AdManagerConfig.isTimeToShowDelay( getBaseContext() );
 					return;
 				} else {
 					AdTakeoverManager.getInstance().unregisterProviders();
-					adTakeover2.unRegisterAd();
-					adTakeover2 = null;
+					adTakeover.unRegisterAd();
+					adTakeover = null;
 				}
 			} else {
 				loadAd(false);
-				if ( adTakeover2 != null ) {
+				if ( adTakeover != null ) {
 					if ( AppConstants.DEBUG_ENABLED ) {
 						Log.d( LOG_TAG, "2. Has a takeover" ); 
 					}
-					if ( adTakeover2.isAdLoaded() ) {
+					if ( adTakeover.isAdLoaded() ) {
 						if ( AppConstants.DEBUG_ENABLED ) {
 							Log.d( LOG_TAG, "is ready to show" );
 						}
 						UiUtils.showDebugToast( getBaseContext(), "Ad is ready to show" );
-						adTakeover2.setAdViewToRoot( bannerLayout, this );
-						adTakeover2.showAd();
+						adTakeover.setAdViewToRoot( bannerLayout, this );
+						adTakeover.showAd();
 						AdManagerConfig.isTimeToShowDelay( getBaseContext() );
 						return;
 					} else {
 						AdTakeoverManager.getInstance().unregisterProviders();
-						adTakeover2.unRegisterAd();
-						adTakeover2 = null;
+						adTakeover.unRegisterAd();
+						adTakeover = null;
 					}
 
 				}
@@ -950,10 +950,10 @@ public class BattleshipGameActivity extends Activity {
 		final boolean gotoGameListAfterSubmit = prefs.getBoolean( "premiumAppGameListAfterSubmit", false );
 
 		if ( gotoGameListAfterSubmit ) {				
-			if ( adTakeover2 != null ) {
+			if ( adTakeover != null ) {
 				AdTakeoverManager.getInstance().unregisterProviders();
-				adTakeover2.unRegisterAd();
-				adTakeover2 = null;
+				adTakeover.unRegisterAd();
+				adTakeover = null;
 			}
 
 			SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences( getApplicationContext() );
@@ -976,10 +976,10 @@ public class BattleshipGameActivity extends Activity {
 		}
 		else {
 		
-			if ( adTakeover2 != null ) {
+			if ( adTakeover != null ) {
 				AdTakeoverManager.getInstance().unregisterProviders();
-				adTakeover2.unRegisterAd();
-				adTakeover2 = null;
+				adTakeover.unRegisterAd();
+				adTakeover = null;
 			}
 
 			
@@ -1004,10 +1004,10 @@ public class BattleshipGameActivity extends Activity {
 					public void run() {
 						if ( !isFinishing() ) {
 							bannerLayout.setVisibility( View.GONE );
-							if ( adTakeover2 != null ) {
-								adTakeover2.unRegisterAd();
+							if ( adTakeover != null ) {
+								adTakeover.unRegisterAd();
 							}
-							adTakeover2 = null;
+							adTakeover = null;
 														
 							if ( AppConstants.DEBUG_ENABLED ) {
 								Log.d( LOG_TAG, "AdSplashListener.onClose" );
@@ -1494,7 +1494,7 @@ public class BattleshipGameActivity extends Activity {
 			if ( AppConstants.DEBUG_ENABLED ) {
 				Log.d( LOG_TAG, "loadAd" );
 			}
-			if ( adTakeover2 == null ) {
+			if ( adTakeover == null ) {
 				try {
 					if(firstTimer) {
 						if ( AppConstants.DEBUG_ENABLED ) {
@@ -1502,12 +1502,12 @@ public class BattleshipGameActivity extends Activity {
 						}
 						AdTakeoverManager.getInstance().buildAdProviders( BattleshipGameActivity.this );
 					}
-					adTakeover2 = AdTakeoverManager.getInstance().getFullscreenAdInView( BattleshipGameActivity.this, adListener, firstTimer );
-					if ( adTakeover2 != null ) {
+					adTakeover = AdTakeoverManager.getInstance().getFullscreenAdInView( BattleshipGameActivity.this, adListener, firstTimer );
+					if ( adTakeover != null ) {
 						if ( AppConstants.DEBUG_ENABLED ) {
 							Log.d( LOG_TAG, "we have wbgAdTakeover" );
 						}
-						adTakeover2.setAdListener( adListener );
+						adTakeover.setAdListener( adListener );
 					} else {
 						if ( AppConstants.DEBUG_ENABLED ) {
 							Log.d( LOG_TAG, "no wbgAdTakeover" );
@@ -1522,7 +1522,7 @@ public class BattleshipGameActivity extends Activity {
 				if ( AppConstants.DEBUG_ENABLED ) {
 					Log.d( LOG_TAG, "has a wbgAdTakeover bind listener" );
 				}
-				 adTakeover2.setAdListener( adListener );
+				 adTakeover.setAdListener( adListener );
 			}
 		}
 	}
@@ -2661,12 +2661,12 @@ public class BattleshipGameActivity extends Activity {
 
 		// Ad objects are only created for non-premium users, matching loadAd.
 		if ( !premiumApp ) {
-			if ( adTakeover2 != null ) {
-				adTakeover2.unRegisterAd();
+			if ( adTakeover != null ) {
+				adTakeover.unRegisterAd();
 			}
 			AdTakeoverManager.getInstance().unregisterProviders();
 		}
-		adTakeover2 = null;
+		adTakeover = null;
 
 		if ( bannerLayout != null ) {
 			bannerLayout.removeAllViews();
@@ -2757,8 +2757,8 @@ public class BattleshipGameActivity extends Activity {
 
 	@Override
 	protected void onPause() {
-		if ( adTakeover2 != null ) {
-			adTakeover2.pause();
+		if ( adTakeover != null ) {
+			adTakeover.pause();
 		}
 		super.onPause();
 		// Set after super. The refresh task skips polls while this is true.
@@ -2791,8 +2791,8 @@ public class BattleshipGameActivity extends Activity {
 	
 	@Override
 	public void onResume() {
-		if ( adTakeover2 != null ) {
-			adTakeover2.resume();
+		if ( adTakeover != null ) {
+			adTakeover.resume();
 		}
 		super.onResume();
 		paused = false;
