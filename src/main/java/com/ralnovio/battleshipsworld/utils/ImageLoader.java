@@ -78,7 +78,6 @@ public class ImageLoader
         {
             isLoading = true;
 
-
             // One timestamp covers the whole batch, so every URL fetched in it is stamped with the
             // batch start time.
             lastFetchTime = DateHandler.utcCalendar().getTimeInMillis();
