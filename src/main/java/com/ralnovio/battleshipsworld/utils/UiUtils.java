@@ -10,6 +10,8 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
@@ -21,6 +23,7 @@ import android.util.Patterns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.ralnovio.battleshipsworld.AppConstants;
@@ -223,8 +226,20 @@ public final class UiUtils {
         return Math.sqrt(width * width + height * height);
     }
 
+    /**
+     * Turns the ship image's picture by degrees and fits it to the bounds the caller has set, which
+     * are already those of the turned ship. The view itself stays unturned on those bounds.
+     */
     public static void setViewRotation(View view, float degrees) {
-        view.setRotation(degrees);
+        ImageView image = (ImageView) view;
+        RectF turned = new RectF(0, 0, image.getDrawable().getIntrinsicWidth(), image.getDrawable().getIntrinsicHeight());
+        Matrix matrix = new Matrix();
+        matrix.setRotate(degrees);
+        matrix.mapRect(turned);
+        matrix.postTranslate(-turned.left, -turned.top);
+        matrix.postScale(view.getLayoutParams().width / turned.width(), view.getLayoutParams().height / turned.height());
+        image.setScaleType(ImageView.ScaleType.MATRIX);
+        image.setImageMatrix(matrix);
     }
 
     /**

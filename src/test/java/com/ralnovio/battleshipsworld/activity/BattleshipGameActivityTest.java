@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.RectF;
 import android.media.SoundPool;
 import android.os.Environment;
 import android.os.Looper;
@@ -144,6 +145,21 @@ public class BattleshipGameActivityTest {
 				return shadowOf(view.getBackground()).getCreatedFromResId();
 		}
 		return 0;
+	}
+
+	/** Where the ship image starting at this board index draws its picture on the board. */
+	private static RectF picture(ViewGroup board, int index) {
+		for (int i = 0; i < board.getChildCount(); i++) {
+			View view = board.getChildAt(i);
+			if (Integer.valueOf(index).equals(view.getTag()) && ((ImageView) view).getDrawable() != null) {
+				RectF picture = new RectF(((ImageView) view).getDrawable().getBounds());
+				((ImageView) view).getImageMatrix().mapRect(picture);
+				view.getMatrix().mapRect(picture);
+				picture.offset(view.getLeft(), view.getTop());
+				return picture;
+			}
+		}
+		return null;
 	}
 
 	/** Taps the cell at this board index. */
@@ -387,8 +403,11 @@ public class BattleshipGameActivityTest {
 
 	@Test
 	public void myFleetShowsTheOwnShipsWithTheOpponentsHitsAndMisses() throws Exception {
-		Games.Game game = game(2, shot(FLEET, 11, 40, 41, 99), FLEET);
+		// the carrier stands down the last column
+		String fleet = "0000000005" + "4444000005" + "3330000005" + "2220000005" + "1100000005" + FLEET.substring(50);
+		Games.Game game = game(2, shot(fleet, 11, 40, 41, 99), FLEET);
 		BattleshipGameActivity activity = open(game);
+		int cell = activity.getResources().getDisplayMetrics().widthPixels / 10;
 
 		View button = activity.findViewById(R.id.myfleet);
 		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0);
@@ -398,7 +417,12 @@ public class BattleshipGameActivityTest {
 		assertEquals(activity.getString(R.string.hits_on_your_fleet, opponent.nick, 3, 14),
 				((TextView) overlay.findViewById(R.id.previous_text)).getText().toString());
 		assertEquals(R.drawable.border_red, border(overlay, 40));
-		assertEquals(R.drawable.ship_5, marker(overlay, 0));
+		assertEquals(R.drawable.ship_5, marker(overlay, 9));
+		shadowOf(Looper.getMainLooper()).idle();
+		RectF carrier = picture(overlay, 9);
+		assertEquals(9 * cell, carrier.left, 1);
+		assertEquals(cell, carrier.width(), 1);
+		assertEquals(5 * cell, carrier.height(), 1);
 		assertEquals(R.drawable.redcross, marker(overlay, 11));
 		assertEquals(R.drawable.miss, marker(overlay, 99));
 
