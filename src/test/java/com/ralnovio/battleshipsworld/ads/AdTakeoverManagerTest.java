@@ -128,6 +128,12 @@ public class AdTakeoverManagerTest {
 		ad = loadAndAwaitReadyAd();
 		assertTrue(ad instanceof FacebookInterstitial);
 		assertFullScreenAdClosesWithTap(ad, "Facebook test ad");
+
+		// a load without fill reaches the game as a failure
+		listener.events.clear();
+		new FacebookInterstitial(activity, "").setAdListener(listener);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[failed ]", listener.events.toString());
 	}
 
 	private void assertFullScreenAdClosesWithTap(AdController ad, String text) {

@@ -67,6 +67,9 @@ public class FacebookInterstitial extends AdController {
 
             @Override
             public void onError(Ad ad, AdError adError) {
+            	if( takeoverListener != null ) {
+            		takeoverListener.onFailedLoad("");
+            	}
             }
 
             @Override
