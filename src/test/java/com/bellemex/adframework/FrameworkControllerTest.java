@@ -2,6 +2,7 @@ package com.bellemex.adframework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,6 +135,10 @@ public class FrameworkControllerTest {
         assertEquals(30, childView.getLayoutParams().width);
         assertEquals(5f, childView.getTranslationX(), 0f);
         assertEquals(Arrays.asList(child, "parent", parent), params(toPage.get(toPage.size() - 1), "wisp.ui.View:!"));
+
+        // the ad web view's clean-up destructs the views, and the child leaves its parent
+        FrameworkController.sharedInstance().getRemoteObjectController().flushInstances();
+        assertNull(childView.getParent());
     }
 
     @Test

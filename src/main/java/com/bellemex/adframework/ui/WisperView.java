@@ -1,5 +1,7 @@
 package com.bellemex.adframework.ui;
 
+import android.view.ViewGroup;
+
 import com.bellemex.wisper.classrepresentation.WisperClassModel;
 import com.bellemex.wisper.classrepresentation.WisperInstanceModel;
 import com.bellemex.wisper.classrepresentation.WisperMethod;
@@ -52,6 +54,9 @@ public class WisperView extends WisperRootView {
 
     @Override
     public void destruct() {
+        if (view.getParent() != null) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
         setSuperView(null);
     }
 
