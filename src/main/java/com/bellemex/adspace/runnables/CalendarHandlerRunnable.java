@@ -67,7 +67,10 @@ public class CalendarHandlerRunnable implements Runnable {
 				mng.fetchCalendarWithDialog(calendarUrl, calendarClickUrl);
 				
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			controller.publishErrorRaised(ExceptionTypes.SDK_ERROR, e.getMessage(), e);
+			controller.resumeAdUpdate();
+		}
 	}
 
 }
