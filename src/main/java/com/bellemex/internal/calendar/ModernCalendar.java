@@ -34,6 +34,7 @@ public class ModernCalendar extends BaseCalendar {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put(Events.TITLE, info.title);
 		contentValues.put(Events.DESCRIPTION, info.description);
+		contentValues.put(Events.EVENT_LOCATION, info.location);
 		contentValues.put(Events.CALENDAR_ID, calendarId);
 		contentValues.put(Events.RRULE, info.rRule);
 		contentValues.put(Events.STATUS, info.status.getStatus());
