@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -120,9 +121,8 @@ public class ICalEvent {
      * @throws ParseException if the date can't be parsed
      */
     private Date getDate(Map<String, List<ICalProperty>> params, String type) throws ParseException {
-        // Only the form yyyyMMdd'T'HHmmss is read, in the default time zone. Date-only values
-        // throw, and a trailing Z is ignored because parse(String) need not consume the whole
-        // text.
+        // The form yyyyMMdd'T'HHmmss is read in UTC when it ends in Z, in the zone of a TZID
+        // parameter, and otherwise in the default time zone. A date-only value is that day's start.
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
 
         // Sentinel for a missing property. A property whose value is literally INVALID is rejected
@@ -133,6 +133,15 @@ public class ICalEvent {
         if (date.equals(invalid))
             throw new ParseException("Invalid date on the ICS file", 0);
 
+        Map<String, String> dateParams = params.get(type).get(0).getParams();
+        if (date.endsWith("Z")) {
+            df.setTimeZone(TimeZone.getTimeZone("UTC"));
+        } else if (dateParams != null && dateParams.containsKey("TZID")) {
+            df.setTimeZone(TimeZone.getTimeZone(dateParams.get("TZID")));
+        }
+        if (date.length() == 8) {
+            df.applyPattern("yyyyMMdd");
+        }
         return df.parse(date);
     }
 
