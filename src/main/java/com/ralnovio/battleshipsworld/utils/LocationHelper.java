@@ -112,11 +112,8 @@ public class LocationHelper {
                 switch (priority) {
                     case 1:
                         if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                            Criteria criteria = new Criteria();
-                            // Empty criteria with false may choose a disabled provider, not
-                            // necessarily the one checked above.
-                            String bestAvailableProvider =
-                                    locationManager.getBestProvider(criteria, false);
+                            // The provider checked above is the one asked.
+                            String bestAvailableProvider = LocationManager.NETWORK_PROVIDER;
                             lastKnownLocation =
                                     locationManager.getLastKnownLocation(bestAvailableProvider);
 
@@ -136,9 +133,7 @@ public class LocationHelper {
                         break;
                     case 0:
                         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                            Criteria criteria = new Criteria();
-                            String bestAvailableProvider =
-                                    locationManager.getBestProvider(criteria, false);
+                            String bestAvailableProvider = LocationManager.GPS_PROVIDER;
                             lastKnownLocation =
                                     locationManager.getLastKnownLocation(bestAvailableProvider);
 
