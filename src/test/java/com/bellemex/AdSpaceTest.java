@@ -27,6 +27,7 @@ import com.bellemex.adspace.models.PrefetchStatus;
 import com.bellemex.exception.ExceptionTypes;
 import com.bellemex.interfaces.AdErrorEventListener;
 import com.bellemex.interfaces.AdEventListener;
+import com.bellemex.internal.capability.CapabilityManager;
 import com.bellemex.internal.views.WSWebView;
 
 import org.junit.Before;
@@ -216,6 +217,13 @@ public class AdSpaceTest {
 		adSpace.prefetchAd();
 		waitFor(() -> events.contains("prefetched SUCCESS"));
 		assertTrue(AdScripts.lastAdRequest("test-banner").get("coordinates").startsWith("55.600000,13.000000,"));
+	}
+
+	@Test
+	public void anApplicationContextReportsTheSameDisabledCapabilitiesAsTheActivity() {
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+		String disabled = CapabilityManager.getDisabledDeviceCapabilities(activity);
+		assertEquals(disabled, CapabilityManager.getDisabledDeviceCapabilities(activity.getApplication()));
 	}
 
 	/** Writes each ad event down as a short word. */

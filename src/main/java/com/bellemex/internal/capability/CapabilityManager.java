@@ -103,14 +103,14 @@ public class CapabilityManager implements PermissionResultListener {
             boolean isCapabilityPermitted = capability.isPermitted(context);
 
             // On M and above, a capability stays permitted only while
-            // shouldShowRequestPermissionRationale is false. A non-Activity context is caught and
-            // counts the capability as disabled.
+            // shouldShowRequestPermissionRationale is false. A non-Activity context cannot ask, so
+            // the permission check alone decides.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 boolean isPermissionRejected;
                 try {
                     isPermissionRejected = !ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, capability.getMapName());
                 } catch (ClassCastException exception) {
-                    isPermissionRejected = false;
+                    isPermissionRejected = true;
                 }
                 isCapabilityPermitted &= isPermissionRejected;
             }
