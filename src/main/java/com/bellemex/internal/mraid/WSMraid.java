@@ -460,7 +460,7 @@ public class WSMraid {
    }
 
    public void useCustomClose(Boolean passedState) {
-      adWebView.injectJavaScript("mraid.useCustomClose();");
+      adWebView.injectJavaScript("mraid.useCustomClose(" + passedState + ");");
    }
 
    /* ************************ */
