@@ -262,7 +262,7 @@ public class CreateAccountActivity extends Activity {
                                 prefs.putString(
                                         "email", emailField
                                                 .getText().toString()
-                                                .toLowerCase());
+                                                .toLowerCase(Locale.ROOT));
                                 prefs.putString(
                                         "password", passwordField
                                                 .getText().toString());

@@ -340,11 +340,11 @@ public class LoginActivity extends Activity {
                 else {
                     if (isEmail) {
                         ServerRequests.loginWithEmail(LoginActivity.this,emailField
-                                .getText().toString().toLowerCase(), passwordField
+                                .getText().toString().toLowerCase(Locale.ROOT), passwordField
                                 .getText().toString(), loginCallback);
                     } else {
                         ServerRequests.loginWithNickname(LoginActivity.this,emailField
-                                .getText().toString().toLowerCase(),
+                                .getText().toString().toLowerCase(Locale.ROOT),
                                 passwordField.getText().toString(),
                                 loginCallback);
                     }

@@ -27,6 +27,7 @@ import com.ralnovio.battleshipsworld.utils.BitmapCache;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -131,13 +132,15 @@ public class AccountEntryTest {
 
 	@Test
 	public void createAnAccountStoresTheUserAndTheRootMenuOpensTheMainMenu() throws Exception {
+		// a Turkish device, where a capital I lower-cases to a dotless one
+		Locale.setDefault(new Locale("tr", "TR"));
 		ActivityController<RootMenuActivity> menu = Robolectric.buildActivity(RootMenuActivity.class,
 				new Intent(ACTION + "ROOTMENU")).setup();
 		menu.get().findViewById(R.id.create_account).performClick();
 		Intent intent = shadowOf(menu.get()).getNextStartedActivity();
 		assertEquals(ACTION + "CREATE_ACCOUNT", intent.getAction());
 		final CreateAccountActivity create = Robolectric.buildActivity(CreateAccountActivity.class, intent).setup().get();
-		type(create, R.id.email_address, "Erik@Example.com");
+		type(create, R.id.email_address, "ERIK@Example.com");
 		type(create, R.id.nickname, "Erik");
 		type(create, R.id.password, "secret5");
 		type(create, R.id.password_again, "secret5");
@@ -151,7 +154,7 @@ public class AccountEntryTest {
 		Users.User erik = Users.find("erik@example.com");
 		assertEquals("Erik", erik.nick);
 		assertTrue(erik.checkPassword(Scrambler.md5("secret5")));
-		assertEquals("US", erik.country);
+		assertEquals("TR", erik.country);
 		assertEquals("erik@example.com", prefs.getString("email", ""));
 		assertEquals("secret5", prefs.getString("password", ""));
 		assertOpensMainMenu(menu);
